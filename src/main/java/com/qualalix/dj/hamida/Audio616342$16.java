@@ -1,0 +1,39 @@
+package com.qualalix.dj.hamida;
+
+/**
+ * Listener for stream info on one item; forwards the result to the owning screen.
+ */
+final class Audio616342$16 implements StreamInfoTask.ResultListener
+{
+    final Audio616342 owner;
+    final AudioItem item;
+
+    Audio616342$16(Audio616342 Audio616342, AudioItem audioitem)
+    {
+        owner = Audio616342;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Audio616342.showTrackInfo(owner, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onFileNameChanged(String filename, int i)
+    {
+        // Only codes -3 and -1 record the file name as the last bad page; every other code is
+        // ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = filename;
+            break;        
+        }
+    }
+}

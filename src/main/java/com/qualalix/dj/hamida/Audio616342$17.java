@@ -1,0 +1,43 @@
+package com.qualalix.dj.hamida;
+
+/**
+ * Fills the track info fields from the lookup result and opens dialog 2, closing dialog 3 first.
+ */
+final class Audio616342$17
+    implements TrackInfoCallback
+{
+	final Audio616342 owner;
+	final AudioItem item;
+
+    Audio616342$17(Audio616342 Audio616342, AudioItem audioitem)
+    {
+    	owner = Audio616342;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with blank artist, album and year.
+        if(trackinfo != null)
+        {
+        	owner.trackInfoArtist = trackinfo.artist;
+        	owner.trackInfoAlbum = trackinfo.album;
+        	owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfo();
+        owner.showDialog(2);
+    }
+}

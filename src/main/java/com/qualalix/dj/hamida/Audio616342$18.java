@@ -1,0 +1,33 @@
+package com.qualalix.dj.hamida;
+
+/**
+ * Shows track info with only the title and description, leaving the other fields blank.
+ */
+final class Audio616342$18 implements Runnable
+{
+	final Audio616342 owner;
+	final AudioItem item;
+	
+    Audio616342$18(Audio616342 Audio616342, AudioItem audioitem)
+    {
+    	owner = Audio616342;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.qualalix.dj.hamida;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be obtained.
+ */
+final class Audio616344$19 implements Runnable
+{
+    final Audio616344 owner;
+    
+    Audio616344$19(final Audio616344 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.qualalix.dj.hamida;
+
+final class Audio616354$16
+    implements RemoteInfoTask.DataListener
+{
+
+    final Audio616354 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onDataReceived(ShoutcastInfo shoutcastinfo)
+    {
+        // Passes the received stream info for this item back to the owning activity.
+        Audio616354.access$3300(outer, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // For error codes -3 and -1 the text is kept as the last bad HTML.
+        if(i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+
+    Audio616354$16(Audio616354 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+}

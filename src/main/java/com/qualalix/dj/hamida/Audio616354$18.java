@@ -1,0 +1,38 @@
+package com.qualalix.dj.hamida;
+
+final class Audio616354$18
+    implements Runnable
+{
+
+    final Audio616354 outer;
+    final AudioItem item;
+
+    /**
+     * Shows the dialog with only the item's own title and description, every looked-up field left
+     * empty.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio616354.access$5300(outer);
+        Audio616354.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio616354.access$5100(outer);
+        // The flag is set before showDialog, so code run while the dialog is built sees it as
+        // showing.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio616354$18(Audio616354 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+}

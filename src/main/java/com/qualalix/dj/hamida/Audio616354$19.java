@@ -1,0 +1,24 @@
+package com.qualalix.dj.hamida;
+
+import android.widget.Toast;
+
+final class Audio616354$19
+    implements Runnable
+{
+
+    final Audio616354 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Dismisses dialog 3 and reports the failure in a long toast, since duration 1 is
+        // LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio616354$19(Audio616354 audio616354)
+    {
+        outer = audio616354;
+    }
+}

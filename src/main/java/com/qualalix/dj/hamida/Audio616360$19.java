@@ -1,0 +1,22 @@
+package com.qualalix.dj.hamida;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio616360$19 implements Runnable {
+
+    Audio616360$19(com.qualalix.dj.hamida.Audio616360 activity) {
+        this$0 = activity;
+    }
+
+    @Override
+    public void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final com.qualalix.dj.hamida.Audio616360 this$0;
+
+}
