@@ -274,10 +274,10 @@ public class Audio616339_PlaylistManager extends IntentService {
 		
 		// When service is being destroyed, cancel/interrupt any processing we have running
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-				(this.playlistLoader.isRunning() || this.playlistLoader.isWaiting())) 
+				(this.playlistLoader.isRunning() || this.playlistLoader.isPending())) 
 	        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isWaiting()))
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -387,7 +387,7 @@ public class Audio616339_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null && (resources = this.getResources()) != null) {
 					
 						this.playlistExpander = new Playlist.PlaylistBuilder(
-								currentPlaylist.id, currentPlaylist.title);
+								currentPlaylist.id, currentPlaylist.folder);
 
 						if (this.playlistExpander != null) {
 							
@@ -400,7 +400,7 @@ public class Audio616339_PlaylistManager extends IntentService {
 							
 							this.playlistExpander.description=currentPlaylist.description;
 							
-							this.playlistExpander.imageName=currentPlaylist.imageName;
+							this.playlistExpander.imageUrl=currentPlaylist.imageUrl;
 							this.playlistExpander.author=currentPlaylist.author;
 							this.playlistExpander.version=currentPlaylist.version;
 							

@@ -120,7 +120,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent reading the file is not counted as age.
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename); // throws exception if not found
-			if (this.loader.isCancelled() || this.loader.isAborted()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				// cancelled or aborted load operation.
 				return null;
 			}
@@ -265,7 +265,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 			// but not while a save operation is in progress.
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				// A running save is not cancelled, so the file is not left half written.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// cancel any running builder.
@@ -375,7 +375,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// build and expand the playlist
 					this.builder = new Playlist.PlaylistBuilder(
-							origPlaylist.id, origPlaylist.name);
+							origPlaylist.id, origPlaylist.folder);
 					if (this.builder != null) {
 						String[] files = resources.getStringArray(filesResId),
 								titles = resources.getStringArray(titlesResId),
@@ -453,7 +453,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 				// if anything's currently running then cancel it.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.builder != null) {
 					this.builder.cancel();

@@ -81,18 +81,18 @@ public class Audio616343_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Cancelled or failed loads return without a status change, leaving LOADING for
                 // onHandleIntent to replace.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the saved timestamp is in the future, which is treated as
                 // stale like an overly old file. With a max of 86400000 ms, a file loaded 90000000
                 // ms ago is stale.
-                long age = start - loader.loadedAt;
+                long age = start - loader.timestamp;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.create(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -220,8 +220,8 @@ public class Audio616343_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running load is cancelled, but a save in progress is left to finish
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander that is running or done is cancelled, so onHandleIntent reports
         // CANCELLED_EXPANDING instead of EXPANDED.
@@ -303,7 +303,7 @@ public class Audio616343_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.rootPath);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Audio616343_PlaylistManager extends IntentService {
                                 // The new builder starts from the existing playlist's metadata and
                                 // items, and the resource arrays are added to them.
                                 builder.items = playlist.items;
-                                newPlaylist = builder.create(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class Audio616343_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.qualalix.dj.hamida.Playlist.PlaylistExpander;
-import com.qualalix.dj.hamida.Playlist.PlaylistFile;
+import com.qualalix.dj.hamida.Playlist.PlaylistBuilder;
+import com.qualalix.dj.hamida.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,11 +20,11 @@ import java.io.IOException;
  */
 public class Audio616344_PlaylistManager extends IntentService {
 
-    private volatile PlaylistFile loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static final String FILENAME = "com.qualalix.dj.hamida.PlaylistManager.extra.FILENAME",
             /*
             May be used to abort loading a playlist if it was last saved
@@ -72,7 +72,7 @@ public class Audio616344_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new PlaylistFile();
+        loader = new PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -82,7 +82,7 @@ public class Audio616344_PlaylistManager extends IntentService {
 
         try {
             startTimeMs = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read returns null without setting a status, which leaves
             // LOADING stored; onHandleIntent then reports the cancellation or a not-loaded
             // broadcast.
@@ -92,7 +92,7 @@ public class Audio616344_PlaylistManager extends IntentService {
             // Age is measured from when reading began, so a slow read does not push a file past
             // its limit. A negative difference means the save time lies in the future and is
             // treated as stale as well.
-            diffMs = startTimeMs - loader.lastSavedMillis;
+            diffMs = startTimeMs - loader.timestamp;
             // A maxAgeMillis of zero or less turns the age check off; createLoadIntent always
             // passes 0L, so its requests never end as STALE.
             if ((maxAgeMillis > 0) && ((diffMs < 0) || (diffMs > maxAgeMillis))) {
@@ -100,7 +100,7 @@ public class Audio616344_PlaylistManager extends IntentService {
                 setStatus(errorStatus);
                 return playlist;
             }
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             errorStatus = PlaylistStatus.FRESH;
             setStatus(errorStatus);
             // The playlist is handed to AudioService before onHandleIntent sets currentPlaylist
@@ -166,19 +166,19 @@ public class Audio616344_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        loader = new PlaylistFile(playlist);
+        loader = new PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio616344_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio616344_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Audio616344_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
                 ((loader.isPending() || loader.isRunning()))) {
-            loader.state = PlaylistFile.LoaderState.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -317,7 +317,7 @@ public class Audio616344_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(FILENAME, filename);
                     broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Found and loaded the playlist file
                 return;
@@ -332,7 +332,7 @@ public class Audio616344_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(STATUS, status.name());
             broadcastIntent.putExtra(FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Failed to load playlist
             return;
         }
@@ -371,7 +371,7 @@ public class Audio616344_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
             }
             else {
-                expander = new PlaylistExpander(playlist.id, playlist.name);
+                expander = new PlaylistBuilder(playlist.id, playlist.folder);
                 String[] fileList, titleList, descriptionList, trackTypeArray;
 
                 // Prepares the playlist to be shuffle-expanded
@@ -386,7 +386,7 @@ public class Audio616344_PlaylistManager extends IntentService {
                     expander.titles = playlist.titles;
                     expander.descriptions = playlist.descriptions;
                     expander.trackTypes = playlist.trackTypes;
-                    expandedPlaylist = expander.setArrays(fileList, titleList, descriptionList,
+                    expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList,
                             trackTypeArray).build();
                 }
             }
@@ -413,7 +413,7 @@ public class Audio616344_PlaylistManager extends IntentService {
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (!shouldSavePlaylist) {
@@ -453,7 +453,7 @@ public class Audio616344_PlaylistManager extends IntentService {
             if (CANCEL_LOAD_EXPAND_OR_SAVE.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

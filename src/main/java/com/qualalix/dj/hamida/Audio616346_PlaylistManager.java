@@ -179,7 +179,7 @@ public class Audio616346_PlaylistManager extends IntentService {
                     }
 
                     // If we didn't hit a staleness situation, load the playlist for use...
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     // FRESH is recorded only once readPlaylist has returned without throwing.
                     setStatus(PlaylistStatus.FRESH);
 
@@ -519,7 +519,7 @@ public class Audio616346_PlaylistManager extends IntentService {
                         // Attempt to expand the playlist...
                         if (null != resources) {
                             // Create our playlist builder...
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             // Always true; a constructor never returns null.
                             if (null != builder) {
                                 // Load our data from the resources
@@ -536,7 +536,7 @@ public class Audio616346_PlaylistManager extends IntentService {
                                 // keeps its description, category, author and artwork.
                                 builder.category = currentPlaylist.category;
                                 builder.author = currentPlaylist.author;
-                                builder.artwork = currentPlaylist.artwork;
+                                builder.imageUrl = currentPlaylist.imageUrl;
 
                                 // Expand our playlist...
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();

@@ -162,7 +162,7 @@ public class Audio616351_PlaylistManager extends IntentService {
 
         // If the loader exists and is operating (and no save is in progress),
         // update its state so that the loading process is cancelled.
-        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+        if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) {
             // A save in progress is left to finish so the file on disk is not cut short; only load
             // or save work outside the SAVING status is cancelled here.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -245,7 +245,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     // If no playlist was loaded, report the status back to the clients.
@@ -258,7 +258,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                         // without throwing.
                         broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -315,7 +315,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                             // The builder takes the old id and name, so the expanded playlist
                             // keeps the old id, and the PLAYLIST_EXPANDED broadcast carries that
                             // same id.
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                             if ( expander != null ) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -324,9 +324,9 @@ public class Audio616351_PlaylistManager extends IntentService {
                                 // The metadata is copied before addTracks so the expanded playlist
                                 // keeps the old description, artist, genre and artwork.
                                 expander.description = oldPlaylist.description;
-                                expander.artist = oldPlaylist.artist;
-                                expander.genre = oldPlaylist.genre;
-                                expander.artwork = oldPlaylist.artwork;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -368,7 +368,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // If the caller requested the newly expanded item be saved after expanding,
@@ -459,7 +459,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( !loader.isCancelled() && !loader.isFailed() ) {
+                if ( !loader.isCancelled() && !loader.hasFailed() ) {
                     final long age = now - loader.timestamp;
                     // Example: with the 24-hour default of 86,400,000 ms, a file saved 25 hours
                     // ago is stale, and so is one whose timestamp is in the future because the age
@@ -515,7 +515,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Audio616351_PlaylistManager.ACTION_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Audio616351_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Processing is done...
                     return;
@@ -591,7 +591,7 @@ public class Audio616351_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             broadcastIntent.putExtra(Audio616351_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -64,8 +64,8 @@ public class Audio616352_PlaylistManager extends IntentService
             {
                 // Taken before the header read so slow I/O does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
-                if(!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, fileName);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A negative age means the stored timestamp lies in the future; with a
                     // positive limit that counts as stale too.
@@ -76,9 +76,9 @@ public class Audio616352_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 // Cancelled or failed header reads return null without setting a status, leaving
@@ -222,9 +222,9 @@ public class Audio616352_PlaylistManager extends IntentService
     {
         // A loader busy saving is left to finish, so destroying the service does not cut a write
         // short.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -319,7 +319,7 @@ public class Audio616352_PlaylistManager extends IntentService
                         {
                             // Published to the field before building so onStartCommand and
                             // onDestroy can cancel it.
-                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.folder);
                             if(expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -333,7 +333,7 @@ public class Audio616352_PlaylistManager extends IntentService
                                 builder.attributes = source.attributes;
                                 builder.settings = source.settings;
                                 builder.options = source.options;
-                                expanded = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 expanded = null;
@@ -358,7 +358,7 @@ public class Audio616352_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the pre-expansion source, not the expanded playlist.
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if(expanded != null)
                         {
                             Intent expandedIntent = new Intent();

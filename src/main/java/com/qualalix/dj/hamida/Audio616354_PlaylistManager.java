@@ -61,7 +61,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 
 	private static final String PREFS_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader playlistFile;
 
@@ -100,7 +100,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 					if (playlistFile.hasFailed() == false) {
 						// Age is measured from the time taken before loading began, so time spent
 						// reading the file does not count towards it.
-						long ageInMillis = nowMillis - playlistFile.lastModified;
+						long ageInMillis = nowMillis - playlistFile.timestamp;
 						// A max age of zero or less disables the check. A modification time in the
 						// future gives a negative age and is treated as stale too; for example,
 						// with the one-day default, a file modified 25 hours ago is stale.
@@ -109,7 +109,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 							return null;
 						}
 
-						Playlist playlist = playlistFile.read(this);
+						Playlist playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told before the result is broadcast, so it already
@@ -189,7 +189,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 			}
 		}
@@ -232,7 +232,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; only loading
 		// or expanding is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isExpanding())) {
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -319,7 +319,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 					// The status explains whether the file was stale, missing or failed to load.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 				else {
 					if (playlist != null) {
@@ -331,7 +331,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 			}
@@ -371,7 +371,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -380,9 +380,9 @@ public class Audio616354_PlaylistManager extends IntentService {
 							Playlist.PlaylistBuilder builder = expander;
 							builder.folder = playlist.folder;
 							builder.source = playlist.source;
-							builder.extra = playlist.extra;
+							builder.extras = playlist.extras;
 							builder.options = playlist.options;
-							playlist = builder.setResources(files, titles, descriptions,
+							playlist = builder.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
 						else {
@@ -415,7 +415,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving happens after the expanded broadcast, so the status moves from
 					// EXPANDED to SAVING and then SAVED.

@@ -82,7 +82,7 @@ public class Audio616355_PlaylistManager extends IntentService {
       PlaylistStatus error = PlaylistStatus.UNKNOWN;
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A negative age means the stored timestamp is in the future, which is also treated as
           // stale when a max age is set.
@@ -91,7 +91,7 @@ public class Audio616355_PlaylistManager extends IntentService {
             error = PlaylistStatus.STALE;
             setStatus(error);
           } else {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -139,7 +139,7 @@ public class Audio616355_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) return;
     try {
-      loader.write(this, fileName);
+      loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -212,7 +212,7 @@ public class Audio616355_PlaylistManager extends IntentService {
     // cancelled here.
     if (status != PlaylistStatus.SAVING && loader != null
         && (loader.isRunning() || loader.isPending()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (builder != null && (builder.isRunning() || builder.isPending())) builder.cancel();
     super.onDestroy();
   }
@@ -294,15 +294,15 @@ public class Audio616355_PlaylistManager extends IntentService {
               Resources r = getResources();
               if (r != null) {
                 builder = new Playlist.PlaylistBuilder(playlistToExpand.id,
-                    playlistToExpand.name);
+                    playlistToExpand.folder);
                 if (builder != null) {
                   String[] files = r.getStringArray(filesResId);
                   String[] titles = r.getStringArray(titlesResId);
                   String[] descriptions = r.getStringArray(descriptionsResId);
                   String[] trackTypes = r.getStringArray(trackTypesResId);
                   builder.description = playlistToExpand.description;
-                  builder.creator = playlistToExpand.creator;
-                  builder.comment = playlistToExpand.comment;
+                  builder.author = playlistToExpand.author;
+                  builder.annotation = playlistToExpand.annotation;
                   builder.source = playlistToExpand.source;
                   expandedPlaylist =
                       builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -361,7 +361,7 @@ public class Audio616355_PlaylistManager extends IntentService {
         // This flag is never reset, so once cancelled every later intent handled by this instance
         // is treated as cancelled.
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null) builder.cancel();
         // Stops the service after the queued work; the running onHandleIntent still returns and
         // reports the cancel.

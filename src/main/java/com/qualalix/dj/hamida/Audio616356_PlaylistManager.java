@@ -109,7 +109,7 @@ public class Audio616356_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
     		if (loader.isRunning() || loader.isPending())
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 		if (expander != null) {
 			if (expander.isRunning() || expander.isPending())
@@ -246,7 +246,7 @@ public class Audio616356_PlaylistManager extends IntentService {
 	        	} else if (sourcePlaylist != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
-		        		expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+		        		expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 		        		if (expander != null) {	 		
 		        			String[] files = resources.getStringArray(files_resId);
 		        			String[] titles = resources.getStringArray(titles_resId);
@@ -256,7 +256,7 @@ public class Audio616356_PlaylistManager extends IntentService {
 		        			builder.createdAt = sourcePlaylist.createdAt;
 		        			builder.contentType = sourcePlaylist.contentType;
 		        			builder.language = sourcePlaylist.language;
-		        			builder.genre = sourcePlaylist.genre;
+		        			builder.category = sourcePlaylist.category;
 
 		        			// Expand JSON playlist
 		        			playlist = builder
@@ -277,7 +277,7 @@ public class Audio616356_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// The source playlist is passed, not the expanded one, which becomes
 	            	// currentPlaylist just below.
-	            	AudioService.playlistExpanded(sourcePlaylist);
+	            	AudioService.onPlaylistExpanded(sourcePlaylist);
 	            	if (playlist != null) {
 		        		// Broadcast playlist expanded
 		                Intent messageIntent = new Intent();
@@ -323,7 +323,7 @@ public class Audio616356_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_ALL_TASKS.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null)
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (expander != null)
     			expander.cancel();
         	stopSelf();
@@ -340,14 +340,14 @@ public class Audio616356_PlaylistManager extends IntentService {
         	long created = 0L, now;
     		try {
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	        	// Stop if cancelled or failed
 	        	if (loader.isCancelled() || loader.hasFailed()) {
 	        		return playlist;
 	        	}
 	        	
 	        	// Check if within age limits:
-	        	created = loader.createdAt;
+	        	created = loader.timestamp;
 	        	// A negative age means the file claims a future creation time and is treated as
 	        	// stale, like one older than maxAge.
 	        	long age = now - created;
@@ -361,9 +361,9 @@ public class Audio616356_PlaylistManager extends IntentService {
 	        	}
 	
 	        	// Load playlist
-	    		playlist = loader.load(this);
+	    		playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
-	    		AudioService.playlistLoaded(playlist);
+	    		AudioService.onPlaylistLoaded(playlist);
 	    		
 	    	} catch (FileNotFoundException e) {
 	    		// FileNotFoundException extends IOException, so this catch must stay before the

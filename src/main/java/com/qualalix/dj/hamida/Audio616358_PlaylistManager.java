@@ -82,7 +82,7 @@ public class Audio616358_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the stored timestamp is in the future, and such a
                     // playlist is treated as stale unless any age is allowed.
                     long age = now - playlistLoader.timestamp;
@@ -217,8 +217,8 @@ public class Audio616358_PlaylistManager extends IntentService {
         // left half written.
         if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null) {
-                if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -295,7 +295,7 @@ public class Audio616358_PlaylistManager extends IntentService {
                     } else if(playlist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if(playlistExpander != null) {
                                 final String files[] = resources.getStringArray(files_res_id);
                                 final String titles[] = resources.getStringArray(titles_res_id);
@@ -357,7 +357,7 @@ public class Audio616358_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();

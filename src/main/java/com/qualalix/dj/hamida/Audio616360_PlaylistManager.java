@@ -193,7 +193,7 @@ public class Audio616360_PlaylistManager extends IntentService {
 		// stray save is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -305,7 +305,7 @@ public class Audio616360_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new PlaylistBuilder(
-							    sourcePlaylist.id, sourcePlaylist.title);
+							    sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null) {
 								String[] fileNames =
 									resources.getStringArray(filesResID);
@@ -315,14 +315,14 @@ public class Audio616360_PlaylistManager extends IntentService {
 									resources.getStringArray(descResID);
 								String[] trackTypes =
 									resources.getStringArray(trackTypesResID);
-								playlistExpander.creator =
-									sourcePlaylist.creator;
-								playlistExpander.info =
-									sourcePlaylist.info;
+								playlistExpander.author =
+									sourcePlaylist.author;
+								playlistExpander.description =
+									sourcePlaylist.description;
 								playlistExpander.annotation =
 									sourcePlaylist.annotation;
-								playlistExpander.image =
-									sourcePlaylist.image;
+								playlistExpander.imageUrl =
+									sourcePlaylist.imageUrl;
 								expandedPlaylist = playlistExpander.addTracks(
 									fileNames, titles, descriptions, trackTypes).build();
 							}
@@ -337,7 +337,7 @@ public class Audio616360_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passed the playlist as it was before expanding, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,7 +379,7 @@ public class Audio616360_PlaylistManager extends IntentService {
 			try {
 				long timeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the time taken before loading, so the time spent
 					// loading is not counted.
 					long ageMillisecs = timeMillisecs - playlistLoader.timestamp;
@@ -394,7 +394,7 @@ public class Audio616360_PlaylistManager extends IntentService {
 					} else {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {

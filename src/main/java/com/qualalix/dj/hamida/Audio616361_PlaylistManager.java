@@ -85,14 +85,14 @@ public class Audio616361_PlaylistManager extends IntentService {
             PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without calling setStatus, so the status stays at whatever the
                 // caller last set. For LOAD that is LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 else {
-                    long millisSinceLastModified = currentTimeMillis - loader.lastModified;
+                    long millisSinceLastModified = currentTimeMillis - loader.timestamp;
                     // Example: with maxAgeMilliSecs = 86400000 (24 h), a file modified 25 h ago
                     // gives 90000000 > 86400000, so the status is STALE and null is returned. A
                     // lastModified in the future gives a negative age, which is also treated as
@@ -111,7 +111,7 @@ public class Audio616361_PlaylistManager extends IntentService {
 
                     // The playlist is read only after the age check, so a STALE file is never
                     // parsed.
-                    tracks = this.loader.read(this);
+                    tracks = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     /* -- Once the Playlist has been loaded, it's passed to the AudioService. */
@@ -160,7 +160,7 @@ public class Audio616361_PlaylistManager extends IntentService {
         else {
             Resources res = getResources();
             if (res!=null) {
-                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                 if (expander != null) {
                     String[] filenames = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -191,7 +191,7 @@ public class Audio616361_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             /* --We can now tell the AudioService to remove the old Playlist. */
-            AudioService.removePlaylist(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
 
             if (newPlaylist!=null) {
                 /* --Broadcast a new success Intent. */
@@ -201,7 +201,7 @@ public class Audio616361_PlaylistManager extends IntentService {
                 successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio616361_PlaylistManager.currentPlaylist = newPlaylist;
                 successIntent.putExtra(Audio616361_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
             }
 
             // Saving happens only after the EXPANDED broadcast, so listeners can see EXPANDED
@@ -233,7 +233,7 @@ public class Audio616361_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     /* --Broadcast a new success Intent. */
@@ -241,7 +241,7 @@ public class Audio616361_PlaylistManager extends IntentService {
                     successIntent.setAction("com.qualalix.dj.hamida.Audio616361.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     successIntent.putExtra(Audio616361_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(successIntent);
+                    broadcastManager.sendBroadcast(successIntent);
                     // Returns so that only the failure path below reaches ERROR_SAVING.
                     return;
                 }
@@ -285,7 +285,7 @@ public class Audio616361_PlaylistManager extends IntentService {
         if (cacheId!=null) {
             errorIntent.putExtra(Audio616361_PlaylistManager.EXTRA_PLAYLIST_ID, cacheId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /** Many of the static methods take a ContextWrapper as arg. This just gives them a shorthand way of reading the latest Preference. */
@@ -361,11 +361,11 @@ public class Audio616361_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is left to finish. Otherwise the file could be
         // cut off partway through.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader!=null && (loader.isReading() || loader.isWriting())) {
+            if (loader!=null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander!= null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander!= null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -438,7 +438,7 @@ public class Audio616361_PlaylistManager extends IntentService {
                             Audio616361_PlaylistManager.currentPlaylist = newPlaylist;
                             successIntent.putExtra(Audio616361_PlaylistManager.EXTRA_FILENAME, cachePlaylistName);
                             successIntent.putExtra(Audio616361_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                     }
                     else {
@@ -451,7 +451,7 @@ public class Audio616361_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         errorIntent.putExtra(Audio616361_PlaylistManager.EXTRA_STATUS, status.name());
                         errorIntent.putExtra(Audio616361_PlaylistManager.EXTRA_FILENAME, cachePlaylistName);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                 }
             }
