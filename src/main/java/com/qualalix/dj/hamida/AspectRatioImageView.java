@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray array = context.obtainStyledAttributes(
-				attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The first attribute is a bit set: bit 1 fits height to the ratio of the width, bit 2
 		// fits width to the ratio of the height, both scale to fit inside the available box.
 		this.fitWidthToRatio = (array.getInt(0, 0) & 1) == 1;
