@@ -15,13 +15,13 @@ final class Audio616342$16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onItemInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio616342.showTrackInfo(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onFileNameChanged(String filename, int i)
+    public final void onError(String filename, int i)
     {
         // Only codes -3 and -1 record the file name as the last bad page; every other code is
         // ignored.

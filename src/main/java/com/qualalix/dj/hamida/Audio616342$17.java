@@ -16,10 +16,10 @@ final class Audio616342$17
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if(trackinfo != null)
@@ -35,9 +35,8 @@ final class Audio616342$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

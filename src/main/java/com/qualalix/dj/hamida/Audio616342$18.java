@@ -18,15 +18,14 @@ final class Audio616342$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.prepareTrackInfo();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

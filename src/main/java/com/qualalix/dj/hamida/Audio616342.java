@@ -154,14 +154,13 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            // When the service is paused on this playlist, the blinking time display is stopped so
-            // the time stays visible.
+            // When the service is paused on this playlist, the time display starts blinking again.
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
-                    titleBlinker.stop();
+                    titleBlinker.start();
             }
 
             // ##### HERE IS WHERE NEW PLAYLIST IS SENT TO AUDIO SERVICE #####
@@ -172,14 +171,14 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 if (storedPlaylist == null || storedPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;  // start at first item
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;  // start at first item
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(storedPlaylist))
                 {
                     playlist = storedPlaylist;
-                    audioService.queueIndex = 0;  // start at first item
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;  // start at first item
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -224,6 +223,9 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             // the shared one each time the cache service connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio616342_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616342.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -244,8 +246,8 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                // Each tick flips the time view's visibility. Stopping the blinker leaves the view
-                // in whatever state the last tick set.
+                // Each tick flips the time view's visibility. stopTitleBlink makes the view
+                // visible again after stopping the blinker.
                 currentTimeView.setVisibility(titleBlinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
                 titleBlinkVisible = !titleBlinkVisible;
@@ -333,7 +335,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -396,7 +398,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.defaultColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         // This local copy differs from the field of the same name. It becomes true when a
         // track-info request was in flight (a saved pending item), which forces a fresh playlist
@@ -463,7 +465,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder build = new Playlist.PlaylistBuilder(this);
                 // This path and the four resource arrays must stay the same as in expandPlaylist,
                 // so both ways of building produce matching playlists.
-                build.path = "Audio616342/playlist_990459_580866_616342";
+                build.folder = "Audio616342/playlist_990459_580866_616342";
                 Playlist.PlaylistBuilder tracksBuild = build.withTracks(this,
                         R.array.Audio616342_track_files,
                         R.array.Audio616342_track_titles,
@@ -472,7 +474,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 tracksBuild.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuild.shuffleMode = getShuffleMode();
                 tracksBuild.repeatMode = getRepeatMode();
-                tracksBuild.name = getClass().getName();
+                tracksBuild.id = getClass().getName();
                 playlist = tracksBuild.build();
 
                 // Refresh UI
@@ -500,7 +502,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation is recorded once at creation.
@@ -516,7 +518,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void requestWriteSettingsPermission(final int code, int index)
@@ -714,7 +716,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                             // buildTrackLabel always wraps its result in the listening_to string,
                             // so this fallback is reached only if that string can format to empty.
                             if (infoString.length() == 0)
-                                infoString = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                                infoString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, infoString);
@@ -745,7 +747,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        AudioItem.AudioSource audioSource = audioItem.source;
+                        AudioItem.AudioSource audioSource = audioItem.type;
                         // Both branches behave the same. The live and non-live split is made
                         // later, in onPrepareDialog, where the metadata task is chosen.
                         if (audioSource.isLive())
@@ -768,7 +770,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         // Each download-and-play request gets a fresh request code. PendingIntents
                         // with the same intent and code would otherwise be merged and carry the
@@ -783,7 +785,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                         // The playlist id and manager prefix let the service find the owning
                         // playlist even after this activity is gone.
                         if (thisPlaylist != null)
-                            playbackIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", thisPlaylist.ownerName);
+                            playbackIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", thisPlaylist.id);
                         playbackIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_MANAGER_PREFIX", Audio616342_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                             playbackIntent.putExtra("com.qualalix.dj.hamida.extra.TITLE", itemTitle);
@@ -836,7 +838,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -883,13 +885,13 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             {
                 // Make sure we're controlling the service for the currently playing playlist
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     // Pause, stop and seek act only when the service is playing this exact
-                    // playlist and the index is playable. Otherwise the item falls through to the
-                    // default return of true with no effect.
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    // playlist and the index is its current track. Otherwise the item falls
+                    // through to the default return of true with no effect.
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -901,10 +903,10 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             {
                 // Make sure we're controlling the service for the currently playing playlist
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -918,19 +920,19 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // Make sure we're controlling the service for the currently playing playlist
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // Let cache know the new position
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         updated = true;
                     }
 
@@ -1277,20 +1279,20 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     // Add the URL if we have it
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null &&
-                            streamItem.hasUrl())
+                            streamItem.isRemote())
                     {
                         if (infoString.length() > 0)
                             infoString += " ";
                         infoString += streamItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     infoString = buildTrackLabel(playlist.getCurrentItem());
                 }
                 // When nothing is known, the message falls back to the app display name.
                 if (infoString.length() == 0)
-                    infoString = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+                    infoString = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, infoString);
@@ -1360,7 +1362,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (trackLabel.length() > 0)
                         trackLabel += " ";
@@ -1427,7 +1429,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             {
                 // Only shuffle if my playlist is not already the audio service's playlist
                 if (playlist != null)
-                    doShuffle = !serviceList.sameAs(playlist);
+                    doShuffle = !serviceList.hasSameOrder(playlist);
                 if (doShuffle)
                     serviceList.shuffle();
             }
@@ -1473,7 +1475,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     repeatModeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced at once by the next call. Only accentIconColor takes
                     // effect.
-                    repeatModeImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatModeImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeImage.setColorFilter(accentIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1612,8 +1614,8 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     // Keep it synchronous - use commit instead of apply()
@@ -1639,7 +1641,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio616342_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1761,6 +1763,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
 
             // ##### HERE IS WHERE THE SERVICE CONNECTION HAPPENS #####
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register an audio service receiver; it is unregistered in onStop()
@@ -1835,6 +1838,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             // Unbinding resets both flags so onStart binds again. The service may keep running if
             // it was also started.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarted = false;
         }
@@ -1951,9 +1955,9 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 boolean playListMatches = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only if the service is still loading, or is paused on another
+                // Auto-play starts only if the service is stopped, or is paused on another
                 // playlist. A service already busy with this list is not interrupted.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playListMatches))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -1969,7 +1973,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             else
             {
                 boolean playListMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playListMatches))
                 {
                     playTrackAt(0);
@@ -1985,11 +1989,11 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.qualalix.dj.hamida.Audio616342.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio616342_PlaylistManager.class);
         Playlist.PlaylistBuilder build = new Playlist.PlaylistBuilder(this);
-        build.path = "Audio616342/playlist_990459_580866_616342";
+        build.folder = "Audio616342/playlist_990459_580866_616342";
         build.source = Playlist.PlaylistSource.AUTOMATIC;
         build.shuffleMode = getShuffleMode();
         build.repeatMode = getRepeatMode();
-        build.name = getClass().getName();
+        build.id = getClass().getName();
         // The empty template sets the name, path and modes. The manager fills it from the resource
         // ids below and saves the result.
         Audio616342_PlaylistManager.setPlaylist(build.build());
@@ -2012,7 +2016,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginCompare();
+                Playlist.ensureInitialized();
                 // The service playlist is only re-pointed when it differs from the playlist this
                 // activity held before the reload. When it does differ, it must still match the
                 // new one, or the service keeps playing its own list untouched.
@@ -2026,8 +2030,8 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     // playing, the playing item is looked up in the new list by identity first and
                     // then by URL. If neither is found the index stays -1 and the new list keeps
                     // its own current index.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2046,12 +2050,12 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the lists are equal, so
                 // the new list never shows a stale Playing or Paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs whenever the service is bound and the new list is non-null, even when the
             // service had no playlist. The queue position is always reset to the start.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2062,7 +2066,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null)
         {
             // With no service, or a service busy with another playlist, the controls are reset and
-            // the title shows no_track while the time blinks.
+            // the title shows no_track while the time stays visible.
             if (audioService == null || !isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(false);
@@ -2071,7 +2075,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 // Update the adapter
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2154,11 +2158,11 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink()
+    void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2209,8 +2213,8 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         {
             // ##### HERE IS WHERE AUDIO SERVICE STARTS PLAYBACK #####
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;  // at first item in this list
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;  // at first item in this list
+            audioService.setAutoResume(false);
 
             // ##### HERE'S WHERE A MESSAGE IS SENT TO START THE SERVICE #####
             String playAction = audioService.getPlayAction();
@@ -2278,14 +2282,14 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
 
                     // ##### HERE'S WHERE A MESSAGE IS SENT TO START THE SERVICE #####
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.qualalix.dj.hamida.extra.TRACK_INDEX", index);
                     intent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
                     // Start/resume playback
@@ -2431,10 +2435,10 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         {
             // A resolved id of 0 means the toolbar theme attribute is missing. accentIconColor
             // then keeps its previous value.
-            int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarResId));
                 accentIconColor = toolbarTextColor;
             }
         }
@@ -2446,9 +2450,9 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         // iconColor, used for shuffle and repeat, is a tinted version of the accent when a toolbar
         // theme exists, so inactive modes look dimmer than the accent.
         iconColor = accentIconColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            iconColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeId), accentIconColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), accentIconColor);
 
         ImageView playIndicator = (ImageView)findViewById(R.id.play);
         if (playIndicator != null)
@@ -2503,7 +2507,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     MetadataLoadTask pendingTrackTask;
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         // Always clear the pending task
         pendingTrackTask = null;
@@ -2523,15 +2527,15 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
 
                     String trackTitle;
                     String shoutcastString;
-                    // ShoutcastInfo.none() is compared by reference, as a marker for "no station
+                    // ShoutcastInfo.empty() is compared by reference, as a marker for "no station
                     // data".
-                    if (shoutcastInfo2 != null && shoutcastInfo2 != ShoutcastInfo.none())
+                    if (shoutcastInfo2 != null && shoutcastInfo2 != ShoutcastInfo.empty())
                     {
                         String endLine = System.getProperty("line.separator");
                         trackTitle = item2.title;
-                        if (shoutcastInfo2.getStationName().length() > 0)
-                            trackTitle += endLine + endLine + shoutcastInfo2.getStationName();
-                        shoutcastString = getString(shoutcastInfo2.onlineStatus != 0 ?
+                        if (shoutcastInfo2.getName().length() > 0)
+                            trackTitle += endLine + endLine + shoutcastInfo2.getName();
+                        shoutcastString = getString(shoutcastInfo2.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 endLine +
                                 getString(R.string.metadata_current_listeners,
@@ -2604,17 +2608,17 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     if (playListMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;  // at first item in this list
+                        audioService.errorCount = 0;  // at first item in this list
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                     }
                 }
             }
@@ -2648,7 +2652,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     if (playListMatches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;  // at first item in this list
+                        audioService.errorCount = 0;  // at first item in this list
                     }
                 }
 
@@ -2708,8 +2712,8 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean deleteOlder = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean deleteOlder = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2729,21 +2733,21 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             url = audioItem.url;
-                            isCurrent = audioItem.isSameTrack(currentItem);
+                            isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isAvailable(url))
                             {
                                 // See what status the URL has
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
                                     // Whether file from URL is cached
                                     ensureKept = deleteOlder &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    activity.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                                    activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                     // If file not cached, then reset it
                                     if (!ensureKept)
@@ -2757,10 +2761,10 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                     // Whether file from URL is cached
                                     ensureKept = deleteOlder &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0 &&
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 &&
                                                 (new File(
-                                                        activity.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                                        activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                     // If file not cached, then reset it
                                     if (ensureKept)
@@ -2775,7 +2779,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Must be cacheable if auto-download
                                     if (audioItem.isCacheable() &&
-                                    !audioItem.source.isLive())
+                                    !audioItem.type.isLive())
                                         activity.audioCacheService.enqueueDownload(audioItem.url);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2827,15 +2831,15 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                             {
                                 // See what status the URL has
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.completed)
                                 {
                                     // Whether file from URL is cached
                                     ensureKept = deleteOlder &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    activity.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                                    activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                     // If file not cached, then reset it
                                     if (!ensureKept)
@@ -2849,10 +2853,10 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                     // Whether file from URL is cached
                                     ensureKept = deleteOlder &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             (new File(
-                                                    activity.audioCacheService.getLocalPath(cacheItem.localPath))).exists();
+                                                    activity.audioCacheService.getLocalPath(cacheItem.fileName))).exists();
 
                                     // If file not cached, then reset it
                                     if (ensureKept)
@@ -2941,7 +2945,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 // Live streams can't be used
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -2997,7 +3001,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // Set slider to zero and timer to 0:00
                         if (seekBar != null)
@@ -3007,12 +3011,12 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
                     case Stopped:  // reset slider and time
                         if (seekBar == null)
@@ -3021,7 +3025,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // When playback stops, a real title is cleared to empty, but a no_track
                         // banner stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3053,7 +3057,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 else
                 if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3302,28 +3306,28 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null)
                 {
-                    AudioItem.AudioSource audioSource = pendingItem.source;
+                    AudioItem.AudioSource audioSource = pendingItem.type;
                     if (audioSource.isLive())
                     {
                         // Create the task and start it (thread will end when its task ends)
                         if (isNewHtml(pendingItem.url))
                         {
                             pendingTrackItem = pendingItem;
-                            StreamResultHandler resultHandler = new StreamResultHandler(this, pendingItem);
+                            Audio616342$16 resultHandler = new Audio616342$16(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[]{pendingItem.url});
                         }
                         else
                         {
-                            showTrackInfo(pendingItem, ShoutcastInfo.none());
+                            showTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         // Create the task and start it (thread will end when its task ends)
                         pendingTrackItem = pendingItem;
-                        TrackInfoHandler resultHandler = new TrackInfoHandler(this, pendingItem);
+                        Audio616342$17 resultHandler = new Audio616342$17(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
@@ -3345,7 +3349,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new ErrorTrackInfoRunnable(this, pendingItem));
+                                    handler.post(new Audio616342$18(this, pendingItem));
                             }
                         }
                         else
@@ -3360,7 +3364,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 {
                     // Dismiss progress dialog
                     if (handler != null)
-                        handler.post(new DismissTrackInfoRunnable(this));
+                        handler.post(new Audio616342$19(this));
                 }
                 break;
         }

@@ -222,11 +222,11 @@ public class Audio616342_PlaylistManager extends IntentService {
 		this.broadcaster.sendBroadcast(broadcast);
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		Audio616342_PlaylistManager.currentPlaylist = playlist;
 	}
 
@@ -312,7 +312,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audio616342_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before broadcasting so receivers calling getCurrentPlaylist() see the
+					// Set before broadcasting so receivers calling getPlaylist() see the
 					// new playlist.
 					Audio616342_PlaylistManager.currentPlaylist = playlist;
 					broadcast.putExtra(Audio616342_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);

@@ -103,7 +103,7 @@ public class Audio616343
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    MetadataLoadTask metadataTask;
     volatile String lastHtml;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
@@ -162,7 +162,7 @@ public class Audio616343
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder carries a reference to the service that can come back null. audioService
             // is null-checked below before any use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist is reconciled, then refreshed again through
@@ -171,7 +171,7 @@ public class Audio616343
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Reconnecting while this playlist is paused resumes the blinking time
                         // display, so the paused look survives a rebind.
                         startTitleBlink();
@@ -186,13 +186,13 @@ public class Audio616343
                 // switched off, so connecting alone never starts sound.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -231,11 +231,15 @@ public class Audio616343
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cache service merges this activity's own cache file into the shared one on
             // connect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio616343_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616343.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,7 +301,7 @@ public class Audio616343
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                isPlaying = playlist.matches(servicePlaylist);
             }
         }
 
@@ -371,13 +375,13 @@ public class Audio616343
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             }
             else {
-                title = audioItem.uri;
+                title = audioItem.url;
                 if ((title != null) && (title.length() > 0)) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -445,12 +449,12 @@ public class Audio616343
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound; only
                     // non-stream sources are passed to SetRingtoneService.
-                    if (!audioItem.source.isStream()) {
+                    if (!audioItem.type.isLive()) {
                         // A device with no phone radio (PHONE_TYPE_NONE) cannot use a ringtone,
                         // but notification and alarm sounds still go through.
                         if (hasTelephony() ||
@@ -637,7 +641,7 @@ public class Audio616343
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
 
         startProgressWhenActionReady = false;
@@ -649,7 +653,7 @@ public class Audio616343
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -687,23 +691,23 @@ public class Audio616343
 
                     // none() is compared by identity, so only that exact sentinel or null means
                     // "no Shoutcast data".
-                    if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.none())) {
+                    if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty())) {
                         trackShoutcast = "";
                         trackInfoTitle = audioItem.title;
                     }
                     else {
                         trackShoutcast = "";
                         String lineEnd = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamName().length() > 0) {
+                        if (shoutcastInfo.getName().length() > 0) {
                             trackInfoTitle = audioItem.title + lineEnd + lineEnd +
-                                    shoutcastInfo.getStreamName();
+                                    shoutcastInfo.getName();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Any nonzero online value counts as online.
-                        int onlineId = (shoutcastInfo.online != 0)?
+                        int onlineId = (shoutcastInfo.status != 0)?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackShoutcast += getString(onlineId) + lineEnd;
                         trackShoutcast += getString(R.string.metadata_current_listeners,
@@ -726,7 +730,7 @@ public class Audio616343
 
                     showDialog(2);
                     // The result is not used; lastHtml is not updated here.
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -990,7 +994,7 @@ public class Audio616343
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                 }
                 break;
@@ -1043,7 +1047,7 @@ public class Audio616343
                 if (playlist != null) {
                     // The service playlist is reshuffled only when its tracks differ from the
                     // local one. When they match, the order from the local shuffle above is kept.
-                    if (!servicePlaylist.matchesTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -1109,12 +1113,12 @@ public class Audio616343
         Intent resolveIntent = new Intent("com.qualalix.dj.hamida.Audio616343.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio616343_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The builder's empty playlist is passed over a static field, not through the intent. The
         // manager fills it in and PlaylistManagerReceiver reads it back.
@@ -1164,7 +1168,7 @@ public class Audio616343
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A paused track from this same playlist is never restarted by
                 // auto-play.
@@ -1179,7 +1183,7 @@ public class Audio616343
                     // do. pendingAutoPlay is cleared only on the paths that get past this point.
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same precedence as above: playback starts at track 0 only if the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -1194,25 +1198,25 @@ public class Audio616343
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service holds a different Playlist object, the new one takes over only
                 // if it is the same logical playlist. Otherwise the method returns early and the
                 // service keeps its own list untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Finds which entry of newPlaylist should become current. The service's own
                     // index is trusted only if it points at the item the service is really
                     // playing; otherwise the current item is looked up in newPlaylist, first as an
                     // item and then by its uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -1227,10 +1231,10 @@ public class Audio616343
                 }
                 // Carries the service's playback state over so the swapped-in playlist reports the
                 // same state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1246,8 +1250,8 @@ public class Audio616343
             audioService.setPlaylist(playlist);
             // startTrack is reset to 0 and auto-play turned off before the explicit play intent,
             // so only TRACK_INDEX decides what plays.
-            audioService.startTrack = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1301,8 +1305,8 @@ public class Audio616343
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Only written when a playlist exists; the list index is saved either way.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1423,7 +1427,7 @@ public class Audio616343
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1471,7 +1475,7 @@ public class Audio616343
         // If the playlist manager is already loading or expanding, the playlist is not rebuilt
         // here. The result arrives later through PlaylistManagerReceiver.
         if (!Audio616343_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio616343_track_types,
                     R.array.Audio616343_track_files);
 
@@ -1489,16 +1493,16 @@ public class Audio616343
             else {
                 // Non-expandable playlists are built straight from the resource arrays. The four
                 // arrays are read by index, so their entries must line up.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio616343_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio616343_track_files,
                         R.array.Audio616343_track_titles,
                         R.array.Audio616343_track_descriptions,
                         R.array.Audio616343_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1508,7 +1512,7 @@ public class Audio616343
             // State restored from a bundle already holds playlistIsExpandable. It is computed
             // again only on a cold start.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio616343_track_types,
                         R.array.Audio616343_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1523,7 +1527,7 @@ public class Audio616343
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1584,7 +1588,7 @@ public class Audio616343
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = themeHelper.isThemeAvailable(this, "material");
+        boolean parentReachable = themeHelper.isParentReachable(this, "material");
         return parentReachable;
     }
 
@@ -1642,7 +1646,7 @@ public class Audio616343
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1821,19 +1825,19 @@ public class Audio616343
             final AudioItem pendingActionItem = pendingItem;
 
             if (pendingActionItem != null) {
-                if (pendingActionItem.source.isStream()) {
+                if (pendingActionItem.type.isLive()) {
                     // Stream metadata is fetched only for a uri that differs from lastHtml.
                     // Otherwise the dialog opens at once without Shoutcast details.
-                    if (isNewHtml(pendingActionItem.uri)) {
+                    if (isNewHtml(pendingActionItem.url)) {
                         pendingItem = pendingActionItem;
 
                         MetadataLoadListener metadataLoadListener = new MetadataLoadListener(pendingActionItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(metadataLoadListener);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pendingActionItem.uri});
+                        streamInfoTask.execute(new String[]{pendingActionItem.url});
                     }
                     else {
-                        showTrackInfo(pendingActionItem, ShoutcastInfo.none());
+                        showTrackInfo(pendingActionItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -1845,7 +1849,7 @@ public class Audio616343
                         AssetInfoTask assetInfoTask = new AssetInfoTask(assetMetadataLoadListener);
                         metadataTask = assetInfoTask;
                         try {
-                            String assetPath = pendingActionItem.uri;
+                            String assetPath = pendingActionItem.url;
                             // Assets in a playlist folder are opened relative to it, e.g. folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -1887,7 +1891,7 @@ public class Audio616343
                         // same listener as assets.
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(assetMetadataLoadListener);
                         metadataTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{pendingActionItem.uri});
+                        remoteMetadataTask.execute(new String[]{pendingActionItem.url});
                     }
                 }
             }
@@ -1912,7 +1916,7 @@ public class Audio616343
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
+                return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -2013,13 +2017,13 @@ public class Audio616343
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 }
             }
             else {
-                if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem audioItem = playlist.getCurrent();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = buildNowPlayingText(audioItem);
                 }
             }
@@ -2203,12 +2207,12 @@ public class Audio616343
                     // Play always hands this playlist to the service and resumes at its current
                     // index.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.errorCount = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     serviceIntent.putExtra("com.qualalix.dj.hamida.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
@@ -2324,6 +2328,7 @@ public class Audio616343
                     null, this, AudioService.class);
             startIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.qualalix.dj.hamida.broadcast.STATE_CHANGED");
@@ -2381,6 +2386,7 @@ public class Audio616343
         // Resetting bindRequested lets onStart bind again next time.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2408,35 +2414,43 @@ public class Audio616343
     protected void onUserLeaveHint() {
     }
 
-    private class MetadataLoadListener implements AsyncTaskListener<ShoutcastInfo> {
+    private class MetadataLoadListener implements StreamInfoTask.ResultListener {
         private AudioItem audioItem;
 
         public MetadataLoadListener(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        public void onComplete(ShoutcastInfo shoutcastInfo) {
+        public void onResult(ShoutcastInfo shoutcastInfo) {
             // The item is dropped after use so the listener does not keep it alive.
             showTrackInfo(audioItem, shoutcastInfo);
             audioItem = null;
         }
 
-        public void onException(Exception e) {
-            showTrackInfo(audioItem, null);
-            audioItem = null;
+        public void onError(String url, int code) {
+            // Only these two codes mark the stream's status page as unreadable, so it is not
+            // fetched again. onResult follows and shows the dialog.
+            if (code == -3 || code == -1) {
+                lastHtml = url;
+            }
         }
 
         public void onProgress(long position) {}
     }
 
-    private class AssetMetadataLoadListener implements AsyncTaskListener<AudioTagFragment> {
+    private class AssetMetadataLoadListener implements TrackInfoCallback {
         private AudioItem audioItem;
 
         public AssetMetadataLoadListener(AudioItem audioItem) {
             this.audioItem = audioItem;
         }
 
-        public void onComplete(AudioTagFragment audioTagFragment) {
+        public void onTrackInfo(TrackInfo audioTagFragment) {
+            // A null result means the tags could not be read.
+            if (audioTagFragment == null) {
+                onException(null);
+                return;
+            }
             final AudioItem item = audioItem;
             audioItem = null;
             // Clears the pending state before posting, so a configuration change in between does
@@ -2445,22 +2459,22 @@ public class Audio616343
             pendingItem = null;
 
             /* use the file name if the tags don't contain the title. */
-            String trackTitle = audioTagFragment.getTrackTitle();
+            String trackTitle = audioTagFragment.title;
             // Tag fields that are null become "", so the dialog hides those sections. A missing
             // title falls back to the item title.
             if ((trackTitle == null) || (trackTitle.length() == 0)) {
                 trackTitle = item.title;
             }
 
-            String trackArtist = audioTagFragment.getArtist();
+            String trackArtist = audioTagFragment.artist;
             if (trackArtist == null) {
                 trackArtist = "";
             }
-            String trackAlbum = audioTagFragment.getAlbum();
+            String trackAlbum = audioTagFragment.album;
             if (trackAlbum == null) {
                 trackAlbum = "";
             }
-            String trackYear = audioTagFragment.getYear();
+            String trackYear = audioTagFragment.year;
             if (trackYear == null) {
                 trackYear = "";
             }
@@ -2524,7 +2538,7 @@ public class Audio616343
                 boolean autoDownloadOn = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2536,16 +2550,16 @@ public class Audio616343
                     // isCancelled is checked on every item so onStop's cancel(true) ends the loop
                     // quickly.
                     for (int i = 0; (!isCancelled() && (i < count)); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry whose file is gone, or whose cache is disabled,
                                 // is marked incomplete. A pinned entry with its file present is
                                 // left as is.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     if ((cacheEnabled && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
@@ -2568,8 +2582,8 @@ public class Audio616343
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadOn && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isSamePlaylist || !isCurrentItem) {
@@ -2601,12 +2615,12 @@ public class Audio616343
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (!isCancelled() && (i < count)); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     if ((cacheEnabled && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             new File(activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
@@ -2663,7 +2677,7 @@ public class Audio616343
                 // service playing another playlist is left alone.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2680,11 +2694,11 @@ public class Audio616343
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2695,7 +2709,7 @@ public class Audio616343
             else if ("com.qualalix.dj.hamida.Audio616343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2710,7 +2724,7 @@ public class Audio616343
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over.
@@ -2810,7 +2824,7 @@ public class Audio616343
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A late now-playing update that arrives after the service stopped is shown as
                     // an empty title instead of the old track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2835,7 +2849,7 @@ public class Audio616343
     private void showConfirmDialog(String question,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(question).a(clickListener).b(clickListener)
+        new android.support.v7.app.AlertDialog.Builder(this).b(question).a(clickListener).b(clickListener)
                 .a(cancelListener).a().show();
     }
 
@@ -2845,9 +2859,9 @@ public class Audio616343
         // keeps its previous value.
         if (titleColor == -1) {
             // A style of 0 means the theme defines no toolbar style.
-            int toolbarThemeStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.getBackgroundColor(this, toolbarThemeStyle));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeStyle));
                 activeColor = titleColor;
             }
         } else {
@@ -2857,9 +2871,9 @@ public class Audio616343
         // when a toolbar theme style exists.
         inactiveColor = activeColor;
 
-        int toolbarThemeStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0) {
-            inactiveColor = ThemeUtils.getSubTitleColor(ThemeUtils.getBackgroundColor(this, toolbarThemeStyle),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeStyle),
                     activeColor);
         }
 
@@ -2917,7 +2931,7 @@ public class Audio616343
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored, such as a click on no row.
         if (position < 0) {
             return;
@@ -2929,9 +2943,9 @@ public class Audio616343
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2971,9 +2985,9 @@ public class Audio616343
         switch (item.getGroupId()) {
             case GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        boolean remote = audioItem.source.isStream();
+                        boolean remote = audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -3026,7 +3040,7 @@ public class Audio616343
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             message = buildNowPlayingText(audioItem);
 
@@ -3055,8 +3069,8 @@ public class Audio616343
 
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         int id = IdGenerator.next();
 
                         Playlist dlPlaylist = playlist;
@@ -3093,12 +3107,12 @@ public class Audio616343
                             // download is started through an intent carrying the auto-play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -3117,14 +3131,14 @@ public class Audio616343
 
             case GROUP_DOWNLOAD_IN_BACKGROUND: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.url);
                         } else {
                             Intent startIntent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.url);
                             startIntent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -3135,9 +3149,9 @@ public class Audio616343
 
             case GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null)) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
             }
@@ -3158,15 +3172,15 @@ public class Audio616343
                     boolean validIndex = false;
 
                     // Pause and stop are sent only when the service plays this playlist and the
-                    // index is playable. This keeps another screen's playback from being paused
-                    // from here.
+                    // row is its current track. This keeps another screen's playback from being
+                    // paused from here.
                     if (isPlayingThisPlaylist()) {
-                        validIndex = playlist.canPlayIndex(itemId);
+                        validIndex = playlist.isCurrentIndex(itemId);
                     }
                     if (validIndex) {
                         doPause = true;
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                     }
                 }
 
@@ -3184,12 +3198,12 @@ public class Audio616343
                     boolean validIndex = false;
 
                     if (isPlayingThisPlaylist()) {
-                        validIndex = playlist.canPlayIndex(itemId);
+                        validIndex = playlist.isCurrentIndex(itemId);
                     }
                     if (validIndex) {
                         doStop = true;
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                     }
                 }
 
@@ -3206,17 +3220,17 @@ public class Audio616343
                     boolean changed = false;
                     // If this track is playing it restarts at 0 and its saved progress is reset.
                     // If not, only the cached progress is reset, which needs the cache service.
-                    if (isPlayingThisPlaylist() && playlist.canPlayIndex(itemId)) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoPlay(false);
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3231,14 +3245,14 @@ public class Audio616343
 
             case GROUP_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         } else {
                             Intent startIntent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.url);
                             startService(startIntent);
                         }
                     }

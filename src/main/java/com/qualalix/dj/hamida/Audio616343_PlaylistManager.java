@@ -321,7 +321,7 @@ public class Audio616343_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after building because a cancel from onStartCommand can arrive while
-                    // create runs.
+                    // addTracks runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -381,7 +381,7 @@ public class Audio616344_PlaylistManager extends IntentService {
                     descriptionList = resources.getStringArray(descriptionListResId);
                     trackTypeArray = resources.getStringArray(trackTypeArrayResId);
                     // The expander begins from the current playlist's own lists; the resource
-                    // arrays are passed in afterward through setArrays.
+                    // arrays are passed in afterward through addTracks.
                     expander.fileUrls= playlist.fileUrls;
                     expander.titles = playlist.titles;
                     expander.descriptions = playlist.descriptions;

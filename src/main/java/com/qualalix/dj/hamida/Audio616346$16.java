@@ -1,7 +1,7 @@
 package com.qualalix.dj.hamida;
 
 final class TrackInfoResultListener
-implements ShoutcastInfoFetcher.ResultListener {
+implements StreamInfoTask.ResultListener {
     final Audio616346 outer;
     final AudioItem item;
 

@@ -15,7 +15,7 @@ implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog,
         // with the artist, album and year fields left empty.
         this.outer.removeDialog(3);
-        this.outer.dismissProgressDialog();
+        this.outer.startBlinking();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ implements TrackInfoCallback {
         // The shoutcast field is cleared so no value from an earlier stream stays visible.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.populateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -92,7 +92,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ConnectionHandle playlistTaskRunner;
+	private CacheStatusListener playlistTaskRunner;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -145,13 +145,13 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				if (null == activePlaylist || 0 == activePlaylist.size()) {
 
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameSource(activePlaylist)) {
+				} else if (playlist.matches(activePlaylist)) {
 
 					playlist = activePlaylist;
 
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (null != adapter) {
@@ -190,6 +190,9 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			// it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio616346_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio616346.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -278,15 +281,15 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
-					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.isRemote()) {
+					nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (null != uri && uri.length() > 0) {
-					nowPlaying = item.uri;
+					nowPlaying = item.url;
 				}
 			}
 		}
@@ -300,7 +303,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		permissionRequestType = currentContextMenuItem;
 		// Writing the ringtone file needs external storage. Until that is granted, the request
 		// code and item are kept in fields for onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -358,7 +361,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		this.startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 		// Dialog work is posted to the UI thread because the metadata callbacks may arrive from a
@@ -381,10 +384,10 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 						final int maxListeners = info.maxListeners;
 						final int bitrate = info.bitrate;
 						final String lineSeparator = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getName().length() > 0) {
 							// A stream title, when present, goes under the item title after a
 							// blank line.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -416,7 +419,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The result of this call is not used.
-					isNotLastFailedUrl(item.uri);
+					isNotLastFailedUrl(item.url);
 				}
 			});
 		}
@@ -603,8 +606,8 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				// playlist nor from the same source. In the same-source case the current track is
 				// carried over into the new playlist so playback keeps its place after a reload or
 				// expansion.
-				if (!activePlaylist.matches((Object) this.playlist)) {
-					if (!activePlaylist.isSameSource(playlist)) {
+				if (!activePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!activePlaylist.matches(playlist)) {
 						return;
 					} else {
 						int activeItemNo = activePlaylist.getCurrentIndex();
@@ -614,12 +617,12 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 						// service is actually playing. Otherwise the item is looked up first by
 						// equality and then by URI, so a reordered or re-expanded list still finds
 						// it.
-						if (-1 == activeItemNo || !AudioItem.areEqual(activePlaylist.getItem(activeItemNo), audioService.getCurrentItem())) {
+						if (-1 == activeItemNo || !AudioItem.isSameItem(activePlaylist.getItem(activeItemNo), audioService.getCurrentItem())) {
 							AudioItem activeItem = audioService.getCurrentItem();
 							if (null != activeItem) {
-								activeItemNoInNewPlaylist = playlist.indexOfItem(activeItem);
+								activeItemNoInNewPlaylist = playlist.indexOf(activeItem);
 								if (-1 == activeItemNoInNewPlaylist) {
-									activeItemNoInNewPlaylist = playlist.indexOfUri(activeItem.uri);
+									activeItemNoInNewPlaylist = playlist.indexOfUrl(activeItem.url);
 								}
 							} else {
 								activeItemNoInNewPlaylist = -1;
@@ -639,7 +642,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -722,7 +725,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist) {
 				AudioItem item = (playlist.isValidIndex(itemNo) ? playlist.getItem(itemNo) : null);
 				if (null != item) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneRadio() && RingtoneManager.TYPE_RINGTONE == ringtoneType) {
@@ -768,7 +771,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (null != adapter ? (AudioItem) adapter.getItem(itemId) : null);
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.qualalix.dj.hamida.extra.TRACK_INDEX", itemId);
@@ -836,17 +839,17 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.qualalix.dj.hamida.Audio616346.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio616346_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		String playlistFileUri = "Audio616346/playlist_990459_580866_616346";
-		playlistBuilder.uri = playlistFileUri;
-		playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		playlistBuilder.folder = playlistFileUri;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		Playlist originalPlaylist = playlistBuilder.build();
 		// As with saving, the shell is handed over through a static field before the intent goes
 		// out.
-		Audio616346_PlaylistManager.setPlaylist(originalPlaylist);
+		Audio616346_PlaylistManager.setCurrentPlaylist(originalPlaylist);
 		expandIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616346_track_files);
 		expandIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616346_track_titles);
 		expandIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio616346_track_descriptions);
@@ -880,7 +883,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		}
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				boolean isActivePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play only starts when the service is idle, or paused on another source's
 				// list. It never interrupts something that is already playing, and never takes
 				// over a paused track of this same list.
@@ -892,7 +895,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				// once and only once.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isActivePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
 					playTrack(0);
 				}
@@ -984,7 +987,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return null != audioService && null != playlist && playlist.isSameSource(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1034,7 +1037,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					// yet or the placeholder is showing, so an error message or newer text is
 					// kept.
 					if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-						this.setTitleText(audioService.getNowPlayingText());
+						this.setTitleText(audioService.getTrackTitle());
 					}
 					int newPosition = audioService.getPosition();
 					if (-1 != newPosition) {
@@ -1097,12 +1100,12 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				this, Audio616346_PlaylistManager.class);
 		saveIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.FILENAME", "Audio616346_playlist.json");
 		// The manager reads the list from a static field, so it is set before the service starts.
-		Audio616346_PlaylistManager.setPlaylist(this.playlist);
+		Audio616346_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
 	// Stops the blinking of the elapsed time and leaves it visible.
-	private void startBlinking() {
+	void startBlinking() {
 		if (null != blinker && null != currentTimeView) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1110,7 +1113,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int itemNo) {
+	public void onItemClick(int itemNo) {
 		if (itemNo < 0) {
 			return;
 		}
@@ -1121,7 +1124,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int itemNo) {
+	public void onCreateContextMenu(ContextMenu menu, int itemNo) {
 		if (null != playlist && playlist.isValidIndex(itemNo)) {
 			AudioItem item = playlist.getItem(itemNo);
 			if (null != item) {
@@ -1216,7 +1219,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			if (R.id.play == viewId) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at track 0.
 					int playlistItemNo = (null != playlist ? playlist.getCurrentIndex() : 0);
@@ -1241,7 +1244,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				// only the local cursor moves and the highlighted row is redrawn, without starting
 				// playback.
 				if (isPlayingCurrentTrack()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (null != playlist) {
 					playlist.previous();
@@ -1257,7 +1260,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (null != playlist) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -1370,7 +1373,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist) {
 					AudioItem currentItem = playlist.getItem(contextItem);
 					if (null != currentItem) {
-						currentItem.type.isLiveStream();
+						currentItem.type.isLive();
 						pendingItem = currentItem;
 						showDialog(3);
 					}
@@ -1380,7 +1383,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist) {
 					AudioItem currentItem = playlist.getItem(contextItem);
 					if (null != currentItem) {
-						if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+						if (currentItem.isCacheable() && !currentItem.type.isLive()) {
 							final int requestCode = IdGenerator.next();
 							Playlist sourcePlaylist = playlist;
 
@@ -1395,7 +1398,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 							if (null != title && !title.isEmpty()) {
 								scheduledIntent.putExtra("com.qualalix.dj.hamida.extra.TITLE", title);
 							}
-							Intent playlistBroadcast = Audio616346_PlaylistManager.getLoadIntent(this, "Audio616346_playlist.json");
+							Intent playlistBroadcast = Audio616346_PlaylistManager.createLoadIntent(this, "Audio616346_playlist.json");
 							// A second PendingIntent with its own request id lets the scheduled
 							// playback reload this playlist from its file first.
 							scheduledIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_LOAD_INTENT",
@@ -1408,11 +1411,11 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 							// intent instead, carrying the same auto-play PendingIntent.
 							if (null != pendingResult) {
 								if (null != audioCacheService) {
-									audioCacheService.download(currentItem.uri, false, true, pendingResult);
+									audioCacheService.download(currentItem.url, false, true, pendingResult);
 								} else {
 									Intent downloadIntent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", currentItem.uri);
+									downloadIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", currentItem.url);
 									downloadIntent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY_INTENT", pendingResult);
 									startService(downloadIntent);
@@ -1430,13 +1433,13 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist) {
 					AudioItem currentItem = playlist.getItem(contextItem);
 					if (null != currentItem) {
-						if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+						if (currentItem.isCacheable() && !currentItem.type.isLive()) {
 							if (null != audioCacheService) {
-								audioCacheService.enqueueDownload(currentItem.uri);
+								audioCacheService.enqueueDownload(currentItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", currentItem.uri);
+								downloadIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", currentItem.url);
 								downloadIntent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1448,7 +1451,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist && null != audioCacheService) {
 					AudioItem currentItem = playlist.getItem(contextItem);
 					if (null != currentItem) {
-						audioCacheService.cancelDownload(currentItem.uri);
+						audioCacheService.cancelDownload(currentItem.url);
 					}
 				}
 				break;
@@ -1459,12 +1462,12 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if (null != audioService && null != playlist && playlist.isSameSource(audioService.getPlaylist())) {
+				if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist())) {
 
 					// Pause and stop apply only to the track the service is on. A context click on
 					// any other row does nothing.
 					if (playlist.isCurrentIndex(contextItem)) {
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1472,10 +1475,10 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (null != audioService && null != playlist && playlist.isSameSource(audioService.getPlaylist())) {
+				if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist())) {
 
 					if (playlist.isCurrentIndex(contextItem)) {
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
@@ -1487,20 +1490,20 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// A restart seeks only when this list's current track is playing. For any
 					// other track, only the cached resume position is reset.
-					boolean needToRestart = (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem));
+					boolean needToRestart = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextItem));
 					if (needToRestart) {
 
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
 
-							audioCacheService.setPlaybackPosition(playlist.getUri(contextItem), 0);
+							audioCacheService.setProgress(playlist.getUrl(contextItem), 0);
 						}
 						changed = true;
 					} else if (null != audioCacheService) {
 
-						audioCacheService.setPlaybackPosition(playlist.getUri(contextItem), 0);
+						audioCacheService.setProgress(playlist.getUrl(contextItem), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1517,11 +1520,11 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(contextItem);
 					if (null != currentItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteFromCache(currentItem.uri);
+							audioCacheService.deleteFromCache(currentItem.url);
 						} else {
 							Intent removeIntent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							removeIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", currentItem.uri);
+							removeIntent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", currentItem.url);
 							startService(removeIntent);
 						}
 					}
@@ -1628,7 +1631,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 		// While the playlist manager is running, this activity waits for its broadcasts instead of
 		// loading again.
-		if (!Audio616346_PlaylistManager.isRunning(this)) {
+		if (!Audio616346_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio616346_track_types, R.array.Audio616346_track_files);
 			if (playlistExpandable) {
 
@@ -1641,15 +1644,15 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no playlist manager involved.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				String playlistFileUri = "Audio616346/playlist_990459_580866_616346";
-				playlistBuilder.uri = playlistFileUri;
-				Playlist.Builder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio616346_track_files, R.array.Audio616346_track_titles,
+				playlistBuilder.folder = playlistFileUri;
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.withTracks(this, R.array.Audio616346_track_files, R.array.Audio616346_track_titles,
 						R.array.Audio616346_track_descriptions, R.array.Audio616346_track_types);
-				loadedBuilder.source = Playlist.Source.AUTOMATIC;
+				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.ownerClassName = this.getClass().getName();
+				loadedBuilder.id = this.getClass().getName();
 				playlist = loadedBuilder.build();
 				this.refreshList();
 			}
@@ -1792,18 +1795,18 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		if (R.id.share == itemId) {
 			String nowPlaying = "";
 			if (null != audioService && audioService.hasTrack()) {
-				String trackTitle = audioService.getNowPlayingText();
+				String trackTitle = audioService.getTrackTitle();
 				// The no-track placeholder is never shared as a title.
 				if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 					nowPlaying = this.getString(R.string.listening_to, trackTitle);
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (null != currentItem && currentItem.isShareable()) {
+				if (null != currentItem && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.uri;
+					nowPlaying += currentItem.url;
 				}
 
 			} else if (null != playlist) {
@@ -2040,27 +2043,27 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		} else if (3 == id) {
 			AudioItem item = pendingItem;
 			if (null != item) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A URL that already failed is not fetched again. The dialog opens with empty
 					// Shoutcast info instead.
-					if (isNotLastFailedUrl(item.uri)) {
+					if (isNotLastFailedUrl(item.url)) {
 						pendingItem = item;
-						StreamInfoCallback taskCallback = new StreamInfoCallback(this, item);
+						TrackInfoResultListener taskCallback = new TrackInfoResultListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(taskCallback);
 						metadataTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					AssetInfoCallback taskCallback = new AssetInfoCallback(this, item);
+					TrackInfoCallbackImpl taskCallback = new TrackInfoCallbackImpl(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(taskCallback);
 						metadataTask = task;
 						try {
-							String fileName = item.uri;
+							String fileName = item.url;
 							// Assets live under the playlist folder when one is set. An empty
 							// folder means the asset root.
 							String folderName = playlist.folder;
@@ -2076,13 +2079,13 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingItem = null;
 							if (null != uiHandler) {
-								uiHandler.post(new AssetFailureRunnable(this, item));
+								uiHandler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(taskCallback);
 						metadataTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 
 					}
 				}
@@ -2090,7 +2093,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				// Dialog 3 with no pending item, for example after recreation once the fetch
 				// finished, is dismissed through a posted runnable.
 				if (null != uiHandler) {
-					uiHandler.post(new PendingCancelRunnable(this));
+					uiHandler.post(new TrackInfoFailureRunnable(this));
 				}
 			}
 		}
@@ -2244,6 +2247,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.qualalix.dj.hamida.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (null == audioServiceReceiver) {
 			IntentFilter filter = new IntentFilter("com.qualalix.dj.hamida.broadcast.STATE_CHANGED");
@@ -2286,7 +2290,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved a second time while a save is already running.
-		if (playlistExpandable && !Audio616346_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio616346_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (null != cacheSyncTask) {
@@ -2297,6 +2301,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		// visible.
 		if (serviceBound) {
 			this.unbindService(audioConnection);
+			this.unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
@@ -2366,10 +2371,10 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				// with the old local list. A service with no list counts as active and receives
 				// the loaded one.
 				boolean isActivePlaylist = (null != audioService && (null == audioService.getPlaylist() ||
-						audioService.getPlaylist().isSameSource(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist masterPlaylist = Audio616346_PlaylistManager.getPlaylist();
+				Playlist masterPlaylist = Audio616346_PlaylistManager.getCurrentPlaylist();
 				if (null != masterPlaylist) {
 					playlist = masterPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2385,7 +2390,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist) {
 
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 					updateServiceUi();
 					// The same paused-track check as on connect, because a reload does not repeat
@@ -2404,10 +2409,10 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.qualalix.dj.hamida.Audio616346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isActivePlaylist = (null != audioService && (null == audioService.getPlaylist() ||
-						audioService.getPlaylist().isSameSource(playlist)));
+						audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist masterPlaylist = Audio616346_PlaylistManager.getPlaylist();
+				Playlist masterPlaylist = Audio616346_PlaylistManager.getCurrentPlaylist();
 				if (null != masterPlaylist) {
 					playlist = masterPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2419,7 +2424,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist) {
 
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner stops even when the manager has no playlist to hand over, so a
@@ -2477,7 +2482,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (null != audioService) {
-							setTitleText(audioService.getNowPlayingText());
+							setTitleText(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -2563,9 +2568,9 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh = false;
 			if (null != activity.playlist && null != activity.audioCacheService) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownload();
 				if (null != activity.audioService) {
-					boolean isActive = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When this list is not the active one, an empty item guarantees that no row
 					// matches as the active track.
 					final AudioItem currentItem = (isActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2573,9 +2578,9 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < total && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							String uri = item.uri;
-							boolean isActiveTrack = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							String uri = item.url;
+							boolean isActiveTrack = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A completed entry whose file is gone, or whose cache is
 								// disabled, is marked incomplete again.
@@ -2598,8 +2603,8 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && CacheItem.CacheState.QUEUED == state) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLive()) {
+										activity.audioCacheService.enqueueDownload(item.url);
 									}
 								} else if (CacheItem.CacheState.PLAYING == state || CacheItem.CacheState.STREAMING == state) {
 									if (!isActive || !isActiveTrack) {
@@ -2630,8 +2635,8 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < total && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							String uri = item.url;
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.completed) {
 									boolean fileExists = (cacheEnabled && null != activity.audioCacheService && null != cacheItem.fileName &&

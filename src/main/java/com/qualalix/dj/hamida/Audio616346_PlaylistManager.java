@@ -171,7 +171,7 @@ public class Audio616346_PlaylistManager extends IntentService {
                         // A playlist written in the future (negative age) or too long ago
                         // is treated as stale
                         if ( (playlistAgeInMillisecs < 0) || (playlistAgeInMillisecs > maxAgeMillisecs) ) {
-                            // Returns before readPlaylist, so a stale file is never parsed or
+                            // Returns before getPlaylist, so a stale file is never parsed or
                             // handed to the audio service.
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -180,7 +180,7 @@ public class Audio616346_PlaylistManager extends IntentService {
 
                     // If we didn't hit a staleness situation, load the playlist for use...
                     playlist = loader.getPlaylist(this);
-                    // FRESH is recorded only once readPlaylist has returned without throwing.
+                    // FRESH is recorded only once getPlaylist has returned without throwing.
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service

@@ -312,7 +312,7 @@ public class Audio616351_PlaylistManager extends IntentService {
                     if ( oldPlaylist != null ) {
                         final Resources res = getResources();
                         if ( res != null ) {
-                            // The builder takes the old id and name, so the expanded playlist
+                            // The builder takes the old id and folder, so the expanded playlist
                             // keeps the old id, and the PLAYLIST_EXPANDED broadcast carries that
                             // same id.
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);

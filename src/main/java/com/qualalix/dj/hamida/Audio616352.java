@@ -260,7 +260,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) appIconRes = AppUtils.getDefaultIconRes(this);
+        if (appIconRes == -1) appIconRes = AppUtils.getAppNameResId(this);
 
         //----- Restore instance state
 
@@ -349,22 +349,22 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays each time,
                 // with no manager round trip and no saved file.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_PATH;
-                builder = builder.withResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = PLAYLIST_PATH;
+                builder = builder.withTracks(
                         this,
                         R.array.Audio616352_track_files,
                         R.array.Audio616352_track_titles,
                         R.array.Audio616352_track_descriptions,
                         R.array.Audio616352_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from the preferences, so a rebuilt playlist keeps the
                 // user's last choice.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The owner name is the class name. The download-and-play menu action sends it as
                 // the playlist id.
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 currentPlaylist = builder.build();
 
                 refreshList();
@@ -376,7 +376,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -599,7 +599,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 // the progress dialog is closed.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if(audioItem.stream.isLive()) {
+                    if(audioItem.type.isLive()) {
                         if(isNewBadHtml(audioItem.url)) {
                             pendingTrack = audioItem;
                             StreamInfoListener listener = new StreamInfoListener(this, audioItem);
@@ -708,7 +708,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item2.url;
                     }
@@ -723,7 +723,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
 
                     // If can't find itemized info, share listening to.
 
-                    shareText = getString(R.string.listening_to, AppUtils.getIconLabel(this, appIconRes));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -771,7 +771,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -836,6 +836,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.qualalix.dj.hamida.audio.action.START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE,0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -893,7 +894,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded if
         // it is younger than one day.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
             PlaylistStatus status = Audio616352_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -929,6 +930,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1087,7 +1089,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1142,8 +1144,8 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumeIndex = 0;
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 playIntent.putExtra(TRACK_INDEX, currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                 playIntent.putExtra(PLAYER_TYPE, 0);
@@ -1153,19 +1155,19 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Previous and next go to the service only when it is playing this list. Otherwise
             // they move the local index and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.movePrevious();
+                currentPlaylist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1175,9 +1177,9 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveNext(Playlist.AdvanceMode.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1263,7 +1265,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
 
                 // ----- Append the address if the item has one.
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (extra.length() > 0) {
                         extra = extra + " ";
                     }
@@ -1285,8 +1287,8 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         // fills the listener details.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
             details = getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
@@ -1341,12 +1343,12 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The service playlist is reconciled only when it is not the one this activity
                 // already holds. It is also skipped when it is a different playlist altogether,
                 // and then the service keeps its own playlist.
-                if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // This early return skips the setPlaylist call at the end, so a service
                         // that is playing another source is left untouched.
                         return;
@@ -1356,12 +1358,12 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first by object and then by url, because reloading may produce new item
                     // instances.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1375,10 +1377,10 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the saved list state and the row display match
                 // the service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1392,7 +1394,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 // the service with the old instance. A service with no playlist also counts as
                 // playing this source.
                 boolean isPlayingSource = (audioService != null ?
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)) :
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) :
                         false);
                 // The modes are read from preferences before the swap, because
                 // getShuffleMode/getRepeatMode can fall back to currentPlaylist. The loaded file's
@@ -1421,13 +1423,13 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                         // The service gets the new instance of the playlist.
 
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
 
                     // The blink timer shows the user that a paused track from this list is
                     // waiting.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Show blinking text: User needs to know they were playing something.
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1442,7 +1444,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.qualalix.dj.hamida.Audio616352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean isPlayingSource = (audioService != null ?
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)) :
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) :
                         false);
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
@@ -1458,7 +1460,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingSource) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The progress is hidden even if the manager returned no playlist, so the refresh
@@ -1572,7 +1574,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 if (metadataText == null || metadataText.length() == 0) {
                     metadataText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         // While stopped, a title already showing is cleared instead of replaced.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1620,7 +1622,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             // If the service holds a separate playlist object with different content, it is
             // shuffled on its own. When the content matches, only the mode flag is copied, which
             // keeps the service order in step with the list shown.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameContent(currentPlaylist) : true)) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1743,9 +1745,9 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         // -1 means "read from the toolbar theme". If the theme attribute does not resolve,
         // lightColor keeps its previous value.
         if (textColor == -1) {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                textColor = ThemeUtils.readTextColor(ThemeUtils.getThemeFor(this, res));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, res));
                 lightColor = textColor;
             }
         } else {
@@ -1755,9 +1757,9 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         // Arrive at dark color based on given text color.
 
         darkColor = lightColor;
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            darkColor = ThemeUtils.readAccentColor(ThemeUtils.getThemeFor(this, res), lightColor);
+            darkColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, res), lightColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1940,12 +1942,12 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent;
         expandIntent = new Intent("com.qualalix.dj.hamida.Audio616352.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio616352_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = PLAYLIST_PATH;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio616352_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616352_track_files);
         expandIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616352_track_titles);
@@ -1981,21 +1983,21 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         // ----- Perform play request if waiting.
 
         if (currentPlaylist != null && audioService != null) {
-            // An intent's auto-play track is used only while the service is preparing, or paused
+            // An intent's auto-play track is used only while the service is stopped, or paused
             // on another source, so active playback is not interrupted. The request is cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||: this reads as preparing OR (paused AND not this
+                boolean isPlayingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                // && binds tighter than ||: this reads as stopped OR (paused AND not this
                 // playlist).
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // Cleared so we never play twice.
                 pendingAutoRefresh = false;
             } else if (pendingAutoRefresh) {
-                boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
+                boolean isPlayingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist) {
                     playTrack(0);
                 }
                 pendingAutoRefresh = false;
@@ -2087,7 +2089,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     // The playback state and index are saved only when a playlist exists. The list
                     // position is always saved.
-                    editor.putString(PLAYER_STATE, currentPlaylist.playbackState.name());
+                    editor.putString(PLAYER_STATE, currentPlaylist.playerState.name());
                     editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2102,7 +2104,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
      * @return
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2172,12 +2174,12 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(menuItemOrder) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumeIndex = 0;
+            audioService.errorCount = 0;
             // Auto start is turned off before the explicit play intent, so the service starts only
             // the requested track.
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
-            Intent startItemIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent startItemIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startItemIntent.putExtra(TRACK_INDEX, menuItemOrder);
 
             startService(startItemIntent);
@@ -2390,7 +2392,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Live streams have no file to copy, so they cannot become a sound.
-        if (item.stream.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2454,7 +2456,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                                 shareText = nowPlayingText;
                                 if (shareText.length() == 0) {
                                     // If can't find itemized info, share listening to.
-                                    shareText = getString(R.string.listening_to, AppUtils.getIconLabel(this, appIconRes));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2475,7 +2477,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             pendingTrack = audioItem;
                             // Loading starts in onPrepareDialog for this dialog, which reads
                             // pendingTrack.
@@ -2487,7 +2489,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play.
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             int playRequestId = IdGenerator.next();
                             Playlist currentSource = currentPlaylist;
                             String title = audioItem.title;
@@ -2496,7 +2498,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(TRACK_INDEX,pos);
                             playIntent.putExtra(PLAYER_TYPE,0);
                             if (currentSource != null) {
-                                playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", currentSource.ownerName);
+                                playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", currentSource.id);
                             }
                             playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_MANAGER_PREFIX", Audio616352_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2533,7 +2535,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 case 12: // Queue a download.
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()){
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()){
                             if(audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.url);
                             } else {
@@ -2563,19 +2565,19 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 16:
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(pos)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(pos)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -2585,9 +2587,9 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                         boolean updateChange = false;
                         // For the playing item the player also seeks to 0. For any other item only
                         // the saved cache progress is reset.
-                        if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isPlayable(pos)) {
-                            audioService.resumeIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(pos)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(currentPlaylist.getUrl(pos), 0);
@@ -2633,7 +2635,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the metadata of a file track and shows it in the track info dialog.
      */
-    private static final class MetadataListener implements AudioInfoListener {
+    private static final class MetadataListener implements TrackInfoCallback {
 
         private Audio616352 activity;
         private AudioItem sourceTrack;
@@ -2643,17 +2645,16 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             sourceTrack = track;
         }
 
-        @Override
         public AudioItem getSourceTrack() {
             return sourceTrack;
         }
 
         @Override
-        public void onAudioInfoComplete(AudioInfo metadata) {
-            String title = metadata.title;
-            String album = metadata.album;
-            String artist = metadata.artist;
-            String year = metadata.year;
+        public void onTrackInfo(TrackInfo metadata) {
+            String title = metadata == null ? null : metadata.title;
+            String album = metadata == null ? null : metadata.album;
+            String artist = metadata == null ? null : metadata.artist;
+            String year = metadata == null ? null : metadata.year;
             String description = sourceTrack.description;
 
             // ----- Stash them for display in the dialog.
@@ -2664,6 +2665,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoYear = year == null ? "" : year;
             activity.trackInfoDescription = description == null ? "" : description;
             activity.trackInfoShoutcast = "";
+            activity.trackInfoScrollY = 0;
 
             activity.showingTrackInfo = true;
             activity.metadataTask = null;
@@ -2675,7 +2677,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
     /**
      * Receives the Shoutcast status of a live stream and shows it in the track info dialog.
      */
-    private static final class StreamInfoListener implements ShoutcastInfoListener {
+    private static final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
         private Audio616352 activity;
         private AudioItem sourceTrack;
@@ -2686,12 +2688,17 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfoComplete(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             // An empty or null result records the url, so isNewBadHtml skips fetching it again.
             if (info == null || info == ShoutcastInfo.empty()) {
                 activity.lastBadHtml = sourceTrack.url;
             }
             activity.showTrackInfo(sourceTrack, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // The empty result that follows a failure records the url in onResult.
         }
     }
 
@@ -2756,11 +2763,11 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.keepCachedFiles();
-                boolean autoDownloadEnabled = CacheSettings.autoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.currentPlaylist.size();
                     for (int position = 0; position < itemCount && !isCancelled(); position++) {
@@ -2770,15 +2777,15 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     // A pinned item loses its completed mark when caching is off
                                     // or its file is gone.
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setCompleted(sourceUrl, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(sourceUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
@@ -2787,7 +2794,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.stream.isLive()) {
+                                    if(item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2825,8 +2832,8 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                             String sourceUrl = item.url;
                             if (activity.audioCacheService.isAvailable(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrl);
-                                if(cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if(cacheItem.completed) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCompleted(sourceUrl, false);
@@ -2834,7 +2841,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(sourceUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
@@ -2879,7 +2886,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
 
             // Display blinking text in the case where we're resuming into paused state.
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2890,13 +2897,13 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                 // A service playlist with the same identity replaces the local instance. An empty
                 // or missing one gets this activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
 
                         // Keep same object so updates (shuffle, repeat, etc.) will be current.
 
                         currentPlaylist = servicePlaylist;
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2904,8 +2911,8 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumeIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // ----- Play any track requested before the service was connected.
@@ -2941,6 +2948,9 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio616352_cache.dat");
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio616352.this;
+            cacheCheckTask.execute();
         }
 
         @Override

@@ -346,7 +346,7 @@ public class Audio616352_PlaylistManager extends IntentService
                     {
                         expanded = null;
                     }
-                    // Checked after build because a cancel during setTracks or build may still
+                    // Checked after build because a cancel during addTracks or build may still
                     // yield a playlist, which is then discarded.
                     if(expander != null && expander.isCancelled())
                     {

@@ -1,17 +1,17 @@
 package com.qualalix.dj.hamida;
 
 final class Audio616354$16
-    implements RemoteInfoTask.DataListener
+    implements StreamInfoTask.ResultListener
 {
 
     final Audio616354 outer;
     final AudioItem item;
 
     @Override
-    public final void onDataReceived(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         // Passes the received stream info for this item back to the owning activity.
-        Audio616354.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio616354$17
     {
         // Dismisses dialog 3 before filling the track info fields and opening dialog 2.
         outer.removeDialog(3);
-        Audio616354.access$5300(outer);
+        outer.resetBlink();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing empty artist, album and year instead of
         // stale values.
@@ -30,9 +30,8 @@ final class Audio616354$17
         // Cleared here, so no stream info from an earlier lookup shows with these file tags.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio616354.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio616354.access$5500(outer);
         outer.showDialog(2);
     }
 

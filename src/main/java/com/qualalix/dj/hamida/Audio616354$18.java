@@ -15,15 +15,14 @@ final class Audio616354$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio616354.access$5300(outer);
-        Audio616354.access$5500(outer);
+        outer.resetBlink();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio616354.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before showDialog, so code run while the dialog is built sees it as
         // showing.
         outer.showingTrackInfo = true;

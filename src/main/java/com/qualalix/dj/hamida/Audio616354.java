@@ -148,7 +148,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -160,7 +160,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -232,7 +232,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Check if parent activity is reachable
-		return navigationHelper.isAvailable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	private SharedPreferences getPrefs() {
@@ -359,13 +359,13 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio616354_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio616354/playlist_990459_580866_616354";
+		builder.folder = "Audio616354/playlist_990459_580866_616354";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		// The class name is the playlist id, so isSamePlaylist can recognise this screen's list
 		// after a reload or expansion.
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio616354_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616354_track_files);
@@ -417,11 +417,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			// Auto-play starts a track when the service is active, or when it is paused on some
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			// Auto-play starts a track when the service is stopped, or when it is paused on some
 			// other playlist. A paused service on this playlist is left alone so the user's pause
 			// is kept.
-			if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(autoPlayTrack);
 			}
 			// The explicit track is consumed even when nothing was started, so it cannot fire
@@ -429,8 +429,8 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 			autoPlay = true;
 		} else if (autoPlayPending) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isActive()|| (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped()|| (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
 			autoPlay = true;
@@ -445,7 +445,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			// Set track title if now playing text is not available
 			if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getTrackTitle());
 			}
 
 			int position = audioService.getPosition();
@@ -638,7 +638,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -685,7 +685,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
  		// playlist is loaded from file, and a fixed one is built directly from the resource
  		// arrays.
  		if (!Audio616354_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio616354_track_types, R.array.Audio616354_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -696,7 +696,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Not expandable, so build the playlist from resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio616354/playlist_990459_580866_616354";
+				builder.folder = "Audio616354/playlist_990459_580866_616354";
 				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
 						R.array.Audio616354_track_files,
 						R.array.Audio616354_track_titles,
@@ -705,7 +705,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getSavedShuffleMode();
 				trackBuilder.repeatMode = getSavedRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -714,7 +714,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The expandable flag is recomputed only on a fresh start. After a restore, the
 				// value saved in the bundle is kept.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio616354_track_types, R.array.Audio616354_track_files);
 			}
 
@@ -728,7 +728,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set-up ad layout
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get current configuration
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -902,16 +902,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3 : {
 				// A null pendingItem (for example after onDestroy or a cancel) ends the dialog's
-				// work. The title reset is posted, so it runs after the dialog call returns.
+				// work. Removing dialog 3 is posted, so it runs after the dialog call returns.
 				final AudioItem item = pendingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								setTrackTitle(getString(R.string.no_track));
-							}
-						});
+						handler.post(new Audio616354$19(this));
 					}
 					return;
 				}
@@ -919,11 +914,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				// Streams query Shoutcast info unless this URL is the last one recorded in
 				// lastBadHtml. In that case an empty info is shown at once instead of a new
 				// request.
-				if (item.streamInfo.isStream()) {
+				if (item.type.isLive()) {
 					// Shoutcast first
 					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						StreamInfoListener listener = new StreamInfoListener(this, item);
+						Audio616354$16 listener = new Audio616354$16(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(new String[]{item.url});
@@ -933,11 +928,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					MetadataListener listener = new MetadataListener(this, item);
+					Audio616354$17 listener = new Audio616354$17(this, item);
 					AssetFileDescriptor afd;
 
 					// Extract Metadata
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
 						try {
@@ -959,7 +954,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								TrackInfoErrorRunnable info = new TrackInfoErrorRunnable(this, item);
+								Audio616354$18 info = new Audio616354$18(this, item);
 								handler.post(info);
 							}
 						}
@@ -1227,7 +1222,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// If the item is a stream then it is not possible to set a ringtone
-		if (item.streamInfo.isStream()) {
+		if (item.type.isLive()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -1272,7 +1267,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -1405,7 +1400,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				// either has no playlist or already holds one that isSamePlaylist() matches. A
 				// service playing another screen's playlist keeps it.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 
@@ -1436,7 +1431,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					// Now update controls
@@ -1465,7 +1460,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for PLAYLIST_LOADED: the playlist is pushed to the service only
 				// when the service has none or already plays this one.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updateService = false;
 				}
 
@@ -1486,7 +1481,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The refresh spinner is hidden even when the manager returned no playlist, so it
@@ -1529,11 +1524,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.prepareMerge();
+			Playlist.ensureInitialized();
 			// When the service list already matches the activity's playlist, no index is carried
 			// over; only the player state is copied below.
-			if (!serviceList.matches((Object) playlist)) {
-				if (!serviceList.isSamePlaylist(newPlaylist)) {
+			if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches(newPlaylist)) {
 					return;
 				}
 
@@ -1568,7 +1563,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.errorCount = 0;
 	}
 
 	@Override
@@ -1600,9 +1595,9 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatch) {
 		// Get primary color
 		if (swatch == -1) {
-			int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
 			}
 		} else {
 			primaryColor = swatch;
@@ -1610,9 +1605,9 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 
 		// Set accent to primary as default and replace it if we have a theme resource defined
 		accentColor = primaryColor;
-		int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeId), primaryColor);
 		}
 
 		// Update scene colors
@@ -1688,7 +1683,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this screen's playlist to the service, replacing any other
 				// playlist it held. With no playlist, track 0 is requested.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1939,7 +1934,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// Refresh item is not available yet, show progress once the menu is created
@@ -1949,7 +1944,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2009,14 +2004,14 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			// track" text), then the source URL. Without a service track, the playlist's current
 			// item is used. The app title is the last fallback.
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTitle();
+				String nowPlaying = audioService.getTrackTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasSource()) {
+				if (item1 != null && item1.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2028,7 +2023,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 
 			// Use text if available, otherwise app name
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2082,7 +2077,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (currentItem.hasSource()) {
+				if (currentItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2106,7 +2101,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	 * main handler because the caller may not be on the UI thread. The progress dialog (3) is
 	 * removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2127,10 +2122,10 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// online is treated as a flag, where any nonzero value counts as online.
-						trackInfoShoutcast = getString(info.online != 0 ?
+						trackInfoShoutcast = getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast += separator + getString(R.string.metadata_current_listeners,
-								Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+								Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
 						trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners,
 								Integer.valueOf(info.peakListeners));
 						trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners,
@@ -2202,7 +2197,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			// Shuffle the service playlist unless it has the same items as the one just shuffled
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist != null ?
-							!servicePlaylist.hasSameItems(playlist) :
+							!servicePlaylist.hasSameOrder(playlist) :
 							true)) {
 				servicePlaylist.shuffle();
 			}
@@ -2243,7 +2238,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS : {
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the SRC_IN filter set after the switch.
-					image.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -2344,10 +2339,10 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service plays this very playlist and the
 					// tapped row is the playing item. A tap on another row must not pause whatever
 					// the service is doing.
-					boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(position));
+					boolean isServicePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isServicePlaylist) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2357,10 +2352,10 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17 : {
 				if (audioService != null && playlist != null) {
-					boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(position));
+					boolean isServicePlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (isServicePlaylist) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -2371,11 +2366,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			case 11 : {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// Two separate request codes are used so the load intent and the play
 						// intent stay distinct PendingIntents. PendingIntents with equal request
 						// codes and equal intents would be shared.
-						int code = RequestCodeGenerator.next();
+						int code = IdGenerator.next();
 						Playlist targetPlaylist = playlist;
 						String targetTitle = audioItem.title;
 
@@ -2386,7 +2381,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
 						if (targetPlaylist != null) {
 							// Use Playlist Id to make sure versions match when getting playlist
-							playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+							playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 						playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio616354_PlaylistManager.getPackagePrefix());
@@ -2399,7 +2394,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 								"Audio616354_playlist.json");
 						// The service is given a way to reload this screen's saved playlist,
 						// because the download can finish after the activity is gone.
-						PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 						// Set or reset the intent for playing
@@ -2434,7 +2429,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			case 12 : {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// If available use cache service directly
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.url);
@@ -2466,9 +2461,9 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					// For the item the service is playing, the service is also seeked to 0 besides
 					// resetting the cached progress. For any other row only the stored cache
 					// progress is reset, and only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUrl(position), 0);
@@ -2513,7 +2508,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							title = formatNowPlayingText(audioItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultColor));
+								title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2541,7 +2536,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					if (item1 != null) {
 						// The isStream() result is not used here. onPrepareDialog for dialog 3
 						// picks the stream or file path by reading pendingItem.
-						item1.streamInfo.isStream();
+						item1.type.isLive();
 						pendingItem = item1;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// task for pendingItem, so pendingItem must be set before showDialog.
@@ -2568,7 +2563,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ?
-				(AudioItem)adapter.getItemAt(position) :
+				(AudioItem)adapter.getItem(position) :
 				null);
 		if (audioItem == null || audioService == null) {
 			// There is no track selected so ignore
@@ -2576,8 +2571,8 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setAutoStart(false);
+		audioService.errorCount = 0;
+		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
 		intent.putExtra("com.qualalix.dj.hamida.extra.TRACK_INDEX", position);
@@ -2622,14 +2617,14 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Set the existing playlist if there is none in the service yet
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					// Update the UI playlist to point to the service playlist
 					playlist = servicePlaylist;
 
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2669,6 +2664,9 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Audio616354_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio616354.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2712,7 +2710,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stop blinking and leave the current time visible
-	private void resetBlink() {
+	void resetBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2734,6 +2732,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
             intent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receivers for service events
@@ -2799,6 +2798,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			// The receivers are unregistered here and registered again in onStart, so broadcasts
 			// are handled only while the activity is visible.
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2888,7 +2888,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2905,7 +2905,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		// If the playlist is expandable then reload or expand it depending on its saved status
 		if (playlistExpandable) {
 			// Refresh ad, in case the ad has expired
-			AdManager.refreshAd();
+			AdManager.reset();
 
 			PlaylistStatus playlistStatus = Audio616354_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3017,11 +3017,11 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean needRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepOffline = CacheSettings.isKeepOffline();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" when the service plays
 					// another playlist, so isSameAs never matches a row.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3040,12 +3040,12 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.completed) {
 								// A completed record stays completed only when offline keeping is
 								// on and its file still exists. Otherwise it is marked incomplete.
-								if (!(keepOffline && activity.isCachedFilePresent(cacheItem.path))) {
+								if (!(keepOffline && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setCompleted(uri, false);
 									needRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepOffline && activity.isCachedFilePresent(cacheItem.path)) {
+								if (keepOffline && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setCompleted(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3055,7 +3055,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState currentState = cacheItem.state;
 							if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.streamInfo.isStream()) {
+								if (item.isCacheable() && !item.type.isLive()) {
 									activity.audioCacheService.enqueueDownload(item.url);
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -3089,7 +3089,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isAvailable(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.completed) {
-								if (keepOffline && activity.isCachedFilePresent(cacheItem.path)) {
+								if (keepOffline && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setCompleted(uri, false);
@@ -3097,7 +3097,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepOffline && activity.isCachedFilePresent(cacheItem.path)) {
+								if (keepOffline && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setCompleted(uri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -190,7 +190,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         // service instead.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopt the service's copy when it holds the same playlist
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
@@ -237,6 +237,9 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       // The current cache file is set before the per-activity cache is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio616355_cache.dat");
+      cacheTask = new CachePlaylistTask();
+      cacheTask.activity = Audio616355.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -255,7 +258,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       if (seekBar == null) {
         return;
       }
-      int position = audioService.getCurrentPosition();
+      int position = audioService.getPosition();
       // -1 means the service has no position; the bar is still set to -1 while the text shows
       // 0:00.
       if (position != -1) {
@@ -274,7 +277,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
   };
 
   /**
-   * Builds "title (album, artist, shoutcast) uri", leaving out empty parts and the uri when it is
+   * Builds "title (album, artist, year) uri", leaving out empty parts and the uri when it is
    * not shareable. For example, title "A" and artist "B" with no album give "A (B)". An untitled
    * track shares only its uri. A null track still yields the listening_to text with an empty
    * argument.
@@ -287,7 +290,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
 
         String album = track.album;
         String artist = track.artist;
-        String shoutcast = track.shoutcast;
+        String shoutcast = track.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -315,16 +318,16 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         }
 
         // Reached only when a title exists; the uri follows the text after a single space.
-        if (track.isUriShareable()) {
+        if (track.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
-          message += track.uri;
+          message += track.url;
         }
       } else {
-        String url = track.uri;
+        String url = track.url;
         if (url != null && url.length() > 0) {
-          message = track.uri;
+          message = track.url;
         }
       }
     }
@@ -332,7 +335,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClick(int position) {
+  public void onItemClick(int position) {
     // Negative positions come from rows with no adapter position and are ignored.
     if (position < 0) {
       return;
@@ -343,7 +346,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void populateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       // Items are added only for a valid index; the menu item id carries the track index for
       // onContextItemSelected.
@@ -378,7 +381,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
    * broadcasts and UI updates depend on this.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   @Override
@@ -477,11 +480,11 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       // Previous and next go to the service only while it plays this playlist; otherwise only the
       // local selection moves.
       if (isPlayingThisPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -497,7 +500,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         startService(nextIntent);
       } else {
         if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -544,7 +547,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           if (track != null) {
-            track.type.isLiveStream();
+            track.type.isLive();
             pendingItem = track;
             showDialog(DIALOG_TRACK_INFO_PROGRESS);
           }
@@ -615,7 +618,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           // Live streams and items that cannot be cached are not downloaded.
-          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+          if (track != null && track.isCacheable() && !track.type.isLive()) {
             // Separate request codes keep the two PendingIntents from replacing each other.
             int intentId = IdGenerator.next();
 
@@ -657,10 +660,10 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
             // A bound cache service is called directly; otherwise the same download is requested
             // through an intent.
             if (audioCacheService != null) {
-              audioCacheService.download(track.uri, false, true, pending);
+              audioCacheService.download(track.url, false, true, pending);
             } else {
               Intent intent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", track.uri);
+              intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", track.url);
               intent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY", true);
               intent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY_INTENT", pending);
               startService(intent);
@@ -675,12 +678,12 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           if (track != null) {
-            if (track.isCacheable() && !track.type.isLiveStream()) {
+            if (track.isCacheable() && !track.type.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(track.uri);
+                audioCacheService.enqueueDownload(track.url);
               } else {
                 Intent intent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", track.uri);
+                intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", track.url);
                 intent.putExtra("com.qualalix.dj.hamida.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -694,7 +697,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           if (audioCacheService != null) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
-              audioCacheService.removeFromCache(track.uri);
+              audioCacheService.cancelDownload(track.url);
             }
           }
         }
@@ -710,7 +713,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
 
       case RC_CONTEXT_MENU_PAUSE: {
         if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.errorCount = 0;
           audioService.setAutoResume(false);
           Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -721,7 +724,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
 
       case RC_CONTEXT_MENU_STOP: {
         if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.errorCount = 0;
           audioService.setAutoResume(false);
           Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -735,16 +738,16 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           boolean updated = false;
           // Only the track that is now playing is seeked; other tracks just have their saved cache
           // position reset, and only when the cache service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.errorCount = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUrl(index), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUrl(index), 0);
             updated = true;
           }
 
@@ -764,10 +767,10 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           AudioItem track = playlist.getItem(index);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(track.uri);
+              audioCacheService.deleteFromCache(track.url);
             } else {
               Intent intent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", track.uri);
+              intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", track.url);
               startService(intent);
             }
           }
@@ -887,8 +890,8 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(showingTrackInfo || isRestored ? 0L : 86400000L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio616355/playlist_990459_580866_616355";
-        builder = builder.addTracks(
+        builder.folder = "Audio616355/playlist_990459_580866_616355";
+        builder = builder.withTracks(
           this,
           R.array.Audio616355_track_files,
           R.array.Audio616355_track_titles,
@@ -897,7 +900,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshTrackList();
       }
@@ -935,7 +938,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     if (headerColor == Color.WHITE) {
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        highlightColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, theme));
+        highlightColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
       }
     } else {
       highlightColor = headerColor;
@@ -1108,18 +1111,18 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         // selected item of this playlist.
         if (audioService != null && audioService.hasTrack()) {
           // Show current player's info
-          String trackTitle = audioService.getNowPlayingText();
+          String trackTitle = audioService.getTrackTitle();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackTitle);
           }
 
           AudioItem track = audioService.getCurrentItem();
           if (track != null) {
-            if (track.isUriShareable()) {
+            if (track.isRemote()) {
               if (text.length() > 0) {
                 text += " ";
               }
-              text += track.uri;
+              text += track.url;
             }
           }
         } else {
@@ -1383,39 +1386,42 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           }
           break;
         }
-        if (track.type.isLiveStream()) {
+        if (track.type.isLive()) {
           // A stream whose uri matches the last failed uri is not fetched again; it shows plain
           // info.
-          if (!isHtmlChanged(track.uri)) {
+          if (!isHtmlChanged(track.url)) {
             showTrackInfo(track, ShoutcastInfo.empty());
             break;
           }
           pendingItem = track;
           StreamInfoTask pendingTaskStream = new StreamInfoTask(
-            new ShowTrackInfoListener() {
+            new StreamInfoTask.ResultListener() {
 
               public View getView() {
                 return findViewById(android.R.id.content);
               }
 
-              public void setResult(AudioItem thisItem, String html) {
+              public void onError(String html, int code) {
                 // An HTML reply marks this uri as failed, so the next request for it skips the
                 // network.
-                lastBadHtml = html;
-                showTrackInfo(thisItem, ShoutcastInfo.empty());
+                if (code == -3 || code == -1) {
+                  lastBadHtml = html;
+                }
               }
 
-              public void setResult(AudioItem thisItem, ShoutcastInfo shoutcastInfo) {
-                lastBadHtml = null;
-                showTrackInfo(thisItem, shoutcastInfo);
+              public void onResult(ShoutcastInfo shoutcastInfo) {
+                if (shoutcastInfo != ShoutcastInfo.empty()) {
+                  lastBadHtml = null;
+                }
+                showTrackInfo(track, shoutcastInfo);
               }
             });
 
           pendingTask = pendingTaskStream;
-          pendingTaskStream.execute(new String[]{track.uri});
+          pendingTaskStream.execute(new String[]{track.url});
         } else {
           pendingItem = track;
-          MetadataLoadListener task = new MetadataLoadListener() {
+          TrackInfoCallback task = new TrackInfoCallback() {
 
             public View getView() {
               return findViewById(android.R.id.content);
@@ -1437,13 +1443,13 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
               });
             }
 
-            public void setResult(AudioItem item, TreeMap<String, String> metadataMap) {
+            public void onTrackInfo(TrackInfo ti) {
               pendingTask = null;
               pendingItem = null;
               removeDialog(DIALOG_TRACK_INFO_PROGRESS);
               // Missing metadata falls back to the plain title and description.
-              if (metadataMap == null || metadataMap.size() == 0) {
-                showTrackInfo(item, ShoutcastInfo.empty());
+              if (ti == null) {
+                showTrackInfo(track, ShoutcastInfo.empty());
                 return;
               }
 
@@ -1454,24 +1460,21 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
               trackInfoAlbum = "";
               trackInfoYear = "";
               trackInfoShoutcast = "";
-              if (metadataMap.containsKey(AudioService.MetadataText.ARTIST.name())) {
-                trackInfoArtist = metadataMap.get(AudioService.MetadataText.ARTIST.name());
+              if (ti.artist.length() > 0) {
+                trackInfoArtist = ti.artist;
               }
-              if (metadataMap.containsKey(AudioService.MetadataText.TITLE.name())) {
-                title = metadataMap.get(AudioService.MetadataText.TITLE.name());
+              if (ti.title.length() > 0) {
+                title = ti.title;
               }
-              if (metadataMap.containsKey(AudioService.MetadataText.ALBUM.name())) {
-                trackInfoAlbum = metadataMap.get(AudioService.MetadataText.ALBUM.name());
+              if (ti.album.length() > 0) {
+                trackInfoAlbum = ti.album;
               }
-              if (metadataMap.containsKey(AudioService.MetadataText.YEAR.name())) {
-                trackInfoYear = metadataMap.get(AudioService.MetadataText.YEAR.name());
-              }
-              if (metadataMap.containsKey(AudioService.MetadataText.SHOUTCAST.name())) {
-                trackInfoShoutcast = metadataMap.get(AudioService.MetadataText.SHOUTCAST.name());
+              if (ti.year.length() > 0) {
+                trackInfoYear = ti.year;
               }
 
               trackInfoTitle = title;
-              trackInfoDescription = item.description;
+              trackInfoDescription = track.description;
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
@@ -1482,8 +1485,8 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
             AssetInfoTask pendingTaskMetadata = new AssetInfoTask(task);
             pendingTask = pendingTaskMetadata;
             try {
-              String trackFile = track.uri;
-              String audioFolder = playlist.audioFolder;
+              String trackFile = track.url;
+              String audioFolder = playlist.folder;
               // Asset tracks live under the playlist's audio folder when one is set, for example
               // "audio/x.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1508,7 +1511,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteMetadataTask pendingTaskMetadata = new RemoteMetadataTask(task);
             pendingTask = pendingTaskMetadata;
-            pendingTaskMetadata.execute(new String[]{track.uri});
+            pendingTaskMetadata.execute(new String[]{track.url});
           }
         }
         break;
@@ -1595,7 +1598,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     // On return, a manager that has already expanded triggers a new expansion; a saved one reloads
     // a copy up to 24 h old.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus newStatus = Audio616355_PlaylistManager.getStatus(this);
       if (newStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1667,6 +1670,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       Intent audioIntent = new Intent("com.qualalix.dj.hamida.audio.action.START", null, this, AudioService.class);
       audioIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and removed in onStop; null fields mark them as
@@ -1728,9 +1732,10 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Only the player service is unbound here.
+    // The player and cache services are unbound here.
     if (serviceBound) {
       unbindService(playerServiceConnection);
+      unbindService(cacheServiceConnection);
       serviceBound = false;
       serviceBinding = false;
     }
@@ -1903,9 +1908,9 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           // The service title is used when no title is set yet or when the placeholder is still
           // shown.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1987,11 +1992,11 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent(
       "com.qualalix.dj.hamida.Audio616355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio616355_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio616355/playlist_990459_580866_616355";
+    builder.folder = "Audio616355/playlist_990459_580866_616355";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleModeSetting();
     builder.repeatMode = getRepeatModeSetting();
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
     // The expansion starts from an empty playlist with the current modes; the manager fills it
     // from the resource arrays and then saves it.
     Audio616355_PlaylistManager.setPlaylist(builder.build());
@@ -2046,7 +2051,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrackIndex >= 0) {
-          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean sameList = playlist.matches(audioService.getPlaylist());
           // Auto-play does not interrupt playback that is running, or a paused track of this same
           // list.
           if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2055,7 +2060,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           autoPlayTrackIndex = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean sameList = playlist.matches(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrackAt(0);
           }
@@ -2159,7 +2164,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           trackItem = playlist.getItem(index);
         }
         if (trackItem != null) {
-          if (trackItem.type.isLiveStream()) {
+          if (trackItem.type.isLive()) {
             Toast toast = Toast.makeText(
               this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
             toast.show();
@@ -2168,7 +2173,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.qualalix.dj.hamida.SetRingtoneService.AUDIO_ITEM", trackItem);
-            intent.putExtra("com.qualalix.dj.hamida.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.qualalix.dj.hamida.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
           }
@@ -2402,7 +2407,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       audioServicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service list is shuffled on its own only when it holds different tracks.
-        boolean samePlaylist = (playlist != null) && audioServicePlaylist.hasSameTracks(playlist);
+        boolean samePlaylist = (playlist != null) && audioServicePlaylist.hasSameOrder(playlist);
         if (!samePlaylist) {
           audioServicePlaylist.shuffle();
         }
@@ -2431,26 +2436,26 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verifyState();
+        Playlist.ensureInitialized();
         // Only a service list that is a different object from this activity's list gets its
         // current track carried over; when the service already holds this activity's list, only
         // the player state is copied.
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // A service list for some other playlist is left untouched and the new list is not
           // handed to the service at all.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item the service
           // is playing; otherwise the playing item is looked up in the new list, first by identity
           // and then by uri.
-          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               currentIndex = -1;
@@ -2498,8 +2503,8 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = info;
 
             trackInfoTitle = trackItem.title;
-            if (shoutcastInfo.getSongTitle().length() > 0) {
-              String statusCurrentTitle = shoutcastInfo.getSongTitle();
+            if (shoutcastInfo.getName().length() > 0) {
+              String statusCurrentTitle = shoutcastInfo.getName();
               // The current song goes under the station title after a blank line.
               trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + statusCurrentTitle;
             }
@@ -2516,7 +2521,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isHtmlChanged(trackItem.uri);
+          isHtmlChanged(trackItem.url);
         }
       });
     }
@@ -2529,7 +2534,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCacheFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+      && new File(audioCacheService.getLocalPath(fileName)).exists();
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2552,7 +2557,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2654,7 +2659,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
           // A service with no playlist also counts as the same, so it receives the loaded list.
-          samePlaylist = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist);
+          samePlaylist = (audioPlaylist == null) || audioPlaylist.matches(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatModeSetting();
         Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2692,7 +2697,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = false;
         if (audioService != null) {
           Playlist audioPlaylist = audioService.getPlaylist();
-          samePlaylist = (audioPlaylist == null) || audioPlaylist.isSamePlaylist(playlist);
+          samePlaylist = (audioPlaylist == null) || audioPlaylist.matches(playlist);
         }
         Playlist.RepeatMode repeatMode = getRepeatModeSetting();
         Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2782,11 +2787,11 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object params[]) {
       boolean modified = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean cachingOffline = CacheSettings.isOfflineCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean cachingOffline = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
-          boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentTrack = null;
           if (isPlayingPlaylist) {
             currentTrack = activity.audioService.getCurrentItem();
@@ -2798,24 +2803,24 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < numTracks && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String trackUri = track.uri;
+              String trackUri = track.url;
               boolean isCurrentTrack = track.isSameAs(currentTrack);
-              if (activity.audioCacheService.contains(trackUri)) {
+              if (activity.audioCacheService.isAvailable(trackUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.completed) {
                   // A downloaded record whose file is missing, or whose caching is off, is
                   // cleared.
                   boolean cacheFileExists = cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                   if (!cacheFileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, false);
+                    activity.audioCacheService.setCompleted(trackUri, false);
                     modified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cacheFileExists = cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                   if (cacheFileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, true);
+                    activity.audioCacheService.setCompleted(trackUri, true);
                   } else {
-                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                   }
                   modified = true;
                 }
@@ -2823,14 +2828,14 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
                 // Offline caching requeues downloads that were left queued.
                 if (cachingOffline && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (track.isCacheable()) {
-                    if (!track.type.isLiveStream()) {
-                      activity.audioCacheService.queueDownload(track.uri);
+                    if (!track.type.isLive()) {
+                      activity.audioCacheService.enqueueDownload(track.url);
                     }
                   }
                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                   (cacheState == CacheItem.CacheState.STREAMING)) &&
                   (!isPlayingPlaylist || !isCurrentTrack)) {
-                  activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -2839,13 +2844,13 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentTrack) {
                   if (activity.audioService.isPlaying()) {
                     if (activity.audioService.isStreaming()) {
-                      activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                      activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                     } else {
-                      activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                      activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                     }
                     modified = true;
                   } else if (activity.audioService.isPaused()) {
-                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                     modified = true;
                   }
                 }
@@ -2857,13 +2862,13 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < numTracks && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String trackUri = track.uri;
-              if (activity.audioCacheService.contains(trackUri)) {
+              String trackUri = track.url;
+              if (activity.audioCacheService.isAvailable(trackUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.completed) {
                   boolean cacheFileExists = cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                   if (!cacheFileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, false);
+                    activity.audioCacheService.setCompleted(trackUri, false);
                   } else {
                     // Records that are in order are skipped, so they are not counted as changes.
                     continue;
@@ -2871,9 +2876,9 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cacheFileExists = cachingEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                   if (cacheFileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, true);
+                    activity.audioCacheService.setCompleted(trackUri, true);
                   } else {
-                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                   }
                 } else {
                   continue;

@@ -125,7 +125,7 @@ public class Audio616355_PlaylistManager extends IntentService {
     return PREFIX;
   }
 
-  static void setCurrentPlaylist(Playlist playlist) {
+  static void setPlaylist(Playlist playlist) {
     Audio616355_PlaylistManager.currentPlaylist = playlist;
   }
 
@@ -181,7 +181,7 @@ public class Audio616355_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(intent);
   }
 
-  static Playlist getCurrentPlaylist() {
+  static Playlist getPlaylist() {
     return currentPlaylist;
   }
 

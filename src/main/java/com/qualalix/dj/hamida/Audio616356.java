@@ -103,7 +103,7 @@ public class Audio616356 extends AndromoActivity
     private int permissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
-    MetadataTask metadataTask;
+    MetadataLoadTask metadataTask;
     boolean showingInfo;
     volatile String lastBadHtml;
     String infoAlbum;
@@ -160,8 +160,8 @@ public class Audio616356 extends AndromoActivity
                     // state, and the adapter is pointed at that same instance.
                     if (playlist.matches(svcList)) {
                         playlist = svcList;
-                        audioService.playIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -174,8 +174,8 @@ public class Audio616356 extends AndromoActivity
                     // An empty or absent service list is replaced by this activity's list;
                     // autoplay is switched off so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent wins over a pending restore, and both
@@ -419,7 +419,7 @@ public class Audio616356 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final ShoutcastInfo scInfo) {
 
         metadataTask = null;
@@ -460,7 +460,7 @@ public class Audio616356 extends AndromoActivity
 
                         info += separator;
                         info += getString(R.string.metadata_current_listeners,
-                                scInfo.listeners,
+                                scInfo.currentListeners,
                                 scInfo.uniqueListeners);
 
                         info += separator;
@@ -540,7 +540,7 @@ public class Audio616356 extends AndromoActivity
                 // When the service shares the same list instance, it was shuffled just above and
                 // is not shuffled twice.
                 if (playlist == null
-                        || !svcList.isSameAs(playlist)) {
+                        || !svcList.hasSameOrder(playlist)) {
 
                     svcList.shuffle();
                 }
@@ -582,7 +582,7 @@ public class Audio616356 extends AndromoActivity
                     repeatDisplay.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary tint is replaced at once by the active colour on the next
                     // line, so ALL_TRACKS looks like ONE_TRACK except for the icon.
-                    repeatDisplay.setColorFilter(ThemeUtils.attrColor(this,
+                    repeatDisplay.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatDisplay.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -631,8 +631,8 @@ public class Audio616356 extends AndromoActivity
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener)
-                .create()
+                .a(cancelListener)
+                .a()
                 .show();
     }
 
@@ -683,7 +683,7 @@ public class Audio616356 extends AndromoActivity
             if (svcList != null) {
                 // The static refresh runs before the comparisons below, which read the service
                 // list's state.
-                Playlist.refresh();
+                Playlist.ensureInitialized();
                 // If the service still holds this activity's own list, the index work is skipped
                 // and only the player state is copied across.
                 if (!svcList.isEqualTo(playlist)) {
@@ -693,13 +693,13 @@ public class Audio616356 extends AndromoActivity
                         return;
                     }
 
-                    int svcIndex = svcList.currentIndex();
+                    int svcIndex = svcList.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is still the
                     // item being played; otherwise the track is looked up again in the refreshed
                     // list, first as an item and then by URL.
                     if (svcIndex == -1
-                            || !AudioItem.areSameItems(
-                                svcList.itemAt(svcIndex),
+                            || !AudioItem.isSameItem(
+                                svcList.getItem(svcIndex),
                                     audioService.getCurrentItem())) {
 
                         AudioItem svcItem =
@@ -726,7 +726,7 @@ public class Audio616356 extends AndromoActivity
             }
 
             audioService.setPlaylist(refreshed);
-            audioService.playIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -783,7 +783,7 @@ public class Audio616356 extends AndromoActivity
                         // playerState and currentTrack are written only when a playlist is loaded;
                         // listIndex is always written.
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -827,7 +827,7 @@ public class Audio616356 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
 
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -937,14 +937,14 @@ public class Audio616356 extends AndromoActivity
                                         showingInfo = false;
                                     }
                                 })
-                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                .a(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingInfo = false;
                                     }
                                 })
-                                .create();
+                                .a();
 
                 break;
 
@@ -1192,7 +1192,7 @@ public class Audio616356 extends AndromoActivity
 
                     // Live streams go through the stream info task unless their URL matches
                     // lastBadHtml, in which case the info is shown at once with empty stream data.
-                    if (pending.trackType.isLive()) {
+                    if (pending.type.isLive()) {
 
                         String url = pending.url;
                         if (isNewUrl(url)) {
@@ -1214,10 +1214,10 @@ public class Audio616356 extends AndromoActivity
 
                         pendingItem = pending;
 
-                        MetadataCallback callback = new MetadataCallback(this, pending);
+                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, pending);
                         // Local tracks are read from the app assets, under the playlist folder
                         // when one is set, for example "folder/track.mp3".
-                        if (pending.isLocal()) {
+                        if (pending.isAsset()) {
 
                             AssetInfoTask assetInfoTask =
                                     new AssetInfoTask(callback);
@@ -1240,7 +1240,7 @@ public class Audio616356 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ShowInfoRunnable(
+                                    handler.post(new TrackInfoFallbackTask(
                                             this,
                                             pending));
                                 }
@@ -1258,7 +1258,7 @@ public class Audio616356 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new NoInfoRunnable(this));
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                 }
 
@@ -1402,16 +1402,16 @@ public class Audio616356 extends AndromoActivity
                         }
                     }
                     else if (playlist != null
-                            && playlist.currentIndex() != -1) {
+                            && playlist.getCurrentIndex() != -1) {
 
-                        AudioItem audioItem = playlist.current();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         message = describeTrack(audioItem);
                     }
 
                     // With nothing to describe, the message names the app instead, so the share
                     // text is never empty.
                     if (message.length() == 0) {
-                        String appName = AppUtils.getAppTitle(this, defaultColor);
+                        String appName = AppUtils.getAppName(this, defaultColor);
                         message = getString(R.string.listening_to, appName);
                     }
 
@@ -1470,12 +1470,12 @@ public class Audio616356 extends AndromoActivity
                     // Play always hands this activity's list to the service first, so playback
                     // starts from this list even if another was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.qualalix.dj.hamida.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1522,7 +1522,7 @@ public class Audio616356 extends AndromoActivity
                             null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1622,13 +1622,13 @@ public class Audio616356 extends AndromoActivity
 
                         if (playlist != null) {
                             AudioItem item1 =
-                                playlist.itemAt(index);
+                                playlist.getItem(index);
                             if (item1 != null) {
 
                                 message = describeTrack(item1);
                                 if (message.length() == 0) {
 
-                                    String appName = AppUtils.getAppTitle(this, defaultColor);
+                                    String appName = AppUtils.getAppName(this, defaultColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
 
@@ -1661,12 +1661,12 @@ public class Audio616356 extends AndromoActivity
                 case 6:
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
 
                             // The result of isLive() is not used; every item opens the info
                             // dialog.
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLive();
 
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog starts the lookup from it.
@@ -1680,11 +1680,11 @@ public class Audio616356 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-live tracks can be cached.
                         if (audioItem != null
-                                && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLive()) {
 
                             // The notification id also serves as the request code of the autoplay
                             // PendingIntent, so each download gets its own intent.
@@ -1768,10 +1768,10 @@ public class Audio616356 extends AndromoActivity
 
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                    && audioItem.isDownloadable()
-                                    && !audioItem.trackType.isLive()) {
+                                    && audioItem.isCacheable()
+                                    && !audioItem.type.isLive()) {
 
                             if (cacheService != null) {
 
@@ -1796,7 +1796,7 @@ public class Audio616356 extends AndromoActivity
                     {
                         if (playlist != null && cacheService != null) {
 
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.url);
                             }
@@ -1819,10 +1819,10 @@ public class Audio616356 extends AndromoActivity
                         // chosen track is playable.
                         if (audioService != null && playlist != null
                                 && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
+                                && playlist.isCurrentIndex(index)) {
 
-                            audioService.playIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1835,10 +1835,10 @@ public class Audio616356 extends AndromoActivity
                     {
                         if (audioService != null && playlist != null
                                 && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(index)) {
+                                && playlist.isCurrentIndex(index)) {
 
-                            audioService.playIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1857,20 +1857,20 @@ public class Audio616356 extends AndromoActivity
                             // clearing the saved progress; otherwise only the cached progress is
                             // reset.
                             if (playlist.matches(svcList)
-                                    && playlist.isPlayable(index)) {
+                                    && playlist.isCurrentIndex(index)) {
 
-                                audioService.playIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.errorCount = 0;
+                                audioService.setAutoResume(false);
 
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUrl(index), 0);
                                 }
 
                                 handled = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
 
                                 handled = true;
                             }
@@ -1891,7 +1891,7 @@ public class Audio616356 extends AndromoActivity
                     {
                         if (playlist != null) {
 
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
 
                                 if (cacheService != null) {
@@ -1928,7 +1928,7 @@ public class Audio616356 extends AndromoActivity
         if (playlist != null
                 && playlist.isValidIndex(position)) {
 
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
 
                 String title = audioItem.title;
@@ -2183,7 +2183,7 @@ public class Audio616356 extends AndromoActivity
             if (list != null
                     && activity.cacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autodownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2195,31 +2195,31 @@ public class Audio616356 extends AndromoActivity
 
                     AudioItem current = mine
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     // The loop stops early once the task is cancelled, for example by onStop.
                     for (int index = 0, count = activity.playlist.size();
                                 index < count && !isCancelled();
                                 index++) {
 
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.cacheService.isAvailable(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item whose file is gone is marked not completed, so it
                                 // shows as not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     boolean isCached = (cacheEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
                                                     .getLocalPath(cacheItem
-                                                            .localPath))
+                                                            .fileName))
                                                     .exists()));
 
                                     if (!isCached) {
@@ -2236,11 +2236,11 @@ public class Audio616356 extends AndromoActivity
                                     boolean isCached =
                                             (cacheEnabled
                                                     && activity.cacheService != null
-                                                    && cacheItem.localPath != null
-                                                    && cacheItem.localPath.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && (new File(activity.cacheService
                                                             .getLocalPath(cacheItem
-                                                                    .localPath))
+                                                                    .fileName))
                                                             .exists()));
 
                                     if (isCached) {
@@ -2257,8 +2257,8 @@ public class Audio616356 extends AndromoActivity
                                 if (autodownload
                                         && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable()
-                                            && !item.trackType.isLive()) {
+                                    if (item.isCacheable()
+                                            && !item.type.isLive()) {
 
                                         activity.cacheService.enqueueDownload(item.url);
                                     }
@@ -2302,22 +2302,22 @@ public class Audio616356 extends AndromoActivity
                                 index++) {
 
                         AudioItem item =
-                            activity.playlist.itemAt(index);
+                            activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
 
                             if (activity.cacheService.isAvailable(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
 
                                     boolean isCached = (cacheEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
                                                     .getLocalPath(cacheItem
-                                                            .localPath))
+                                                            .fileName))
                                                     .exists()));
 
                                     if (!isCached) {
@@ -2333,11 +2333,11 @@ public class Audio616356 extends AndromoActivity
 
                                     boolean isCached = (cacheEnabled
                                             && activity.cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
                                                     .getLocalPath(cacheItem
-                                                            .localPath))
+                                                            .fileName))
                                                     .exists()));
 
                                     if (isCached) {
@@ -2394,11 +2394,11 @@ public class Audio616356 extends AndromoActivity
 
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
 
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2468,9 +2468,9 @@ public class Audio616356 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.errorCount = 0;
 
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2652,7 +2652,7 @@ public class Audio616356 extends AndromoActivity
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null) {
             // The blinker is stopped only once the time view exists, and the view is always left
             // visible.
@@ -2718,11 +2718,11 @@ public class Audio616356 extends AndromoActivity
         Intent intent = new Intent("com.qualalix.dj.hamida.Audio616356.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio616356_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same path and id are used when building the list directly in onCreate, so both lists
         // match.
-        builder.path = "Audio616356/playlist_990459_580866_616356";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.folder = "Audio616356/playlist_990459_580866_616356";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -2792,7 +2792,7 @@ public class Audio616356 extends AndromoActivity
 
                     if (mine) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateUi();
@@ -2839,7 +2839,7 @@ public class Audio616356 extends AndromoActivity
 
                     if (mine) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2880,7 +2880,7 @@ public class Audio616356 extends AndromoActivity
         if (refreshItem != null) {
             // Without a menu item yet, the request is kept in progressPending until
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             progressPending = false;
         }
         else {
@@ -2890,7 +2890,7 @@ public class Audio616356 extends AndromoActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }
@@ -2934,7 +2934,7 @@ public class Audio616356 extends AndromoActivity
                 boolean same = playlist.matches(
                         audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2949,7 +2949,7 @@ public class Audio616356 extends AndromoActivity
                 boolean same = playlist.matches(
                         audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -3130,7 +3130,7 @@ public class Audio616356 extends AndromoActivity
         // old, or expands again if expansion had finished.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio616356_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3246,7 +3246,7 @@ public class Audio616356 extends AndromoActivity
 
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3316,7 +3316,7 @@ public class Audio616356 extends AndromoActivity
 
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         // resumingInfo is true when a lookup was running before a rotation; it makes the load
@@ -3386,14 +3386,14 @@ public class Audio616356 extends AndromoActivity
             }
             else {
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio616356/playlist_990459_580866_616356";
-                Playlist.Builder trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio616356/playlist_990459_580866_616356";
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
                             R.array.Audio616356_track_files,
                             R.array.Audio616356_track_titles,
                             R.array.Audio616356_track_descriptions,
                             R.array.Audio616356_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.id = getClass().getName();
@@ -3420,7 +3420,7 @@ public class Audio616356 extends AndromoActivity
 
         LinearLayout adLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -3438,10 +3438,10 @@ public class Audio616356 extends AndromoActivity
         // previous colour stays.
         if (colorValue == -1) {
 
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
 
-                int color = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, theme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
                 activeColor = color;
             }
         }
@@ -3452,10 +3452,10 @@ public class Audio616356 extends AndromoActivity
         // The inactive colour contrasts with the active one when a theme exists; otherwise both
         // are equal.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
 
-            int color = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            int color = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), activeColor);
             inactiveColor = color;
         }
 

@@ -117,7 +117,7 @@ public class Audio616358_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         // Unlike PREFS_NAME, this string ends with a dot, so it does not name the file that holds
         // the status.
         return "com.qualalix.dj.hamida.Audio616358.PlaylistManager.";

@@ -95,7 +95,7 @@ public class Audio616361_PlaylistManager extends IntentService {
                     long millisSinceLastModified = currentTimeMillis - loader.timestamp;
                     // Example: with maxAgeMilliSecs = 86400000 (24 h), a file modified 25 h ago
                     // gives 90000000 > 86400000, so the status is STALE and null is returned. A
-                    // lastModified in the future gives a negative age, which is also treated as
+                    // timestamp in the future gives a negative age, which is also treated as
                     // STALE.
                     if (maxAgeMilliSecs<=0) {
                         /* If maxAgeMilliSecs is set <=0, ignore cache and just refresh it now. */

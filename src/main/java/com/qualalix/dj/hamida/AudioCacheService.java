@@ -222,7 +222,7 @@ public class AudioCacheService extends Service
   /**
    * Sets the status of an item in the active cache.
    */
-  public final void setStatus(String key, CacheState status) {
+  public final void setItemStatus(String key, CacheState status) {
     if (cache != null) {
       cache.setStatus(key, status);
     }
@@ -260,16 +260,9 @@ public class AudioCacheService extends Service
       return true;
     }
 
-    //put AudioCacheService (this) in the foreground so it won't be killed while it downloads the files
     Notification notification = getNotificationBuilder()
         .setContentText("")
         .build();
-    activeDownloads++;
-    // Every call that gets past the pending check increments activeDownloads and goes foreground,
-    // even when the download is rejected or already cached below. The counter only drops back on a
-    // DOWNLOADED, CANCELLED or ERROR event, so an early return here leaves the notification up
-    // until some later download finishes.
-    startForeground(R.id.audio_download_notification, notification);
 
     boolean result = false;
     String localPath;
@@ -299,12 +292,19 @@ public class AudioCacheService extends Service
           intent.putExtra("com.qualalix.dj.hamida.extra.TO_PATH", localPath);
           //send broadcast
           broadcastManager.sendBroadcast(intent);
+          //play now if asked to
+          if (setToPlay && autoplayIntent != null) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+            }
+          }
 
           result = true;
           break;
         }
       }
-      if (!CacheSettings.isEnabled()) {
+      if (!CacheSettings.isCacheEnabled()) {
         //caching disabled
         break;
       }
@@ -340,6 +340,9 @@ public class AudioCacheService extends Service
       unacceptableMimeTypes.add("text/html");
       intent.putStringArrayListExtra("com.qualalix.dj.hamida.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+      //put AudioCacheService (this) in the foreground so it won't be killed while it downloads the files
+      activeDownloads++;
+      startForeground(R.id.audio_download_notification, notification);
       //start downloader service
       startService(intent);
       // The URL is added only after startService, and only on this success path, so rejected
@@ -384,7 +387,7 @@ public class AudioCacheService extends Service
         //error
         break;
       }
-      if (!CacheSettings.isEnabled()) {
+      if (!CacheSettings.isCacheEnabled()) {
         //caching disabled
         break;
       }
@@ -659,7 +662,7 @@ public class AudioCacheService extends Service
               Intent intent2 = new Intent();
               intent2.setAction("com.qualalix.dj.hamida.AudioCache.broadcast.ERROR");
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
-              intent2.putExtra("com.qualalix.dj.hamida.extra.FILE", errorMessage);
+              intent2.putExtra("com.qualalix.dj.hamida.extra.ERROR_MESSAGE", errorMessage);
               broadcastManager.sendBroadcast(intent2);
             } else {
               broadcastError();
@@ -1373,13 +1376,13 @@ public class AudioCacheService extends Service
    *                     are merged to the new cache
    */
   private void setActiveFile(String filename, boolean mergeChanges) {
-    // A cache already held in memory is reused without reading from disk. Otherwise an empty map
-    // becomes active at once, and the loader fills it later.
+    // A cache already held in memory is reused without reading from disk. Otherwise an empty map,
+    // or the active cache when merging, becomes active at once, and the loaded map takes over later.
     AudioCacheMap cacheToLoad = getCacheMap(filename);
     //see if we have the cache loaded
     if (cacheToLoad == null) {
-      //create new cache
-      cache = new AudioCacheMap(mapCallback);
+      //create new cache, or keep the active one so its changes are merged once loaded
+      if (!mergeChanges || cache == null) cache = new AudioCacheMap(mapCallback);
       //set listener
       cache.itemCallback = itemCallback;
       //keep the new cache for this file

@@ -11,16 +11,15 @@ final class TrackInfoFallbackTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3); // working dialog
-    Audio616356.access$5300(owner);
-    Audio616356.access$5500(owner);
-    owner.trackInfoTitle = item.title;
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
-    Audio616356.access$5100(owner);
-    owner.showingTrackInfo = true;
+    owner.stopBlink();
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoShoutcast = "";
+    owner.infoDescription = item.description;
+    owner.infoScrollY = 0;
+    owner.showingInfo = true;
     owner.showDialog(2); // track info dialog
   }
 }

@@ -12,24 +12,23 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes the working dialog before the track info dialog is shown below.
     owner.removeDialog(3); // working dialog
-    Audio616356.access$5300(owner);
-    owner.trackInfoTitle = item.title;
+    owner.stopBlink();
+    owner.infoTitle = item.title;
     // With no track info, artist, album and year are cleared so old values from an earlier track
     // are not shown.
     if (trackInfo != null) {
-      owner.trackInfoArtist = trackInfo.artist;
-      owner.trackInfoAlbum = trackInfo.album;
-      owner.trackInfoYear = trackInfo.year;
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoYear = trackInfo.year;
     } else {
-      owner.trackInfoArtist = "";
-      owner.trackInfoAlbum = "";
-      owner.trackInfoYear = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
     }
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
-    Audio616356.access$5100(owner);
-    owner.showingTrackInfo = true;
-    Audio616356.access$5500(owner);
+    owner.infoShoutcast = "";
+    owner.infoDescription = item.description;
+    owner.infoScrollY = 0;
+    owner.showingInfo = true;
     owner.showDialog(2); // track info dialog
   }
 }

@@ -1,0 +1,7 @@
+package com.qualalix.dj.hamida;
+
+/**
+ * Marks a listener of the audio cache; it has no callbacks.
+ */
+public interface CacheStatusListener {
+}
