@@ -217,6 +217,9 @@ public class Audio616356 extends AndromoActivity
             // land in the shared cache file.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio616356_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio616356.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1707,7 +1710,7 @@ public class Audio616356 extends AndromoActivity
                                 autoPlayIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_ID", selected.id);
                             }
                             autoPlayIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio616356_PlaylistManager.getPrefix());
+                                    Audio616356_PlaylistManager.getIntentPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.qualalix.dj.hamida.extra.TITLE", title);
@@ -1816,7 +1819,7 @@ public class Audio616356 extends AndromoActivity
                 case 16:
                     {
                         // Pause and stop apply only when the service plays this same list and the
-                        // chosen track is playable.
+                        // chosen track is its current track.
                         if (audioService != null && playlist != null
                                 && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
@@ -2013,6 +2016,7 @@ public class Audio616356 extends AndromoActivity
 
             bindService(svcIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (stateReceiver == null) {
@@ -2087,6 +2091,7 @@ public class Audio616356 extends AndromoActivity
         // onStart and removed here.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
 
             serviceBound = false;
             serviceBinding = false;
@@ -2928,7 +2933,7 @@ public class Audio616356 extends AndromoActivity
         if (playlist != null
                 && audioService != null) {
 
-            // Autoplay and restore start a track only if the service is active, or paused on
+            // Autoplay and restore start a track only if the service is stopped, or paused on
             // another list; a paused service on this list is left paused.
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.matches(

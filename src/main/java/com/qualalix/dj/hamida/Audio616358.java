@@ -180,7 +180,7 @@ public class Audio616358
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -406,7 +406,7 @@ public class Audio616358
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is assumed to be this app's ServiceBinder. Any other IBinder would throw
             // ClassCastException here.
-            audioService = (AudioService)((ServiceBinder) service).service.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI based on service settings
@@ -476,7 +476,7 @@ public class Audio616358
         // We cast the service binder to the cache service type and save the reference for later.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file, and then this activity's own
             // cache file is merged into it.
@@ -502,7 +502,7 @@ public class Audio616358
             // Once playback stops, the loop ends and has to be restarted by updateServiceUi.
             if (null != audioService) {
                 if (null != seekBar) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // A position of -1 means unknown. The bar still receives -1, but the label
                     // shows "0:00" instead of a formatted negative time.
                     if (-1 != currentPosition) {
@@ -589,7 +589,7 @@ public class Audio616358
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         /**
@@ -651,8 +651,8 @@ public class Audio616358
                 loadPlaylist((showingTrackInfo || restartMetadataTask) ? 0L : 1000L * 60 * 60 * 24);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio616358/playlist_990459_580866_616358";
-                builder = builder.loadFromResources(
+                builder.folder = "Audio616358/playlist_990459_580866_616358";
+                builder = builder.withTracks(
                                 this,
                                 R.array.Audio616358_track_files,
                                 R.array.Audio616358_track_titles,
@@ -664,7 +664,7 @@ public class Audio616358
                 builder.repeatMode = getRepeatMode();
                 // The context name has to stay identical between the built and expanded playlists
                 // so the service can match them as the same context.
-                builder.contextName = getClass().getName(); // Unique name for service/playlist context
+                builder.id = getClass().getName(); // Unique name for service/playlist context
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -686,7 +686,7 @@ public class Audio616358
 
         // Load the ad view
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -894,7 +894,7 @@ public class Audio616358
                 String nowPlaying = "";
 
                 // We are playing using an audio service
-                if ((null != audioService) && audioService.isActive()) {
+                if ((null != audioService) && audioService.hasTrack()) {
 
                     String audioItemTitle = audioService.getTrackTitle();
                     if ((null != audioItemTitle) && (audioItemTitle.length() > 0) && !audioItemTitle.equals(getString(R.string.no_track))) {
@@ -918,7 +918,7 @@ public class Audio616358
                 // The share text always has content; failing everything else, it falls back to
                 // "listening to" plus the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -949,7 +949,7 @@ public class Audio616358
      *
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
     	// The group id of each context item encodes the action (1 ringtone, 2 notification, 3
     	// alarm, 4 share, 6 track info), and the item id carries the playlist position.
     	// onContextItemSelected decodes both.
@@ -1038,7 +1038,7 @@ public class Audio616358
 		                    if (null != audioItem) {
 	                            nowPlaying = buildNowPlayingText(audioItem);
 	                            if (nowPlaying.length() == 0) {
-	                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+	                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 	                            }
 
 		                        shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1063,7 +1063,7 @@ public class Audio616358
 	            		AudioItem audioItem = playlist.getItem(position);
 	            		if (null != audioItem) {
 	            			// The result is discarded.
-	            			audioItem.type.isStream();
+	            			audioItem.type.isLive();
 	            			pendingTrackItem = audioItem;
 	            			showDialog(DIALOG_PROGRESS_METADATA);
 	            		}
@@ -1074,11 +1074,11 @@ public class Audio616358
 			    case 11: { // Download and play
 	            	if (null != playlist) {
 		            	AudioItem audioItem = playlist.getItem(position);
-		            	if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+		            	if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive()) {
 		            		// Each PendingIntent gets its own request code, so they are not merged
 		            		// with earlier ones that have equal intents. The play intent and the
 		            		// load intent each use a separate value.
-		            		int requestCode = RequestCodeGenerator.next();
+		            		int requestCode = IdGenerator.next();
 		            		Playlist currentPlaylist = playlist;
 		            		String title = audioItem.title;
 		            		Intent playIntent = new Intent("com.qualalix.dj.hamida.audio.action.PLAY", null, this, AudioService.class);
@@ -1093,7 +1093,7 @@ public class Audio616358
 		            		}
 		            		Intent loadIntent = Audio616358_PlaylistManager.createLoadIntent(this, "Audio616358_playlist.json");
 		            		playIntent.putExtra("com.qualalix.dj.hamida.extra.PLAYLIST_LOAD_INTENT",
-		            				PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+		            				PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		            		PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 		            		// The download is started only if the play PendingIntent could be
 		            		// created. Without one, an error toast is shown instead.
@@ -1120,7 +1120,7 @@ public class Audio616358
 			    case 12: { // Download
 	            	if (null != playlist) {
 		            	AudioItem audioItem = playlist.getItem(position);
-		            	if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+		            	if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive()) {
 			            	if (null != audioCacheService) {
 			            		audioCacheService.enqueueDownload(audioItem.url);
 			            	} else {
@@ -1204,7 +1204,7 @@ public class Audio616358
 		                    // the cache, so a later resume starts from the beginning.
 		                    audioService.seekTo(0);
 		                    if (null != audioCacheService) {
-		                    	audioCacheService.savePosition(playlist.getItemUrl(position), 0);
+		                    	audioCacheService.setProgress(playlist.getUrl(position), 0);
 		                    }
 		                    stopped = true;
 		            	} else {
@@ -1212,7 +1212,7 @@ public class Audio616358
 		                    // which needs the cache service. Without it nothing changes and the
 		                    // list is not refreshed.
 		                    if (null != audioCacheService) {
-		                    	audioCacheService.savePosition(playlist.getItemUrl(position), 0);
+		                    	audioCacheService.setProgress(playlist.getUrl(position), 0);
 		                    	stopped = true;
 		                    }
 		            	}
@@ -1233,7 +1233,7 @@ public class Audio616358
 	            		AudioItem audioItem = playlist.getItem(position);
 	            		if (null != audioItem) {
 	            			if (null != audioCacheService) {
-	            				audioCacheService.deleteCached(audioItem.url);
+	            				audioCacheService.deleteFromCache(audioItem.url);
 			            	} else {
 			                    final Intent intent = new Intent("com.qualalix.dj.hamida.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			                    intent.putExtra("com.qualalix.dj.hamida.extra.FROM_URI", audioItem.url);
@@ -1284,7 +1284,7 @@ public class Audio616358
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                                 .a(R.string.track_info_dialog_title)
                                 .a(trackInfoView)
                                 .a(
@@ -1505,13 +1505,13 @@ public class Audio616358
             	boolean isStream = false;
             	final AudioItem trackItem = pendingTrackItem;
             	if (null != trackItem) {
-		        	isStream = trackItem.type.isStream();
+		        	isStream = trackItem.type.isLive();
 	            	if (isStream) {
             	        // A stream URL recorded in lastBadHtml skips the network query and shows
             	        // its info with empty ShoutCast data.
             	        if (hasNewHtml(trackItem.url)) {
             	        	pendingTrackItem = trackItem;
-                            final MetadataLoadListener listener = new MetadataLoadListener() {
+                            final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
 							public void metadataAvailable(AudioItem item, ShoutcastInfo info) {
 								showTrackInfo(item, info);
@@ -1525,7 +1525,7 @@ public class Audio616358
         	            }
 	            	} else {
 	            		pendingTrackItem = trackItem;
-                        final MetadataLoadListener listener =  new MetadataLoadListener() {
+                        final TrackInfoCallback listener =  new TrackInfoCallback() {
 							@Override
 							public void metadataAvailable(AudioItem item, ShoutcastInfo info) {
 								showTrackInfo(item, info);
@@ -1606,7 +1606,7 @@ public class Audio616358
 		                    // title after two line breaks.
 		                    if ((null != info) && (info != ShoutcastInfo.empty())) {
 					            String newLine = System.getProperty("line.separator");
-		                    	trackInfoTitle = ((info.getTitle().length() > 0) ? item.title + newLine + newLine + info.getTitle() : item.title);
+		                    	trackInfoTitle = ((info.getName().length() > 0) ? item.title + newLine + newLine + info.getName() : item.title);
 	            	            shoutCast = 
 	            	            		getString((0 != info.status) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 	            	            		getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)  + newLine+
@@ -1744,7 +1744,7 @@ public class Audio616358
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener proceedListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // The same listener handles both buttons, and it tells them apart by the which argument.
         builder.b(title)
@@ -1890,7 +1890,7 @@ public class Audio616358
         if (themeColor == -1) {
         	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (toolbarTheme != 0) {
-        		themeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        		themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
         		activeColor = themeColor;
         	}
         } else {
@@ -1899,7 +1899,7 @@ public class Audio616358
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-        	inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+        	inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
         }
 
 		ImageView imageView;
@@ -1961,7 +1961,7 @@ public class Audio616358
 	        if (null != playlist) {
 	            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	            if (null != item) {
-	                if (item.type.isStream()) {
+	                if (item.type.isLive()) {
                     	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	                } else if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 	                    final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2062,11 +2062,11 @@ public class Audio616358
         final Intent intent = new Intent("com.qualalix.dj.hamida.Audio616358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio616358_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio616358/playlist_990459_580866_616358";
+        builder.folder = "Audio616358/playlist_990459_580866_616358";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.contextName = getClass().getName(); // Unique name for service/playlist context
+        builder.id = getClass().getName(); // Unique name for service/playlist context
 
         // The template playlist is handed to the manager through static state before the service
         // starts. The manager expands the resource arrays into it and saves the result.
@@ -2320,7 +2320,7 @@ public class Audio616358
 
     private void showRefreshProgress() {
         if (null != refreshItem) {
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.b(refreshItem);
         }
         // If the menu has not been created yet, progressActive records the pending spinner, and
         // onCreateOptionsMenu starts it later.
@@ -2329,7 +2329,7 @@ public class Audio616358
 
     private void hideRefreshProgress() {
         if (null != refreshItem) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.a(refreshItem);
         }
         progressActive = false;
     }
@@ -2340,7 +2340,7 @@ public class Audio616358
         if (null != seekBar) {
             if ((null != audioService) && isPlayingCurrentPlaylist()) {
 		        seekBar.setEnabled(true);
-		        if (audioService.isActive()) {
+		        if (audioService.hasTrack()) {
 		            seekBar.setMax(audioService.getDuration());
 	            	// The service title replaces the current text only when no title view is
 	            	// cached, no status text is stored, or the stored text is the "no track" text.
@@ -2348,7 +2348,7 @@ public class Audio616358
 	            	if ((null == trackTitleView) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
 		            	setTrackTitle(audioService.getTrackTitle());
 	            	}
-		            final int currentPosition = audioService.getCurrentPosition();
+		            final int currentPosition = audioService.getPosition();
 		            String currentTime;
 		            if (currentPosition != -1) {
 		                seekBar.setProgress(currentPosition);
@@ -2431,7 +2431,7 @@ public class Audio616358
      *            The position of the selected item.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
     	if (position < 0) {
             return;
     	}
@@ -2655,20 +2655,20 @@ public class Audio616358
 	    if ((null != audioService) && (null != playlist)) {
     		Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-                Playlist.syncState();
+                Playlist.ensureInitialized();
 
-				if (!servicePlaylist.isSameInstance(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int srcIndex = servicePlaylist.getCurrentIndex();
 
 					// If the current position is not valid, or not the same track that was playing, try to find it
-					if ((srcIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(srcIndex), audioService.getCurrentItem())) {
+					if ((srcIndex == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(srcIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (null != item) {
 							// Get the index of the track in the new playlist
-							srcIndex = playlist.indexOfItem(item);
+							srcIndex = playlist.indexOf(item);
 							if (srcIndex == -1) {
 								srcIndex = playlist.indexOfUrl(item.url);
 							}
@@ -2708,7 +2708,7 @@ public class Audio616358
             boolean changed = false;
             if ((null != playlist) && (null != activity.audioCacheService)) {
                 boolean forceCaching = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (null != activity.audioService) {
                     boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2745,7 +2745,7 @@ public class Audio616358
 
     	                    // Queue up, but only if background auto-download is enabled
                         	if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-    			                if (item.isDownloadable() && !item.type.isStream()) {
+    			                if (item.isCacheable() && !item.type.isLive()) {
     				            	activity.audioCacheService.enqueueDownload(item.url);
     			                }
                         	}
@@ -2875,7 +2875,7 @@ public class Audio616358
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
-		            playlist.next(Playlist.AdvanceReason.MANUAL);
+		            playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -3109,7 +3109,7 @@ public class Audio616358
         // On return, an expanded playlist that was never saved is expanded again, and a saved one
         // is reloaded if it is younger than 24 hours.
         if (playlistExpandable) {
-	        AdManager.onActivityRestart();
+	        AdManager.reset();
 
             PlaylistStatus status = Audio616358_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3130,7 +3130,7 @@ public class Audio616358
         super.onDelayedAdLoad();
 
 	    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdManager.loadBanner(this, adLayout);
+	    AdManager.loadContentAd(this, adLayout);
     }
 
 }
