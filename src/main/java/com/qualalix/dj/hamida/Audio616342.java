@@ -445,7 +445,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If we don't have a stored playlist yet, then load or build one now
-        if (!Audio616342_PlaylistManager.hasStoredPlaylist(this))
+        if (!Audio616342_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio616342_track_types, R.array.Audio616342_track_files);
@@ -495,7 +495,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             }
 
             // A load started before rotation is still running, so the spinner is shown again.
-            if (Audio616342_PlaylistManager.isLoadPending(this))
+            if (Audio616342_PlaylistManager.isExpanding(this))
                 showRefreshIndicator();
         }
 
@@ -1823,7 +1823,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         {
             // An expandable playlist built in this session is written to disk before the screen
             // goes away, so the next start can load it instead of rebuilding.
-            if (!Audio616342_PlaylistManager.isSaved(this))
+            if (!Audio616342_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 

@@ -482,6 +482,9 @@ public class Audio616358
             // cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio616358_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616358.this;
+            cacheSyncTask.execute();
         }
 
         // The Android system calls this when the cache service is disconnected from the activity.
@@ -987,7 +990,7 @@ public class Audio616358
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the playlist position set in onTrackContextMenu, not a menu resource id.
+        // The item id is the playlist position set in onCreateContextMenu, not a menu resource id.
         // -1 falls through to the superclass.
         final int position = item.getItemId();
         boolean handled = true;
@@ -1513,22 +1516,30 @@ public class Audio616358
             	        	pendingTrackItem = trackItem;
                             final StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 							@Override
-							public void metadataAvailable(AudioItem item, ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void onResult(ShoutcastInfo info) {
+								showTrackInfo(trackItem, info, null);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 record the URL as the last bad status page.
+								if ((-3 == code) || (-1 == code)) {
+									lastBadHtml = url;
+								}
 							}
 							};
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 			trackInfoTask = streamInfoTask;
         	                streamInfoTask.execute(trackItem.url);
         	            } else {
-        	            	showTrackInfo(trackItem, ShoutcastInfo.empty());
+        	            	showTrackInfo(trackItem, ShoutcastInfo.empty(), null);
         	            }
 	            	} else {
 	            		pendingTrackItem = trackItem;
                         final TrackInfoCallback listener =  new TrackInfoCallback() {
 							@Override
-							public void metadataAvailable(AudioItem item, ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo tags) {
+								showTrackInfo(trackItem, ShoutcastInfo.empty(), tags);
 							}
 						};
 	            		
@@ -1585,9 +1596,10 @@ public class Audio616358
 
     /**
      * This may be called from a task callback thread, so all UI and dialog work is posted to the
-     * main-thread handler.
+     * main-thread handler. The file tags (null for a stream or a failed read) give the artist,
+     * album and year.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
     	trackInfoTask = null;
     	pendingTrackItem = null;
     	if (null != handler) {
@@ -1621,9 +1633,9 @@ public class Audio616358
 			                /**
 		        	         * Get track info
 		        	         */
-		                    trackInfoArtist = "";
-		                    trackInfoAlbum = "";
-		                    trackInfoYear = "";
+		                    trackInfoArtist = (null != tags) ? tags.artist : "";
+		                    trackInfoAlbum = (null != tags) ? tags.album : "";
+		                    trackInfoYear = (null != tags) ? tags.year : "";
 	                    	trackInfoDescription = item.description;
 
 	                    	trackInfoScrollY = 0;
@@ -2986,6 +2998,7 @@ public class Audio616358
             final Intent intent = new Intent("com.qualalix.dj.hamida.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1/* Context.BIND_AUTO_CREATE */);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up to receive updates
@@ -3054,6 +3067,7 @@ public class Audio616358
         // If the audio service is bound to our activity, unbind so we don't leak a ServiceConnection
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }

@@ -15,7 +15,7 @@ final class Audio616360$16 implements StreamInfoTask.ResultListener {
     // Implementation of StreamInfoTask.ResultListener
 
     @Override
-    public void onFailure(String url, int response) {
+    public void onError(String url, int response) {
         switch(response) {
             // Only these two codes store the URL. Other failure codes are ignored.
             case -1:
@@ -28,7 +28,7 @@ final class Audio616360$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public void onResult(com.qualalix.dj.hamida.ShoutcastInfo result) {
-        com.qualalix.dj.hamida.Audio616360.access$3300(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 
     final com.qualalix.dj.hamida.Audio616360 this$0;

@@ -17,7 +17,7 @@ final class Audio616360$17 implements com.qualalix.dj.hamida.TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        com.qualalix.dj.hamida.Audio616360.access$5300(this$0);
+        this$0.stopBlinking();
         this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of
         // nulls.
@@ -32,9 +32,8 @@ final class Audio616360$17 implements com.qualalix.dj.hamida.TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        com.qualalix.dj.hamida.Audio616360.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        com.qualalix.dj.hamida.Audio616360.access$5500(this$0);
         this$0.showDialog(2);
     }
 

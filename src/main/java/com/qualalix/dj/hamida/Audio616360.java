@@ -53,18 +53,18 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio616360 extends AndromoActivity
-    implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
     private LocalBroadcastManager localBroadcastManager;
     private View trackInfoView;
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityThemeHelper themeChecker = new AndromoActivity.ActivityThemeHelper();
     private int toolbarColor;
     private String statusText;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    InfoLoaderTask currentTask;
+    MetadataLoadTask currentTask;
     volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -74,7 +74,7 @@ public class Audio616360 extends AndromoActivity
     private boolean needRefreshAction;
     private Playlist playlist;
     private SeekBar seekBar;
-    private ConnectionHandle metadataLoader;
+    private CacheStatusListener metadataLoader;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
@@ -182,11 +182,11 @@ public class Audio616360 extends AndromoActivity
                 // The binder exposes the service through a reference; if that reference has been
                 // cleared, audioService ends up null, and every later step here checks for that
                 // before using it.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshControls();
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState()
+                    if (audioService.getState()
                         == AudioService.PlaybackState.Paused && Audio616360.this.blinker != null) {
                         Audio616360.this.blinker.start();
                     }
@@ -198,16 +198,16 @@ public class Audio616360 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         if (playlist.matches(servicePlaylist)) {
                             // The service's instance is adopted so that both sides share one
                             // object and its current index and playback state stay consistent.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            TrackAdapter adapter = (TrackAdapter) recycler.getAdapter();
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -280,12 +280,15 @@ public class Audio616360 extends AndromoActivity
             @Override
             public final void onServiceConnected(
                 final ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The current cache file is set before the per-screen cache file is merged into
                 // it.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeCache("Audio616360_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio616360.this;
+                cacheSyncTask.execute();
             }
             /**
              * Called when a connection to the Service has been lost.  This typically
@@ -322,7 +325,7 @@ public class Audio616360 extends AndromoActivity
      * Each tick toggles the visibility of the current-time text, which makes it blink while
      * playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -367,7 +370,7 @@ public class Audio616360 extends AndromoActivity
     private void requestPermissionsAndSet(final int type, final int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
             .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
@@ -485,7 +488,7 @@ public class Audio616360 extends AndromoActivity
                     metaData += ")";
                 }
                 metaData = trackTitle + metaData;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (metaData.length() > 0) {
                         metaData += " ";
                     }
@@ -506,7 +509,7 @@ public class Audio616360 extends AndromoActivity
      * Clears the in-flight task state, then builds the dialog fields on the handler thread,
      * because info tasks may call back from another thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ItemData trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo trackInfo) {
         currentTask = null;
         pendingTrack = null;
             /* Invoke on container's thread */
@@ -516,10 +519,10 @@ public class Audio616360 extends AndromoActivity
                 public final void run() {
                     removeDialog(DialogId.getTrackInfoPending);
                     String statusMessage;
-                    // ItemData.empty() is compared by identity, so only that shared instance
+                    // ShoutcastInfo.empty() is compared by identity, so only that shared instance
                     // counts as "no info".
                     if (trackInfo != null
-                        && trackInfo != ItemData.empty()) {
+                        && trackInfo != ShoutcastInfo.empty()) {
                         final String eol
                             = System.getProperty("line.separator");
                         // A non-empty stream name is added under the track title, separated by a
@@ -529,7 +532,7 @@ public class Audio616360 extends AndromoActivity
                                 trackItem.title + eol + eol + trackInfo.getName() :
                                 trackItem.title;
                         statusMessage = getString(
-                            (trackInfo.online != 0) ?
+                            (trackInfo.status != 0) ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + eol
@@ -586,7 +589,7 @@ public class Audio616360 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shouldShuffle = playlist == null || !servicePlaylist.sameItems(playlist);
+                boolean shouldShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -654,7 +657,7 @@ public class Audio616360 extends AndromoActivity
                     // This filter is overwritten right away by the SRC_IN filter below, so only
                     // iconColor takes effect.
                     repeatbtn.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatbtn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -704,7 +707,7 @@ public class Audio616360 extends AndromoActivity
         builder.b(question);
         builder.a(clickListener);
         builder.b(clickListener);
-        builder.setOnCancelListener(cancelListener);
+        builder.a(cancelListener);
         AlertDialog dialog = builder.a();
         dialog.show();
     }
@@ -719,7 +722,7 @@ public class Audio616360 extends AndromoActivity
      */
     private boolean fileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+            && new File(cacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -730,15 +733,15 @@ public class Audio616360 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // When the service's index no longer points at its current item, the index is
                     // looked up in the new list, first by item and then by URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.isSameItem(
                         servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -757,10 +760,10 @@ public class Audio616360 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -772,13 +775,13 @@ public class Audio616360 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackAdapter adapter = (TrackAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualalix.dj.hamida.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes setTrackTitle look it up again.
@@ -802,12 +805,12 @@ public class Audio616360 extends AndromoActivity
             null,
             getApplicationContext(),
             Audio616360_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio616360/playlist_990459_580866_616360";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio616360/playlist_990459_580866_616360";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio616360_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio616360_track_files);
@@ -825,7 +828,7 @@ public class Audio616360 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -836,7 +839,7 @@ public class Audio616360 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are added with the playlist position as the item id. onContextItemSelected reads
         // the position back from getItemId.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -982,7 +985,7 @@ public class Audio616360 extends AndromoActivity
                                 String data = buildTrackLabel(trackItem);
                                 if (data.length() == 0) {
                                     data = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1005,11 +1008,11 @@ public class Audio616360 extends AndromoActivity
                 case GroupId.add_to_cache:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.canCache()) {
+                        if (trackItem != null && trackItem.isCacheable()) {
                             if (!trackItem.type.isLive()) {
                                 // Both PendingIntents get distinct request codes so they do not
                                 // replace each other.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 boolean autoplay = false;
                                 Playlist servicePlaylist = playlist;
                                 String trackName = trackItem.title;
@@ -1026,7 +1029,7 @@ public class Audio616360 extends AndromoActivity
                                 if (servicePlaylist != null) {
                                     autoplayIntent.putExtra(
                                         "com.qualalix.dj.hamida.extra.PLAYLIST_ID",
-                                        servicePlaylist.ownerName);
+                                        servicePlaylist.id);
                                 }
                                 autoplayIntent.putExtra(
                                     "com.qualalix.dj.hamida.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1042,7 +1045,7 @@ public class Audio616360 extends AndromoActivity
                                     "com.qualalix.dj.hamida.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                         this,
-                                        RequestCodeGenerator.next(),
+                                        IdGenerator.next(),
                                         managerIntent,
                                         0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -1070,7 +1073,7 @@ public class Audio616360 extends AndromoActivity
                 case GroupId.add_to_queue:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.canCache()) {
+                        if (trackItem != null && trackItem.isCacheable()) {
                             if (!trackItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(trackItem.url);
@@ -1101,10 +1104,10 @@ public class Audio616360 extends AndromoActivity
                 case GroupId.pause:
                     if (audioService != null && playlist != null) {
                         boolean isShowingCurrent = playlist.matches(audioService.getPlaylist());
-                        if (isShowingCurrent && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        if (isShowingCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1113,10 +1116,10 @@ public class Audio616360 extends AndromoActivity
                 case GroupId.stop:
                     if (audioService != null && playlist != null) {
                         boolean isShowingCurrent = playlist.matches(audioService.getPlaylist());
-                        if (isShowingCurrent && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        if (isShowingCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -1126,9 +1129,9 @@ public class Audio616360 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isShowingCurrent = playlist.matches(audioService.getPlaylist());
                         boolean updated = false;
-                        if (isShowingCurrent && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isShowingCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             // Restarting the active track seeks to 0. Otherwise only the saved
                             // cache progress is reset.
                             audioService.seekTo(0);
@@ -1216,9 +1219,9 @@ public class Audio616360 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1238,7 +1241,7 @@ public class Audio616360 extends AndromoActivity
             case R.id.pause:
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.pauseAction(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1248,7 +1251,7 @@ public class Audio616360 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1260,7 +1263,7 @@ public class Audio616360 extends AndromoActivity
                 // and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.prevAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1281,7 +1284,7 @@ public class Audio616360 extends AndromoActivity
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.nextAction(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1361,7 +1364,7 @@ public class Audio616360 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1399,7 +1402,7 @@ public class Audio616360 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", currentListIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1458,7 +1461,7 @@ public class Audio616360 extends AndromoActivity
         }
         int listIndex = 0;
         if (recycler.getAdapter() == null) {
-            TrackAdapter adapter = new TrackAdapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                 this,
                 this,
                 this,
@@ -1466,7 +1469,7 @@ public class Audio616360 extends AndromoActivity
                 R.layout.audio_list_row_audio616360);
             recycler.setAdapter(adapter);
         } else {
-            TrackAdapter adapter = (TrackAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1481,9 +1484,9 @@ public class Audio616360 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                // Auto-play runs only while the service is preparing, or when it is paused on
+                // Auto-play runs only while the service is stopped, or when it is paused on
                 // another list. A running list is not taken over.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1491,7 +1494,7 @@ public class Audio616360 extends AndromoActivity
             } else {
                 if (autoPlayPending == true) {
                     boolean autoPlay = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !autoPlay)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1516,13 +1519,13 @@ public class Audio616360 extends AndromoActivity
         }
         if (haveService && isPlayingCurrentPlaylist) {
             seekBar.setEnabled(true);
-            boolean hasMedia = audioService.hasMedia();
+            boolean hasMedia = audioService.hasTrack();
             if (hasMedia) {
                 seekBar.setMax(audioService.getDuration());
                 final String noTrackText = getString(R.string.no_track);
                 // The service text replaces the title only when no real title is shown yet.
                 if (titleView == null || statusText == null || statusText.equals(noTrackText)) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int currentPosition = 0;
                 String currentTime = null;
@@ -1681,7 +1684,7 @@ public class Audio616360 extends AndromoActivity
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1703,7 +1706,7 @@ public class Audio616360 extends AndromoActivity
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultRepeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -1732,7 +1735,7 @@ public class Audio616360 extends AndromoActivity
         progressRunning = false;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1809,17 +1812,17 @@ public class Audio616360 extends AndromoActivity
     private void applyThemeColors(int swatchTitleColor) {
         int id;
         if (swatchTitleColor == -1) {
-            id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, id));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, id));
             }
         } else {
             iconColor = swatchTitleColor;
         }
         activeIconColor = iconColor;
-        id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, id), iconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), iconColor);
         }
         final ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -1895,7 +1898,7 @@ public class Audio616360 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1930,7 +1933,7 @@ public class Audio616360 extends AndromoActivity
                 } else {
                     // While stopped, a non-empty new text is blanked so the "no track" label is
                     // not overwritten.
-                    if (audioService != null && audioService.getPlaybackState()
+                    if (audioService != null && audioService.getState()
                         == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
@@ -1993,12 +1996,12 @@ public class Audio616360 extends AndromoActivity
                     savePlaylist();
                     if (setToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         AudioService.PlaybackState playbackState
-                            = audioService.getPlaybackState();
+                            = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused
                             && blinker != null) {
                             blinker.start();
@@ -2029,7 +2032,7 @@ public class Audio616360 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (setToPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2124,7 +2127,7 @@ public class Audio616360 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
         // accentColor is reused as an argument to AppInfo.getLabel when building share text.
         if (accentColor == -1) {
-            accentColor = AppInfo.getId(context);
+            accentColor = AppUtils.getAppNameResId(context);
         }
         boolean pending;
         if (savedInstanceState != null) {
@@ -2168,30 +2171,30 @@ public class Audio616360 extends AndromoActivity
         // While the manager is already loading, no new load starts. Only the expand flag and
         // refresh progress are restored.
         if (!Audio616360_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio616360_track_types,
                 R.array.Audio616360_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist((!showingTrackInfo && !pending) ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio616360/playlist_990459_580866_616360";
-                Playlist.Builder tracks = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio616360/playlist_990459_580866_616360";
+                Playlist.PlaylistBuilder tracks = builder.withTracks(this,
                     R.array.Audio616360_track_files,
                     R.array.Audio616360_track_titles,
                     R.array.Audio616360_track_descriptions,
                     R.array.Audio616360_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio616360_track_types,
                     R.array.Audio616360_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2201,7 +2204,7 @@ public class Audio616360 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2212,7 +2215,7 @@ public class Audio616360 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2336,14 +2339,14 @@ public class Audio616360 extends AndromoActivity
                 String shareText = "";
                 // Share text prefers the service's now-playing text and URL, then the list's
                 // current item, then the app label.
-                if (audioService != null && audioService.hasMedia()) {
-                    String metaData = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String metaData = audioService.getTrackTitle();
                     if (metaData != null && metaData.length() > 0
                         && !metaData.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, metaData);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2358,7 +2361,7 @@ public class Audio616360 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2369,7 +2372,7 @@ public class Audio616360 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2405,7 +2408,7 @@ public class Audio616360 extends AndromoActivity
         // After a restart an expanded playlist is expanded again, and a saved one is reloaded if
         // older than a day.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio616360_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2441,6 +2444,7 @@ public class Audio616360 extends AndromoActivity
             startIntent
                 .putExtra("com.qualalix.dj.hamida.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // keep them in step.
@@ -2497,6 +2501,7 @@ public class Audio616360 extends AndromoActivity
         // Unbinding clears both flags so onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2594,7 +2599,7 @@ public class Audio616360 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.a(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2791,27 +2796,17 @@ public class Audio616360 extends AndromoActivity
                     if (trackToGetInfoFor.type.isLive()) {
                         if (isDifferentUrl(trackToGetInfoFor.url)) {
                             pendingTrack = trackToGetInfoFor;
-                            final InfoResult resultListener = new InfoResult() {
-                                @Override
-                                public final void onInfoResult(final ItemData trackInfo) {
-                                    showTrackInfo(trackToGetInfoFor, trackInfo);
-                                }
-                            };
-                            RemoteInfoTask task =
-                                new RemoteInfoTask(resultListener);
+                            final StreamInfoTask.ResultListener resultListener = new Audio616360$16(this, trackToGetInfoFor);
+                            StreamInfoTask task =
+                                new StreamInfoTask(resultListener);
                             currentTask = task;
                             task.execute(new String[] {trackToGetInfoFor.url});
                         } else {
-                            showTrackInfo(trackToGetInfoFor, ItemData.empty());
+                            showTrackInfo(trackToGetInfoFor, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = trackToGetInfoFor;
-                        final InfoResult resultListener = new InfoResult() {
-                            @Override
-                            public final void onInfoResult(final ItemData trackInfo) {
-                                showTrackInfo(trackToGetInfoFor, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback resultListener = new Audio616360$17(this, trackToGetInfoFor);
                         if (trackToGetInfoFor.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
                             currentTask = task;
@@ -2832,13 +2827,13 @@ public class Audio616360 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(trackToGetInfoFor, ItemData.empty());
+                                            showTrackInfo(trackToGetInfoFor, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(resultListener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(resultListener);
                             currentTask = task;
                             task.execute(new String[] {trackToGetInfoFor.url});
                         }
@@ -2859,9 +2854,9 @@ public class Audio616360 extends AndromoActivity
     }
 
     /**
-     * Reconciles cache states with disk and network. Cached files are missing off Wi-Fi, queued
-     * items are downloaded when online, and the playing or streaming mark is moved to the
-     * service's current track.
+     * Reconciles cache states with disk and the cache settings. Cached files count as missing while
+     * caching is off, queued items are downloaded when auto-download is on, and the playing or
+     * streaming mark is moved to the service's current track.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio616360 activity;
@@ -2871,8 +2866,8 @@ public class Audio616360 extends AndromoActivity
             boolean changed = false;
             boolean isMatch = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean canCache = NetworkStatus.isWifi();
-                final boolean canDownload = NetworkStatus.isOnline();
+                final boolean canCache = CacheSettings.isCacheEnabled();
+                final boolean canDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     isMatch = activity.playlist
                         .matches(activity.audioService.getPlaylist());
@@ -2892,18 +2887,18 @@ public class Audio616360 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            final boolean isCurrent = trackItem.matches(current);
+                            final boolean isCurrent = trackItem.isSameAs(current);
                             if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
                                     // Completed entries whose file is missing, or any completed
-                                    // entry when not on Wi-Fi, are marked incomplete.
-                                    if (!canCache || !activity.fileExists(cacheItem.filePath)) {
+                                    // entry while caching is off, are marked incomplete.
+                                    if (!canCache || !activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.fileExists(cacheItem.filePath)) {
+                                    if (canCache && activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2912,7 +2907,7 @@ public class Audio616360 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.canCache() && !trackItem.type.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
                                         activity.cacheService.enqueueDownload(trackItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -2960,12 +2955,12 @@ public class Audio616360 extends AndromoActivity
                             if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    if (!canCache || !activity.fileExists(cacheItem.filePath)) {
+                                    if (!canCache || !activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.fileExists(cacheItem.filePath)) {
+                                    if (canCache && activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
