@@ -640,7 +640,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
             }
 
             // Get intent to restore playlist
-            Intent playlistManagerIntent = Audio616355_PlaylistManager.getLoadIntent(Audio616355.this, "Audio616355_playlist.json");
+            Intent playlistManagerIntent = Audio616355_PlaylistManager.createLoadIntent(Audio616355.this, "Audio616355_playlist.json");
 
             // Wrap the playlist manager intent in a PendingIntent
             PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0);
@@ -882,7 +882,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     // An expandable playlist is loaded through the playlist manager service. A 0 age limit is used
     // while the dialog is restoring; otherwise a saved copy up to 86400000 ms (24 h) old is
     // accepted. A fixed playlist is built here from resource arrays.
-    if (!Audio616355_PlaylistManager.isLoaded(this)) {
+    if (!Audio616355_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
         this, R.array.Audio616355_track_types, R.array.Audio616355_track_files);
       if (playlistExpandable) {
@@ -910,7 +910,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
         needsRefreshAction = playlistExpandable = Playlist.isExpandable(
           this, R.array.Audio616355_track_types, R.array.Audio616355_track_files);
       }
-      if (Audio616355_PlaylistManager.isBusy(this)) {
+      if (Audio616355_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
@@ -1599,7 +1599,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     // a copy up to 24 h old.
     if (playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus newStatus = Audio616355_PlaylistManager.getStatus(this);
+      PlaylistStatus newStatus = Audio616355_PlaylistManager.readStatus(this);
       if (newStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (newStatus == PlaylistStatus.SAVED) {
@@ -1722,7 +1722,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     // An expandable playlist is saved when leaving the screen so that a later start can load it
     // without expanding again.
     if (playlistExpandable) {
-      if (!Audio616355_PlaylistManager.isSaved(this)) {
+      if (!Audio616355_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();              // save playlist every time nav to another screen.
       }
     }

@@ -32,17 +32,6 @@ public class AudioService extends Service {
 		Stopped
 	}
 
-	/**
-	 * Keys of the track metadata map, used by their name().
-	 */
-	public enum MetadataText {
-		ARTIST,
-		TITLE,
-		ALBUM,
-		YEAR,
-		SHOUTCAST
-	}
-
 	private static final String ACTION_PLAY = "com.qualalix.dj.hamida.audio.action.PLAY";
 	private static final String ACTION_PAUSE = "com.qualalix.dj.hamida.audio.action.PAUSE";
 	private static final String ACTION_STOP = "com.qualalix.dj.hamida.audio.action.STOP";

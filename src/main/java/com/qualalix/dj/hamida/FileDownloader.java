@@ -66,18 +66,18 @@ public class FileDownloader extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		Download download = ACTION_CANCEL.equals(intent.getAction()) ? null : new Download(intent);
+		// The start id and the new download are recorded together, so a download finishing
+		// meanwhile cannot stop the service under the new one.
 		synchronized (downloads) {
 			lastStartId = startId;
-		}
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancel(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
-		} else {
-			Download download = new Download(intent);
-			synchronized (downloads) {
+			if (download != null)
 				downloads.add(download);
-			}
-			executor.execute(download);
 		}
+		if (download == null)
+			cancel(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, Long.MAX_VALUE));
+		else
+			executor.execute(download);
 		stopIfIdle();
 		return START_NOT_STICKY;
 	}
