@@ -383,6 +383,7 @@ public class Audio616339_PlaylistManager extends IntentService {
 						
 				        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        this.broadcastError(null, currentPlaylist.id);
+				        return;
 	
 					} else if (currentPlaylist != null && (resources = this.getResources()) != null) {
 					

@@ -370,6 +370,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, origPlaylist.id);
 				playlist = null;
+				return;
 			} else if (origPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {

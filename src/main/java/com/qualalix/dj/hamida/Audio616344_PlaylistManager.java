@@ -361,11 +361,10 @@ public class Audio616344_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(SAVE_AFTER_EXPANSION, false);
             Resources resources;
 
-            // After an early cancel the method still runs on, and the checks below report an error
-            // a second time.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if ((playlist == null) || ((resources = getResources()) == null)) {
                 expandedPlaylist = null;

@@ -335,9 +335,8 @@ public class Audio616351_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // In this branch the flow goes on: newPlaylist stays null, so a second
-                    // broadcast with ERROR_EXPANDING follows this one.
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 // If the expansion was cancelled during the process
                 // broadcast a cancellation message.

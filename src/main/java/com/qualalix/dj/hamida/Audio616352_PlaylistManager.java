@@ -311,6 +311,7 @@ public class Audio616352_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         expanded = null;
+                        return;
                     } else
                     if(source != null)
                     {

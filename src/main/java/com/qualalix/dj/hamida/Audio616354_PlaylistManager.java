@@ -367,6 +367,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();

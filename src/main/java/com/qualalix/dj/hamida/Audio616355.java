@@ -1448,7 +1448,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
               pendingItem = null;
               removeDialog(DIALOG_TRACK_INFO_PROGRESS);
               // Missing metadata falls back to the plain title and description.
-              if (ti == null) {
+              if (ti == null || (ti.title + ti.artist + ti.album + ti.year).length() == 0) {
                 showTrackInfo(track, ShoutcastInfo.empty());
                 return;
               }

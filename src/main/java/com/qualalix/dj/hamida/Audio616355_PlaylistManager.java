@@ -288,6 +288,7 @@ public class Audio616355_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           } else {
             if (playlistToExpand != null) {
               // Build an expanded copy of the playlist.

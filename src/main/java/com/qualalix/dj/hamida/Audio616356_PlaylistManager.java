@@ -242,6 +242,7 @@ public class Audio616356_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, sourcePlaylist.id);
 	            	playlist = null;
+	        		return;
 
 	        	} else if (sourcePlaylist != null) {
 	        		Resources resources = getResources();

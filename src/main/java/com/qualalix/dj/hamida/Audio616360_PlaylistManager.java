@@ -299,6 +299,7 @@ public class Audio616360_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						// Resource ID extras default to 0, which getStringArray rejects by
 						// throwing, so expanding needs all four IDs set.

@@ -156,6 +156,7 @@ public class Audio616361_PlaylistManager extends IntentService {
             /* -- Note that if we're cancelled at this stage, the Playlist is not expanded. */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);  /* --Also broadcasts an ERROR */
+            return;
         }
         else {
             Resources res = getResources();

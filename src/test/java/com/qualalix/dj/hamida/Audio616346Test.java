@@ -1,0 +1,197 @@
+package com.qualalix.dj.hamida;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio616346 on its host: two asset tracks built straight from the resource arrays, played
+ * through AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio616346Test {
+
+	private Host host;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+	}
+
+	// Jobs 1 and 2: the rows shown, a tapped row playing through AudioService, the controls following.
+	@Test
+	public void tappedRowPlaysAndControlsFollow() {
+		Activity screen = open().get();
+		assertEquals("Audio 616346", screen.getTitle().toString());
+		assertEquals(2, rows(screen).getChildCount());
+		assertEquals("Silence One", text(row(screen, 0), R.id.row_title));
+		assertEquals("Silence Two", text(row(screen, 1), R.id.row_title));
+
+		row(screen, 1).performClick();
+		host.pump();
+		AudioService service = host.get(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Silence Two", service.getCurrentItem().title);
+		assertEquals("Silence Two", text(screen, R.id.track_title));
+		assertEquals("0:10", text(screen, R.id.time_total));
+		assertTrue(bold(row(screen, 1)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+		screen.findViewById(R.id.pause).performClick();
+		host.pump();
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		screen.findViewById(R.id.prev).performClick();
+		host.pump();
+		assertTrue(service.isPlaying());
+		assertEquals("Silence One", service.getCurrentItem().title);
+		assertEquals("Silence One", text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+	}
+
+	// Differs from 42: the list is built straight from the arrays (no playlist manager), so its rows are
+	// there before any service runs and the options menu has no refresh.
+	@Test
+	public void listBuiltFromArraysWithoutItsManager() {
+		Activity screen = Robolectric.buildActivity(Audio616346.class).setup().get();
+		assertEquals(2, rows(screen).getChildCount());
+		for (Intent started : shadowOf(host.app).getAllStartedServices())
+			assertFalse(started.getComponent().getClassName().equals(Audio616346_PlaylistManager.class.getName()));
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		assertNull(menu.findItem(R.id.refresh));
+		assertNotNull(menu.findItem(R.id.share));
+	}
+
+	// Differs from 42: with no manager to reload it, a new screen joins the list the service plays on
+	// connect (paused track shown, time blinking, play resumes that track).
+	@Test
+	public void newScreenJoinsThePlayingList() {
+		Activity first = open().get();
+		row(first, 1).performClick();
+		host.pump();
+		first.findViewById(R.id.pause).performClick();
+		host.pump();
+
+		Activity screen = open().get();
+		assertEquals("Silence Two", text(screen, R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		assertTrue(bold(row(screen, 1)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		screen.findViewById(R.id.play).performClick();
+		host.pump();
+		AudioService service = host.get(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Silence Two", service.getCurrentItem().title);
+	}
+
+	// Differs from 42: the repeat and shuffle modes kept in preferences go into the list built from the
+	// arrays on a fresh start, so the last track's end starts the list again.
+	@Test
+	public void modesKeptInPreferencesReachTheBuiltList() {
+		ActivityController<Audio616346> first = open();
+		first.get().findViewById(R.id.indicator_repeat).performClick();
+		first.get().findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
+		first.pause().stop().destroy();
+
+		host = new Host();
+		Activity screen = open().get();
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		screen.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		row(screen, 1).performClick();
+		host.pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 1000));
+		host.pump();
+		assertTrue(host.get(AudioService.class).isPlaying());
+	}
+
+	// Job 5 through this screen's own join (AssetInfoTask to TrackInfoCallbackImpl): an asset's track
+	// info goes from dialog 3 to dialog 2, which shows its title and description.
+	@Test
+	public void assetTrackInfoShowsItsDialog() {
+		Activity screen = open().get();
+		assertTrue(screen.onContextItemSelected(contextItem(row(screen, 0), 6)));
+		host.pump();
+		// Robolectric's removeDialog forgets the dialog without dismissing it.
+		assertNull(shadowOf(screen).getDialogById(3));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Silence One", text(info.findViewById(R.id.scrollview), R.id.title_text));
+		assertEquals("One second of silence", text(info.findViewById(R.id.scrollview), R.id.description_text));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	private ActivityController<Audio616346> open() {
+		ActivityController<Audio616346> controller = Robolectric.buildActivity(Audio616346.class).setup();
+		host.pump();
+		return controller;
+	}
+
+	/** The rows stand in the one child of the RecyclerView stand-in, a ScrollView. */
+	private static ViewGroup rows(Activity screen) {
+		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private static View row(Activity screen, int index) {
+		return rows(screen).getChildAt(index);
+	}
+
+	private static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The adapter shows the current track's row in bold. */
+	private static boolean bold(View row) {
+		Typeface typeface = ((TextView) row.findViewById(R.id.row_title)).getTypeface();
+		return typeface != null && typeface.getStyle() == Typeface.BOLD;
+	}
+
+	/** The item of the given group in the context menu the row builds. */
+	private static MenuItem contextItem(View row, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+		row.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		throw new AssertionError("no item in group " + group);
+	}
+}
