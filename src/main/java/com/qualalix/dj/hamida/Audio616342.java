@@ -1415,6 +1415,8 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
             // that order here.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            // The rows show the tracks in their new order
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         // Change audio service playlist

@@ -87,6 +87,7 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws IOException {
+		Host.freshProcess();
 		new Random(1).nextBytes(song);
 		// As on a device, java.io.tmpdir is the app's cache directory.
 		tmpDir = System.getProperty("java.io.tmpdir");

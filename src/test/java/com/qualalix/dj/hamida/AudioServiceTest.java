@@ -49,6 +49,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void bind() {
+		Host.freshProcess();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
 		filter.addAction(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");

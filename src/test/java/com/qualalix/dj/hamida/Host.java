@@ -7,10 +7,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -33,7 +40,12 @@ final class Host {
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
+	/** The types of the static fields that hold the app's state. */
+	private static final List<Class<?>> STATE = Arrays.asList(Playlist.class, Map.class, AudioService.class,
+			LocalBroadcastManager.class);
+
 	Host() {
+		freshProcess();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowApplication shadow = shadowOf(app);
@@ -43,6 +55,29 @@ final class Host {
 		ComponentName player = new ComponentName(app, AudioService.class);
 		shadow.setComponentNameAndServiceForBindService(player,
 				service(AudioService.class.getName()).onBind(new Intent()));
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next: the services' static references
+	 * (cache maps, current playlists, the running player) and the local broadcast receivers are
+	 * cleared, as a new process has none.
+	 */
+	static void freshProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			List<Class<?>> classes = new ArrayList<>(Arrays.asList(LocalBroadcastManager.class));
+			for (ServiceInfo info : app.getPackageManager()
+					.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services)
+				classes.add(Class.forName(info.name));
+			for (Class<?> cls : classes)
+				for (Field field : cls.getDeclaredFields())
+					if (Modifier.isStatic(field.getModifiers()) && STATE.contains(field.getType())) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+		} catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The running instance of a service class, created on first use. */

@@ -69,6 +69,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void listen() {
+		Host.freshProcess();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
 			filter.addAction(prefix + "broadcast." + name);

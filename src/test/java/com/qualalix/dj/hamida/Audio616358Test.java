@@ -1,0 +1,227 @@
+package com.qualalix.dj.hamida;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * Audio616358 on its host: an asset, a remote file and a live stream, expanded and saved by its
+ * own playlist manager, played through AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio616358Test {
+
+	private static final String REMOTE = "http://localhost:8000/track616358.mp3";
+
+	private Host host;
+	private HttpServer server;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	// Jobs 1, 2, 6: rows from this screen's manager (asset found in its folder), a tapped row plays, controls follow.
+	@Test
+	public void tappedRowPlaysAndControlsFollow() {
+		Activity screen = open().get();
+		assertEquals("Audio 616358", screen.getTitle().toString());
+		assertEquals(3, rows(screen).getChildCount());
+		assertEquals("Silence One", text(row(screen, 0), R.id.row_title));
+		assertEquals("Remote Track", text(row(screen, 1), R.id.row_title));
+		assertEquals("Live Stream", text(row(screen, 2), R.id.row_title));
+
+		row(screen, 0).performClick();
+		host.pump();
+		AudioService service = host.get(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Silence One", text(screen, R.id.track_title));
+		assertEquals("0:10", text(screen, R.id.time_total));
+		assertTrue(bold(row(screen, 0)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+		screen.findViewById(R.id.pause).performClick();
+		host.pump();
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+		screen.findViewById(R.id.next).performClick();
+		host.pump();
+		assertTrue(service.isPlaying());
+		assertEquals("Remote Track", text(screen, R.id.track_title));
+		assertTrue(bold(row(screen, 1)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+	}
+
+	// Job 6 through this screen's own manager: the list saved on stop is loaded by a new screen, its track current.
+	@Test
+	public void newScreenLoadsTheSavedList() {
+		ActivityController<Audio616358> first = open();
+		row(first.get(), 1).performClick();
+		host.pump();
+		first.pause().stop().destroy();
+		host.pump();
+
+		host = new Host();
+		Activity screen = open().get();
+		assertEquals(3, rows(screen).getChildCount());
+		assertTrue(bold(row(screen, 1)));
+		assertFalse(bold(row(screen, 0)));
+
+		screen.findViewById(R.id.play).performClick();
+		host.pump();
+		AudioService service = host.get(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Remote Track", service.getCurrentItem().title);
+	}
+
+	// Job 5 through this screen's own stream join: the status page in dialog 2; a bad page is kept, not asked again.
+	@Test
+	public void liveTrackInfoShowsTheStatusPage() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] page = (requests.incrementAndGet() == 1
+					? "<html><body>5,1,9,100,4,128,Song, live</body></html>" : "<html><body>down</body></html>").getBytes();
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, page.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		server.start();
+		Activity screen = open().get();
+
+		Dialog info = trackInfo(screen, 2);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live Stream" + nl + nl + "Song, live", text(info.findViewById(R.id.scrollview), R.id.title_text));
+		assertEquals("Station is online" + nl + "Listeners: 5 (4 unique)" + nl + "Peak listeners: 9" + nl
+				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info.findViewById(R.id.scrollview), R.id.shoutcast_text));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		close(screen, info);
+
+		for (int i = 0; i < 2; i++) {
+			info = trackInfo(screen, 2);
+			assertEquals("Live Stream", text(info.findViewById(R.id.scrollview), R.id.title_text));
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals("A live stream", text(info.findViewById(R.id.scrollview), R.id.description_text));
+			close(screen, info);
+		}
+		assertEquals(2, requests.get());
+	}
+
+	// Differs from 42: this screen's file join shows the file's tags (artist, album, year) in dialog 2.
+	@Test
+	public void fileTrackInfoShowsItsTags() {
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		Activity screen = open().get();
+
+		Dialog info = trackInfo(screen, 1);
+		View view = info.findViewById(R.id.scrollview);
+		assertEquals("Remote Track", text(view, R.id.title_text));
+		assertEquals("The Band", text(view, R.id.artist_text));
+		assertEquals("First Album", text(view, R.id.album_text));
+		assertEquals("1999", text(view, R.id.year_text));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.artist_heading).getVisibility());
+		assertEquals("A downloadable file", text(view, R.id.description_text));
+		assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	private ActivityController<Audio616358> open() {
+		ActivityController<Audio616358> controller = Robolectric.buildActivity(Audio616358.class).setup();
+		host.pump();
+		return controller;
+	}
+
+	/** Picks "track info" in the row's context menu and returns the dialog that follows dialog 3. */
+	private Dialog trackInfo(Activity screen, int index) {
+		assertTrue(screen.onContextItemSelected(contextItem(row(screen, index), 6)));
+		host.pump();
+		// Robolectric's removeDialog forgets the dialog without dismissing it.
+		assertNull(shadowOf(screen).getDialogById(3));
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		return info;
+	}
+
+	/**
+	 * Closes the info dialog and forgets it: Robolectric prepares a managed dialog only when it
+	 * creates it, where a device prepares it at every showDialog.
+	 */
+	private static void close(Activity screen, Dialog info) {
+		info.dismiss();
+		screen.removeDialog(2);
+	}
+
+	/** The rows stand in the one child of the RecyclerView stand-in, a ScrollView. */
+	private static ViewGroup rows(Activity screen) {
+		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private static View row(Activity screen, int index) {
+		return rows(screen).getChildAt(index);
+	}
+
+	private static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The adapter shows the current track's row in bold. */
+	private static boolean bold(View row) {
+		Typeface typeface = ((TextView) row.findViewById(R.id.row_title)).getTypeface();
+		return typeface != null && typeface.getStyle() == Typeface.BOLD;
+	}
+
+	/** The item of the given group in the context menu the row builds. */
+	private static MenuItem contextItem(View row, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+		row.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getGroupId() == group)
+				return menu.getItem(i);
+		throw new AssertionError("no item in group " + group);
+	}
+}
