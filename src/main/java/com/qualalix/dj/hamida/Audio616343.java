@@ -1032,6 +1032,7 @@ public class Audio616343
             // order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

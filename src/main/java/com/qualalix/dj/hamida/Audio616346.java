@@ -456,6 +456,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 			// only the mode field, so the shuffled order remains until the list is rebuilt.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 

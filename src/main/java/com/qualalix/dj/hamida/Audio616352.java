@@ -1614,6 +1614,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -2188,6 +2188,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);

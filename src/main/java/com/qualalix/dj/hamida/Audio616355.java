@@ -2403,6 +2403,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       // why it is not shuffled twice below.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        trackList.getAdapter().notifyDataSetChanged();
       }
     }
 

@@ -530,6 +530,7 @@ public class Audio616356 extends AndromoActivity
             // track.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

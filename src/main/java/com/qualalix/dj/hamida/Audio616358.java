@@ -1681,6 +1681,7 @@ public class Audio616358
     	    // activity playlist.
     	    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
     	    	playlist.shuffle();
+    	    	recyclerView.getAdapter().notifyDataSetChanged();
     	    }
     	}
     	Playlist servicePlaylist = (null != audioService) ? audioService.getPlaylist() : null;

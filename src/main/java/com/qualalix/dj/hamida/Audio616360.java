@@ -581,6 +581,7 @@ public class Audio616360 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                recycler.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = (audioService != null) ?
