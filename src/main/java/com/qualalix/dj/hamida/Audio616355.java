@@ -2049,13 +2049,6 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playlist != null) {
-      // A list from the playlist manager comes after the cache service connected, so the cache
-      // records are checked again against it.
-      if (audioCacheService != null) {
-        cacheTask = new CachePlaylistTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
-      }
       if (audioService != null) {
         if (autoPlayTrackIndex >= 0) {
           boolean sameList = playlist.matches(audioService.getPlaylist());
