@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -27,16 +25,11 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		String action;
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-			try {
-				AudioCacheMap cacheMap = new AudioCacheMap(null);
-				cacheMap.read(in);
-				//keep the map for the cache service
-				AudioCacheService.putCacheMap(filename, cacheMap);
-				action = "com.qualalix.dj.hamida.AudioCacheLoader.broadcast.LOADED";
-			} finally {
-				in.close();
-			}
+			AudioCacheMap cacheMap = new AudioCacheMap(null);
+			cacheMap.load(this, filename);
+			//keep the map for the cache service
+			AudioCacheService.putCacheMap(filename, cacheMap);
+			action = "com.qualalix.dj.hamida.AudioCacheLoader.broadcast.LOADED";
 		} catch (FileNotFoundException e) {
 			action = "com.qualalix.dj.hamida.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 		} catch (IOException e) {

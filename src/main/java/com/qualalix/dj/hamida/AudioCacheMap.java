@@ -2,6 +2,10 @@ package com.qualalix.dj.hamida;
 
 import com.qualalix.dj.hamida.CacheItem.CacheState;
 
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -183,10 +187,20 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes all items to the stream.
+	 * Writes all items to the cache file of that name in the app's files.
 	 */
-	public void write(DataOutputStream out) throws IOException {
+	public void save(Context context, String fileName) throws IOException {
 		Map<String, CacheItem> copy = copyItems();
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+				context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+		try {
+			write(copy, out);
+		} finally {
+			out.close();
+		}
+	}
+
+	private static void write(Map<String, CacheItem> copy, DataOutputStream out) throws IOException {
 		out.writeInt(copy.size());
 		for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
 			CacheItem item = entry.getValue();
@@ -199,9 +213,19 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Reads items written by write() into this map.
+	 * Reads the items that save() wrote to the cache file of that name into this map; throws
+	 * FileNotFoundException when there is no such file.
 	 */
-	public void read(DataInputStream in) throws IOException {
+	public void load(Context context, String fileName) throws IOException {
+		DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+		try {
+			read(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	private void read(DataInputStream in) throws IOException {
 		int count = in.readInt();
 		Map<String, CacheItem> read = new HashMap<>();
 		for (int i = 0; i < count; i++) {

@@ -1,13 +1,12 @@
 package com.qualalix.dj.hamida;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -25,14 +24,20 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		//started with startForegroundService
-		startForeground(R.id.audio_cache_saver_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setCategory(NotificationCompat.CATEGORY_SERVICE)
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setOngoing(true)
-						.setShowWhen(false)
-						.build());
+		startForeground(R.id.audio_cache_saver_notification, syncNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The quiet notification that the cache's foreground services show while they write a file.
+	 */
+	static Notification syncNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setOngoing(true)
+				.setShowWhen(false)
+				.build();
 	}
 
 	@Override
@@ -42,13 +47,7 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 		if (cacheMap != null) {
 			try {
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-						openFileOutput(filename, Context.MODE_PRIVATE)));
-				try {
-					cacheMap.write(out);
-				} finally {
-					out.close();
-				}
+				cacheMap.save(this, filename);
 				action = "com.qualalix.dj.hamida.AudioCacheSaver.broadcast.SAVED";
 			} catch (IOException e) {
 				//reported as ERROR

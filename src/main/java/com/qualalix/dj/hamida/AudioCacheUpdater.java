@@ -1,18 +1,12 @@
 package com.qualalix.dj.hamida;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualalix.dj.hamida.CacheItem.CacheState;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -36,13 +30,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		//started with startForegroundService
-		startForeground(R.id.audio_cache_updater_notification,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setCategory(NotificationCompat.CATEGORY_SERVICE)
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setOngoing(true)
-						.setShowWhen(false)
-						.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.syncNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -61,12 +49,7 @@ public class AudioCacheUpdater extends IntentService {
 			if (cacheMap == null) {
 				cacheMap = new AudioCacheMap(null);
 				try {
-					DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-					try {
-						cacheMap.read(in);
-					} finally {
-						in.close();
-					}
+					cacheMap.load(this, filename);
 				} catch (FileNotFoundException e) {
 					//no file yet
 				}
@@ -76,13 +59,7 @@ public class AudioCacheUpdater extends IntentService {
 			cacheMap.setStatus(key, CacheState.DOWNLOADED);
 			cacheMap.setPath(key, path);
 			//save
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-					openFileOutput(filename, Context.MODE_PRIVATE)));
-			try {
-				cacheMap.write(out);
-			} finally {
-				out.close();
-			}
+			cacheMap.save(this, filename);
 			action = "com.qualalix.dj.hamida.AudioCacheUpdater.broadcast.SAVED";
 		} catch (IOException e) {
 			action = "com.qualalix.dj.hamida.AudioCacheUpdater.broadcast.ERROR";
