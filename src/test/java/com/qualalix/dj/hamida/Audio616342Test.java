@@ -1,5 +1,17 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.bold;
+import static com.qualalix.dj.hamida.Host.findContextItem;
+import static com.qualalix.dj.hamida.Host.idle;
+import static com.qualalix.dj.hamida.Host.localServer;
+import static com.qualalix.dj.hamida.Host.reply;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.rowTitle;
+import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.select;
+import static com.qualalix.dj.hamida.Host.sharedText;
+import static com.qualalix.dj.hamida.Host.shown;
+import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,33 +27,20 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -97,9 +95,8 @@ public class Audio616342Test {
 	}
 
 	private Audio616342 openScreen() {
-		ActivityController<Audio616342> screen = Robolectric.buildActivity(Audio616342.class).setup();
+		ActivityController<Audio616342> screen = host.open(Audio616342.class);
 		screens.add(screen);
-		host.pump();
 		return screen.get();
 	}
 
@@ -107,41 +104,41 @@ public class Audio616342Test {
 	public void rowsComeFromTheArraysThroughTheManagersExpand() {
 		assertEquals("Audio 616342", activity.getTitle().toString());
 		String[] titles = activity.getResources().getStringArray(R.array.Audio616342_track_titles);
-		assertEquals(titles.length, rows().getChildCount());
+		assertEquals(titles.length, rows(activity).getChildCount());
 		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], rowTitle(i));
+			assertEquals(titles[i], rowTitle(activity, i));
 		assertEquals(PlaylistStatus.SAVED, Audio616342_PlaylistManager.getStatus(activity));
-		assertEquals("No track", text(R.id.track_title));
+		assertEquals("No track", text(activity, R.id.track_title));
 		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
 	}
 
 	@Test
 	public void tappingARowPlaysItAndTheControlsFollow() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		AudioService service = host.get(AudioService.class);
 		assertTrue(service.isPlaying());
-		assertEquals("Silence One", text(R.id.track_title));
-		assertEquals(View.VISIBLE, shown(R.id.pause));
-		assertEquals(View.GONE, shown(R.id.play));
-		assertEquals("0:10", text(R.id.time_total));
+		assertEquals("Silence One", text(activity, R.id.track_title));
+		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
+		assertEquals(View.GONE, shown(activity, R.id.play));
+		assertEquals("0:10", text(activity, R.id.time_total));
 		idle(3500);
-		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("0:03", text(activity, R.id.time_current));
 
-		click(R.id.pause);
+		host.click(activity, R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, shown(R.id.play));
-		assertEquals(View.GONE, shown(R.id.pause));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
+		assertEquals(View.GONE, shown(activity, R.id.pause));
 		idle(500);
-		assertEquals(View.INVISIBLE, shown(R.id.time_current));
+		assertEquals(View.INVISIBLE, shown(activity, R.id.time_current));
 		idle(500);
-		assertEquals(View.VISIBLE, shown(R.id.time_current));
+		assertEquals(View.VISIBLE, shown(activity, R.id.time_current));
 
-		click(R.id.play);
+		host.click(activity, R.id.play);
 		assertTrue(service.isPlaying());
-		assertEquals(View.VISIBLE, shown(R.id.pause));
+		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
 		idle(500);
-		assertEquals(View.VISIBLE, shown(R.id.time_current));
+		assertEquals(View.VISIBLE, shown(activity, R.id.time_current));
 	}
 
 	@Test
@@ -151,20 +148,20 @@ public class Audio616342Test {
 		for (int deal = 0; deal < 5; deal++) {
 			shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 			for (int i = 0; i < served.size(); i++)
-				assertEquals(served.getItem(i).title, rowTitle(i));
+				assertEquals(served.getItem(i).title, rowTitle(activity, i));
 		}
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, served.shuffleMode);
-		click(R.id.indicator_shuffle);
+		host.click(activity, R.id.indicator_shuffle);
 		assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
-		click(R.id.indicator_repeat);
+		host.click(activity, R.id.indicator_repeat);
 		assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
 		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp,
 				shadowOf(((ImageButton) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-		click(R.id.indicator_repeat);
+		host.click(activity, R.id.indicator_repeat);
 		assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.get(AudioService.class).getRepeatMode());
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
@@ -180,40 +177,40 @@ public class Audio616342Test {
 
 	@Test
 	public void shareSendsTheTrack() {
-		select(0, R.string.audio_context_menu_share);
-		assertEquals("Listening to Silence One", sharedText());
+		select(activity, 0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Silence One", sharedText(activity));
 
-		rows().getChildAt(1).performClick();
+		row(activity, 1).performClick();
 		host.pump();
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals("Listening to Remote Track " + REMOTE, sharedText());
+		assertEquals("Listening to Remote Track " + REMOTE, sharedText(activity));
 	}
 
 	@Test
 	public void trackInfoOfAFileShowsItsTitleAndDescription() {
-		select(0, R.string.audio_context_menu_track_info);
+		select(activity, 0, R.string.audio_context_menu_track_info);
 		assertEquals(Integer.valueOf(Audio616342.DIALOG_GETTING_TRACK_INFO), shadowOf(activity).getLastShownDialogId());
 		host.pump();
 		assertNull(shadowOf(activity).getDialogById(Audio616342.DIALOG_GETTING_TRACK_INFO));
 		Dialog info = shadowOf(activity).getDialogById(Audio616342.DIALOG_GOT_TRACK_INFO);
 		assertTrue(info.isShowing());
-		assertEquals("Silence One", dialogText(info, R.id.title_text));
-		assertEquals("One second of silence", dialogText(info, R.id.description_text));
+		assertEquals("Silence One", text(info, R.id.title_text));
+		assertEquals("One second of silence", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
 	public void trackInfoOfTheLiveStreamShowsTheStatusPage() throws Exception {
 		serve("<html><body>12,1,30,100,9,128,Night Song</body></html>");
-		select(2, R.string.audio_context_menu_track_info);
+		select(activity, 2, R.string.audio_context_menu_track_info);
 		assertEquals(Integer.valueOf(Audio616342.DIALOG_GETTING_TRACK_INFO), shadowOf(activity).getLastShownDialogId());
 		host.pump();
 		Dialog info = shadowOf(activity).getDialogById(Audio616342.DIALOG_GOT_TRACK_INFO);
 		assertTrue(info.isShowing());
 		String nl = System.getProperty("line.separator");
-		assertEquals("Live Stream" + nl + nl + "Night Song", dialogText(info, R.id.title_text));
+		assertEquals("Live Stream" + nl + nl + "Night Song", text(info, R.id.title_text));
 		assertEquals("Station is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 30" + nl
-				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", dialogText(info, R.id.shoutcast_text));
+				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -222,10 +219,10 @@ public class Audio616342Test {
 		AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
 				AppOpsManager.MODE_ERRORED);
-		listen("com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_SET");
+		host.listen(listener, "com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_SET");
 		assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
 
-		select(0, R.string.audio_context_menu_ringtone);
+		select(activity, 0, R.string.audio_context_menu_ringtone);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Permission to modify system settings is needed to set the sound.",
 				shadowOf(ask).getMessage().toString());
@@ -252,58 +249,58 @@ public class Audio616342Test {
 	@Test
 	public void remoteTrackIsDownloadedPlayedAndDeleted() throws Exception {
 		serve(null);
-		assertNull(item(contextMenu(1), R.string.audio_context_menu_delete_from_cache));
-		assertNull(item(contextMenu(2), R.string.audio_context_menu_download));
+		assertNull(findContextItem(activity, 1, R.string.audio_context_menu_delete_from_cache));
+		assertNull(findContextItem(activity, 2, R.string.audio_context_menu_download));
 
-		select(1, R.string.audio_context_menu_download);
+		select(activity, 1, R.string.audio_context_menu_download);
 		AudioCacheService cache = host.get(AudioCacheService.class);
-		awaitCached(cache);
+		host.awaitCached(cache, REMOTE);
 		assertFalse(host.get(AudioService.class).isPlaying());
 		String path = cache.getLocalPath(REMOTE);
 		assertEquals(4096, new File(path).length());
 
-		select(1, R.string.audio_context_menu_delete_from_cache);
+		select(activity, 1, R.string.audio_context_menu_delete_from_cache);
 		host.pump();
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isInCache(REMOTE));
 
-		select(1, R.string.audio_context_menu_download_and_play);
-		awaitCached(cache);
+		select(activity, 1, R.string.audio_context_menu_download_and_play);
+		host.awaitCached(cache, REMOTE);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isPlaying());
-		assertEquals("Remote Track", text(R.id.track_title));
+		assertEquals("Remote Track", text(activity, R.id.track_title));
 	}
 
 	// The rules under the jobs
 
 	@Test
 	public void playlistStatusIsKeptSoTheNextScreenLoadsTheSavedList() {
-		listen(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED");
+		host.listen(listener, MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED");
 		activity = openScreen();
 		assertEquals(List.of(MANAGER + "PLAYLIST_LOADED"), heard);
-		assertEquals("Live Stream", rowTitle(2));
+		assertEquals("Live Stream", rowTitle(activity, 2));
 		assertEquals(PlaylistStatus.SAVED, Audio616342_PlaylistManager.getStatus(activity));
 	}
 
 	@Test
 	public void optionsMenuRefreshesStopsAndGoesToTheCurrentTrack() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
-		listen(MANAGER + "PLAYLIST_EXPANDED");
+		host.listen(listener, MANAGER + "PLAYLIST_EXPANDED");
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		host.pump();
 		assertEquals(List.of(MANAGER + "PLAYLIST_EXPANDED"), heard);
-		assertEquals(3, rows().getChildCount());
+		assertEquals(3, rows(activity).getChildCount());
 		// The track that plays stays the current one, in bold, in the list expanded anew.
 		assertTrue(host.get(AudioService.class).isPlaying());
-		assertTrue(bold(0));
-		assertFalse(bold(1));
+		assertTrue(bold(row(activity, 0)));
+		assertFalse(bold(row(activity, 1)));
 
 		shadowOf(activity).clickMenuItem(R.id.stop);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isStopped());
-		assertEquals(View.VISIBLE, shown(R.id.play));
-		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
+		assertEquals("", text(activity, R.id.track_title));
 
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
@@ -311,24 +308,24 @@ public class Audio616342Test {
 
 	@Test
 	public void contextMenuPausesRestartsAndStopsOnlyTheCurrentTrack() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
-		assertNull(item(contextMenu(1), R.string.audio_context_menu_pause));
+		assertNull(findContextItem(activity, 1, R.string.audio_context_menu_pause));
 		idle(3000);
-		select(0, R.string.audio_context_menu_restart);
+		select(activity, 0, R.string.audio_context_menu_restart);
 		host.pump();
-		assertEquals("0:00", text(R.id.time_current));
-		select(0, R.string.audio_context_menu_pause);
+		assertEquals("0:00", text(activity, R.id.time_current));
+		select(activity, 0, R.string.audio_context_menu_pause);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isPaused());
-		select(0, R.string.audio_context_menu_stop);
+		select(activity, 0, R.string.audio_context_menu_stop);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isStopped());
 	}
 
 	@Test
 	public void pausedTrackBlinksOnTheScreenThatComesBackOrOpens() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		// Paused from outside (as from a notification) while the screen is away
 		ActivityController<Audio616342> screen = screens.get(0);
@@ -338,36 +335,36 @@ public class Audio616342Test {
 		host.pump();
 		screen.restart().start().resume();
 		host.pump();
-		assertEquals(View.VISIBLE, shown(R.id.play));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 		idle(500);
-		assertEquals(View.INVISIBLE, shown(R.id.time_current));
+		assertEquals(View.INVISIBLE, shown(activity, R.id.time_current));
 
 		activity = openScreen();
-		assertEquals("Silence One", text(R.id.track_title));
-		assertEquals(View.VISIBLE, shown(R.id.play));
+		assertEquals("Silence One", text(activity, R.id.track_title));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 		idle(500);
-		assertEquals(View.INVISIBLE, shown(R.id.time_current));
+		assertEquals(View.INVISIBLE, shown(activity, R.id.time_current));
 	}
 
 	@Test
 	public void nextPreviousAndTheSeekBarMoveThePlayback() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
-		click(R.id.next);
-		assertEquals("Remote Track", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Silence One", text(R.id.track_title));
+		host.click(activity, R.id.next);
+		assertEquals("Remote Track", text(activity, R.id.track_title));
+		host.click(activity, R.id.prev);
+		assertEquals("Silence One", text(activity, R.id.track_title));
 		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
 		host.pump();
-		assertEquals("0:05", text(R.id.time_current));
+		assertEquals("0:05", text(activity, R.id.time_current));
 		assertEquals(5000, host.get(AudioService.class).getPosition());
 	}
 
 	@Test
 	public void unreadableStatusPageIsNotAskedForAgain() throws Exception {
 		serve("not a status page");
-		select(2, R.string.audio_context_menu_track_info);
+		select(activity, 2, R.string.audio_context_menu_track_info);
 		host.pump();
 		assertEquals(1, statusPageHits);
 		AlertDialog info = (AlertDialog) shadowOf(activity).getDialogById(Audio616342.DIALOG_GOT_TRACK_INFO);
@@ -375,114 +372,24 @@ public class Audio616342Test {
 		idle(0);
 		assertFalse(info.isShowing());
 
-		select(2, R.string.audio_context_menu_track_info);
+		select(activity, 2, R.string.audio_context_menu_track_info);
 		host.pump();
 		assertEquals(1, statusPageHits);
 		assertTrue(info.isShowing());
-		assertEquals("Live Stream", dialogText(info, R.id.title_text));
+		assertEquals("Live Stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	// Helpers
 
-	/** The rows stand in the one child of the RecyclerView stand-in, a ScrollView. */
-	private ViewGroup rows() {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private TextView rowTitleView(int row) {
-		return (TextView) rows().getChildAt(row).findViewById(R.id.row_title);
-	}
-
-	private boolean bold(int row) {
-		Typeface face = rowTitleView(row).getTypeface();
-		return face != null && face.getStyle() == Typeface.BOLD;
-	}
-
-	private String rowTitle(int row) {
-		return rowTitleView(row).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private int shown(int id) {
-		return activity.findViewById(id).getVisibility();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	private SharedPreferences prefs() {
 		return activity.getSharedPreferences("com.qualalix.dj.hamida.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	/** The row's context menu as the row builds it. */
-	private Menu contextMenu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rows().getChildAt(row).createContextMenu(menu);
-		return menu;
-	}
-
-	private MenuItem item(Menu menu, int titleId) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
-				return menu.getItem(i);
-		}
-		return null;
-	}
-
-	private void select(int row, int titleId) {
-		MenuItem item = item(contextMenu(row), titleId);
-		assertNotNull(activity.getString(titleId), item);
-		assertTrue(activity.onContextItemSelected(item));
-	}
-
-	private String sharedText() {
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private void listen(String... actions) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions)
-			filter.addAction(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(listener, filter);
-	}
-
-	/** Runs the host until the downloader, on its own thread, has put the remote track in the cache. */
-	private void awaitCached(AudioCacheService cache) throws InterruptedException {
-		for (int i = 0; i < 100 && !cache.isInCache(REMOTE); i++) {
-			Thread.sleep(50);
-			host.pump();
-		}
-		assertTrue(cache.isInCache(REMOTE));
-	}
-
 	/** Serves the stream's status page (null for none) and the remote track on 127.0.0.1:8000. */
 	private void serve(String statusPage) throws Exception {
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-			} catch (BindException e) {
-				if (tries == 20)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
+		if (server == null)
+			server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusPageHits++;
 			reply(exchange, statusPage == null ? 404 : 200, "text/html",
@@ -490,13 +397,5 @@ public class Audio616342Test {
 		});
 		server.createContext("/track616342.mp3", exchange -> reply(exchange, 200, "audio/mpeg", new byte[4096]));
 		server.start();
-	}
-
-	private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
 	}
 }

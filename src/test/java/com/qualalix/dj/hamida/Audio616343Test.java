@@ -1,30 +1,29 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.assetOffset;
+import static com.qualalix.dj.hamida.Host.contextItem;
+import static com.qualalix.dj.hamida.Host.idle;
+import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.shown;
+import static com.qualalix.dj.hamida.Host.text;
+import static com.qualalix.dj.hamida.Host.trackInfoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
+import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,38 +36,10 @@ public class Audio616343Test {
 
 	private final Host host = new Host();
 
-	private ActivityController<Audio616343> open() {
-		ActivityController<Audio616343> controller = Robolectric.buildActivity(Audio616343.class).setup();
-		host.pump();
-		return controller;
-	}
-
-	private static ViewGroup rows(Audio616343 activity) {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static int shown(View parent, int id) {
-		return parent.findViewById(id).getVisibility();
-	}
-
-	/** The item the row's context menu offers under the given title. */
-	private static MenuItem contextItem(Audio616343 activity, int row, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rows(activity).getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (activity.getString(titleId).equals(menu.getItem(i).getTitle().toString()))
-				return menu.getItem(i);
-		throw new AssertionError("no context item " + activity.getString(titleId));
-	}
-
 	// Jobs 1 and 2: title and rows from the arrays; a tapped row plays through AudioService, the controls follow
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
-		Audio616343 activity = open().get();
+		Audio616343 activity = host.open(Audio616343.class).get();
 		View screen = activity.getWindow().getDecorView();
 		assertEquals("Audio 616343", activity.getTitle().toString());
 		assertEquals(2, rows(activity).getChildCount());
@@ -86,16 +57,14 @@ public class Audio616343Test {
 		assertEquals(View.GONE, shown(screen, R.id.play));
 		assertEquals(View.VISIBLE, shown(screen, R.id.pause));
 
-		activity.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(activity, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, shown(screen, R.id.play));
 		assertEquals(View.GONE, shown(screen, R.id.pause));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.INVISIBLE, shown(screen, R.id.time_current));
 
-		activity.findViewById(R.id.next).performClick();
-		host.pump();
+		host.click(activity, R.id.next);
 		assertTrue(service.isPlaying());
 		assertEquals("Silence Two", service.getCurrentItem().title);
 		assertEquals("Silence Two", text(screen, R.id.track_title));
@@ -106,7 +75,7 @@ public class Audio616343Test {
 	// Built straight from the arrays: no playlist manager runs, no refresh action, nothing saved on stop
 	@Test
 	public void arraysPlaylistNeedsNoManager() {
-		ActivityController<Audio616343> controller = open();
+		ActivityController<Audio616343> controller = host.open(Audio616343.class);
 		Audio616343 activity = controller.get();
 		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
 		controller.pause().stop();
@@ -118,18 +87,19 @@ public class Audio616343Test {
 	// Track info of a bundled track through the screen's own tag listener (file tags; unreadable tags: its null mend)
 	@Test
 	public void trackInfoShowsTheAssetTags() throws Exception {
-		Audio616343 activity = open().get();
+		Audio616343 activity = host.open(Audio616343.class).get();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		String first = "asset@" + offset(activity, "silence_1.wav");
+		String first = "asset@" + assetOffset(activity, FOLDER + "/silence_1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + offset(activity, "silence_2.wav")),
+		ShadowMediaMetadataRetriever.addException(
+				DataSource.toDataSource("asset@" + assetOffset(activity, FOLDER + "/silence_2.wav")),
 				new IllegalArgumentException("no tags"));
 
 		activity.onContextItemSelected(contextItem(activity, 0, R.string.audio_context_menu_track_info));
 		host.pump();
-		View info = trackInfoDialog(activity);
+		Dialog info = trackInfoDialog(activity);
 		assertEquals("Silence One", text(info, R.id.title_text));
 		assertEquals("Nobody", text(info, R.id.artist_text));
 		assertEquals("Quiet Hours", text(info, R.id.album_text));
@@ -138,7 +108,7 @@ public class Audio616343Test {
 		assertEquals("One second of silence", text(info, R.id.description_text));
 
 		// A fresh screen, as Robolectric prepares a managed dialog only when it first makes it.
-		activity = open().get();
+		activity = host.open(Audio616343.class).get();
 		activity.onContextItemSelected(contextItem(activity, 1, R.string.audio_context_menu_track_info));
 		host.pump();
 		info = trackInfoDialog(activity);
@@ -148,29 +118,16 @@ public class Audio616343Test {
 		assertEquals("Another second of silence", text(info, R.id.description_text));
 	}
 
-	private static long offset(Audio616343 activity, String file) throws Exception {
-		try (AssetFileDescriptor afd = activity.getAssets().openFd(FOLDER + "/" + file)) {
-			return afd.getStartOffset();
-		}
-	}
-
-	/** The view of the track info dialog (2), shown last; the progress dialog (3) is removed. */
-	private static View trackInfoDialog(Audio616343 activity) {
-		assertNull(shadowOf(activity).getDialogById(3));
-		assertEquals(Integer.valueOf(2), shadowOf(activity).getLastShownDialogId());
-		return shadowOf(activity).getDialogById(2).getWindow().getDecorView();
-	}
-
 	// Reopened while its track plays: the arrays' playlist matches the service's; the cache sync marks the row
 	@Test
 	public void reopenedScreenFollowsThePlayingTrack() {
-		ActivityController<Audio616343> first = open();
+		ActivityController<Audio616343> first = host.open(Audio616343.class);
 		rows(first.get()).getChildAt(1).performClick();
 		host.pump();
 		first.pause().stop().destroy();
 		host.pump();
 
-		Audio616343 activity = open().get();
+		Audio616343 activity = host.open(Audio616343.class).get();
 		View screen = activity.getWindow().getDecorView();
 		assertTrue(host.get(AudioService.class).isPlaying());
 		assertEquals("Silence Two", text(screen, R.id.track_title));

@@ -1,5 +1,11 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.bold;
+import static com.qualalix.dj.hamida.Host.groupItem;
+import static com.qualalix.dj.hamida.Host.idle;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,17 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Typeface;
-import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +45,7 @@ public class Audio616346Test {
 	// Jobs 1 and 2: the rows shown, a tapped row playing through AudioService, the controls following.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616346.class).get();
 		assertEquals("Audio 616346", screen.getTitle().toString());
 		assertEquals(2, rows(screen).getChildCount());
 		assertEquals("Silence One", text(row(screen, 0), R.id.row_title));
@@ -69,7 +66,7 @@ public class Audio616346Test {
 		host.pump();
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		screen.findViewById(R.id.prev).performClick();
@@ -97,18 +94,18 @@ public class Audio616346Test {
 	// connect (paused track shown, time blinking, play resumes that track).
 	@Test
 	public void newScreenJoinsThePlayingList() {
-		Activity first = open().get();
+		Activity first = host.open(Audio616346.class).get();
 		row(first, 1).performClick();
 		host.pump();
 		first.findViewById(R.id.pause).performClick();
 		host.pump();
 
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616346.class).get();
 		assertEquals("Silence Two", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 		assertTrue(bold(row(screen, 1)));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		screen.findViewById(R.id.play).performClick();
@@ -122,7 +119,7 @@ public class Audio616346Test {
 	// arrays on a fresh start, so the last track's end starts the list again.
 	@Test
 	public void modesKeptInPreferencesReachTheBuiltList() {
-		ActivityController<Audio616346> first = open();
+		ActivityController<Audio616346> first = host.open(Audio616346.class);
 		first.get().findViewById(R.id.indicator_repeat).performClick();
 		first.get().findViewById(R.id.indicator_repeat).performClick();
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
@@ -130,14 +127,14 @@ public class Audio616346Test {
 		first.pause().stop().destroy();
 
 		host = new Host();
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616346.class).get();
 		Menu menu = shadowOf(screen).getOptionsMenu();
 		screen.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		row(screen, 1).performClick();
 		host.pump();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 1000));
+		idle(Host.TRACK_MILLIS + 1000);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isPlaying());
 	}
@@ -146,8 +143,8 @@ public class Audio616346Test {
 	// info goes from dialog 3 to dialog 2, which shows its title and description.
 	@Test
 	public void assetTrackInfoShowsItsDialog() {
-		Activity screen = open().get();
-		assertTrue(screen.onContextItemSelected(contextItem(row(screen, 0), 6)));
+		Activity screen = host.open(Audio616346.class).get();
+		assertTrue(screen.onContextItemSelected(groupItem(screen, 0, 6)));
 		host.pump();
 		// Robolectric's removeDialog forgets the dialog without dismissing it.
 		assertNull(shadowOf(screen).getDialogById(3));
@@ -157,41 +154,5 @@ public class Audio616346Test {
 		assertEquals("One second of silence", text(info.findViewById(R.id.scrollview), R.id.description_text));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-	}
-
-	private ActivityController<Audio616346> open() {
-		ActivityController<Audio616346> controller = Robolectric.buildActivity(Audio616346.class).setup();
-		host.pump();
-		return controller;
-	}
-
-	/** The rows stand in the one child of the RecyclerView stand-in, a ScrollView. */
-	private static ViewGroup rows(Activity screen) {
-		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private static View row(Activity screen, int index) {
-		return rows(screen).getChildAt(index);
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	/** The adapter shows the current track's row in bold. */
-	private static boolean bold(View row) {
-		Typeface typeface = ((TextView) row.findViewById(R.id.row_title)).getTypeface();
-		return typeface != null && typeface.getStyle() == Typeface.BOLD;
-	}
-
-	/** The item of the given group in the context menu the row builds. */
-	private static MenuItem contextItem(View row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-		row.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		throw new AssertionError("no item in group " + group);
 	}
 }

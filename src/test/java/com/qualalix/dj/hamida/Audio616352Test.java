@@ -1,29 +1,28 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.groupItem;
+import static com.qualalix.dj.hamida.Host.localServer;
+import static com.qualalix.dj.hamida.Host.reply;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.shown;
+import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,8 +42,7 @@ public class Audio616352Test {
 	@Before
 	public void launch() {
 		host = new Host();
-		activity = Robolectric.buildActivity(Audio616352.class).setup().get();
-		host.pump();
+		activity = host.open(Audio616352.class).get();
 	}
 
 	@After
@@ -54,34 +52,19 @@ public class Audio616352Test {
 	}
 
 	/** Serves the live stream's status page, /7.html, with the given HTTP status and body. */
-	private void serveStatusPage(final int code, String body) throws IOException {
+	private void serveStatusPage(final int code, String body) throws Exception {
 		final byte[] bytes = body.getBytes("UTF-8");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
-			exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
+			reply(exchange, code, "text/html", bytes);
 		});
 		server.start();
 	}
 
-	private View row(int position) {
-		return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
-	/** Builds the row's context menu as a long press does and selects its item of the group. */
+	/** Selects the row's context item of the group; whether the screen takes it is not checked. */
 	private void select(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				activity.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		fail("no menu item of group " + group);
+		activity.onContextItemSelected(groupItem(activity, position, group));
 	}
 
 	/** The track info dialog (2), checked to be showing and to have replaced dialog 3. */
@@ -93,23 +76,15 @@ public class Audio616352Test {
 		return dialog;
 	}
 
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private static int visibility(Dialog dialog, int id) {
-		return dialog.findViewById(id).getVisibility();
-	}
-
 	// Jobs 1-2: rows through the playlist manager, a tapped row played by AudioService, the controls following.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
 		assertEquals("Audio 616352", activity.getTitle().toString());
-		assertEquals("Silence One", text(row(0).findViewById(R.id.row_title)));
-		assertEquals("Remote Track", text(row(1).findViewById(R.id.row_title)));
-		assertEquals("Live Stream", text(row(2).findViewById(R.id.row_title)));
+		assertEquals("Silence One", text(row(activity, 0).findViewById(R.id.row_title)));
+		assertEquals("Remote Track", text(row(activity, 1).findViewById(R.id.row_title)));
+		assertEquals("Live Stream", text(row(activity, 2).findViewById(R.id.row_title)));
 
-		row(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		AudioService service = host.get(AudioService.class);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -133,7 +108,7 @@ public class Audio616352Test {
 
 	// Own track-info join, live row (nested StreamInfoListener): dialog 3, then dialog 2 with the status page.
 	@Test
-	public void liveTrackInfoShowsTheStatusPage() throws IOException {
+	public void liveTrackInfoShowsTheStatusPage() throws Exception {
 		serveStatusPage(200, "<html><body>3,1,10,100,7,128,Night Show</body></html>");
 		select(2, TRACK_INFO);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -144,18 +119,18 @@ public class Audio616352Test {
 		assertEquals("Station is online" + NL + "Listeners: 3 (7 unique)" + NL + "Peak listeners: 10" + NL
 				+ "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(dialog.findViewById(R.id.shoutcast_text)));
 		assertEquals("A live stream", text(dialog.findViewById(R.id.description_text)));
-		assertEquals(View.GONE, visibility(dialog, R.id.artist_text));
+		assertEquals(View.GONE, shown(dialog, R.id.artist_text));
 	}
 
 	// Own rule: an empty stream result records the url in onResult, so a second request skips the network.
 	@Test
-	public void missingStatusPageIsRememberedForTheStream() throws IOException {
+	public void missingStatusPageIsRememberedForTheStream() throws Exception {
 		serveStatusPage(404, "");
 		select(2, TRACK_INFO);
 		host.pump();
 		Dialog dialog = trackInfoDialog();
 		assertEquals("Live Stream", text(dialog.findViewById(R.id.title_text)));
-		assertEquals(View.GONE, visibility(dialog, R.id.shoutcast_text));
+		assertEquals(View.GONE, shown(dialog, R.id.shoutcast_text));
 		assertEquals("A live stream", text(dialog.findViewById(R.id.description_text)));
 		assertEquals(1, statusRequests.get());
 
@@ -184,7 +159,7 @@ public class Audio616352Test {
 		assertEquals("Quiet Hours", text(dialog.findViewById(R.id.album_text)));
 		assertEquals("2020", text(dialog.findViewById(R.id.year_text)));
 		assertEquals("One second of silence", text(dialog.findViewById(R.id.description_text)));
-		assertEquals(View.GONE, visibility(dialog, R.id.shoutcast_text));
+		assertEquals(View.GONE, shown(dialog, R.id.shoutcast_text));
 	}
 
 	// Mend in this screen: MetadataListener's null guard, so an unreadable remote file still opens dialog 2.
@@ -197,7 +172,7 @@ public class Audio616352Test {
 
 		Dialog dialog = trackInfoDialog();
 		assertEquals("Untitled track", text(dialog.findViewById(R.id.title_text)));
-		assertEquals(View.GONE, visibility(dialog, R.id.artist_text));
+		assertEquals(View.GONE, shown(dialog, R.id.artist_text));
 		assertEquals("A downloadable file", text(dialog.findViewById(R.id.description_text)));
 	}
 }

@@ -1,5 +1,10 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.groupItem;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.selectGroup;
+import static com.qualalix.dj.hamida.Host.shown;
+import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,18 +16,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,35 +42,13 @@ public class Audio616354Test {
 	@Before
 	public void setUp() {
 		host = new Host();
-		controller = Robolectric.buildActivity(Audio616354.class).setup();
+		controller = host.open(Audio616354.class);
 		activity = controller.get();
-		host.pump();
 	}
 
-	private View row(int position) {
-		return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private int visibility(int id) {
-		return activity.findViewById(id).getVisibility();
-	}
-
-	/** The item of the given group in the context menu that a long press on the row opens, or null. */
-	private MenuItem contextItem(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		return null;
-	}
-
+	/** Selects the row's context item of the group and runs what it started. */
 	private void select(int position, int group) {
-		assertTrue(activity.onContextItemSelected(contextItem(position, group)));
+		selectGroup(activity, position, group);
 		host.pump();
 	}
 
@@ -78,24 +56,24 @@ public class Audio616354Test {
 	@Test
 	public void tappedRowPlays() {
 		assertEquals("Audio 616354", activity.getTitle().toString());
-		assertEquals("Silence One", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-		assertEquals("Silence Two", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Silence One", ((TextView) row(activity, 0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Silence Two", ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText().toString());
 
-		row(1).performClick();
+		row(activity, 1).performClick();
 		host.pump();
 		AudioService service = host.get(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Silence Two", service.getCurrentItem().title);
-		assertEquals("Silence Two", text(R.id.track_title));
-		assertEquals("0:10", text(R.id.time_total));
-		assertEquals(View.VISIBLE, visibility(R.id.pause));
-		assertEquals(View.GONE, visibility(R.id.play));
+		assertEquals("Silence Two", text(activity, R.id.track_title));
+		assertEquals("0:10", text(activity, R.id.time_total));
+		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
+		assertEquals(View.GONE, shown(activity, R.id.play));
 
 		activity.findViewById(R.id.pause).performClick();
 		host.pump();
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-		assertEquals(View.GONE, visibility(R.id.pause));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
+		assertEquals(View.GONE, shown(activity, R.id.pause));
 	}
 
 	// Difference: built straight from the arrays, never through its playlist manager, so no refresh item.
@@ -118,7 +96,7 @@ public class Audio616354Test {
 		ShadowMediaMetadataRetriever.addMetadata("track", MediaMetadataRetriever.METADATA_KEY_ARTIST,
 				"The Quiet Ones");
 
-		assertTrue(activity.onContextItemSelected(contextItem(1, 6)));
+		assertTrue(activity.onContextItemSelected(groupItem(activity, 1, 6)));
 		assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
 		host.pump();
 
@@ -138,13 +116,13 @@ public class Audio616354Test {
 	// Difference in names: the current row's pause, restart and stop (isCurrentIndex, setAutoResume).
 	@Test
 	public void currentRowPauseRestartStop() {
-		row(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		AudioService service = host.get(AudioService.class);
 
 		select(0, 16);
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
@@ -152,10 +130,10 @@ public class Audio616354Test {
 		assertEquals(5000, service.getPosition());
 		select(0, 18);
 		assertEquals(0, service.getPosition());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 
 		select(0, 17);
 		assertTrue(service.isStopped());
-		assertEquals("", text(R.id.track_title));
+		assertEquals("", text(activity, R.id.track_title));
 	}
 }

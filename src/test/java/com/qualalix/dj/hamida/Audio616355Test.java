@@ -1,5 +1,16 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.findContextItem;
+import static com.qualalix.dj.hamida.Host.idle;
+import static com.qualalix.dj.hamida.Host.localServer;
+import static com.qualalix.dj.hamida.Host.reply;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.rowTitle;
+import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.select;
+import static com.qualalix.dj.hamida.Host.sharedText;
+import static com.qualalix.dj.hamida.Host.shown;
+import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,33 +19,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -103,40 +102,40 @@ public class Audio616355Test {
 	@Test
 	public void tappedRowPlaysAndTheControlsFollow() {
 		assertEquals("Audio 616355", activity.getTitle().toString());
-		assertEquals(3, rows().getChildCount());
-		assertEquals("Silence One", rowTitle(0));
-		assertEquals("Live Stream", rowTitle(2));
-		assertEquals("No track", text(R.id.track_title));
+		assertEquals(3, rows(activity).getChildCount());
+		assertEquals("Silence One", rowTitle(activity, 0));
+		assertEquals("Live Stream", rowTitle(activity, 2));
+		assertEquals("No track", text(activity, R.id.track_title));
 
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		AudioService service = host.get(AudioService.class);
 		assertTrue(service.isPlaying());
-		assertEquals("Silence One", text(R.id.track_title));
-		assertEquals("0:10", text(R.id.time_total));
-		assertEquals(View.VISIBLE, shown(R.id.pause));
-		assertEquals(View.GONE, shown(R.id.play));
+		assertEquals("Silence One", text(activity, R.id.track_title));
+		assertEquals("0:10", text(activity, R.id.time_total));
+		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
+		assertEquals(View.GONE, shown(activity, R.id.play));
 		idle(2500);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(activity, R.id.time_current));
 
-		click(R.id.pause);
+		host.click(activity, R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, shown(R.id.play));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 		idle(500);
-		assertEquals(View.INVISIBLE, shown(R.id.time_current));
-		click(R.id.play);
+		assertEquals(View.INVISIBLE, shown(activity, R.id.time_current));
+		host.click(activity, R.id.play);
 		assertTrue(service.isPlaying());
-		assertEquals(View.VISIBLE, shown(R.id.time_current));
+		assertEquals(View.VISIBLE, shown(activity, R.id.time_current));
 	}
 
 	// Job 6 through this screen's own manager calls (isLoadingOrExpanding, readStatus, its LOADED receiver, its expand builder): the saved list is loaded on opening and on restart, refresh expands it.
 	@Test
 	public void savedListIsLoadedOnOpeningAndRestartAndRefreshExpandsIt() {
 		assertEquals(PlaylistStatus.SAVED, Audio616355_PlaylistManager.readStatus(activity));
-		listen(MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED");
+		host.listen(listener, MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_EXPANDED");
 		activity = openScreen();
 		assertEquals(List.of(MANAGER + "PLAYLIST_LOADED"), heard);
-		assertEquals("Live Stream", rowTitle(2));
+		assertEquals("Live Stream", rowTitle(activity, 2));
 		// A screen coming back after a stop reads the SAVED status and loads the list again.
 		ActivityController<?> first = screens.get(0);
 		first.pause().stop();
@@ -150,14 +149,14 @@ public class Audio616355Test {
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		host.pump();
 		assertEquals(List.of(MANAGER + "PLAYLIST_EXPANDED"), heard);
-		assertEquals(3, rows().getChildCount());
+		assertEquals(3, rows(activity).getChildCount());
 		// The expanded list is still this screen's: a tapped row plays from its folder, and the
 		// player's notification opens this screen.
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		AudioService service = host.get(AudioService.class);
 		assertTrue(service.isPlaying());
-		assertEquals("Silence One", text(R.id.track_title));
+		assertEquals("Silence One", text(activity, R.id.track_title));
 		Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertEquals(Audio616355.class.getName(), opens.getComponent().getClassName());
 	}
@@ -166,22 +165,22 @@ public class Audio616355Test {
 	@Test
 	public void trackInfoOfFilesShowsTheirTitleAndDescription() throws Exception {
 		serve();
-		select(0, R.string.audio_context_menu_track_info);
+		select(activity, 0, R.string.audio_context_menu_track_info);
 		assertEquals(Integer.valueOf(DIALOG_TRACK_INFO_PROGRESS), shadowOf(activity).getLastShownDialogId());
 		host.pump();
 		assertNull(shadowOf(activity).getDialogById(DIALOG_TRACK_INFO_PROGRESS));
 		Dialog info = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
 		assertTrue(info.isShowing());
-		assertEquals("Silence One", dialogText(info, R.id.title_text));
-		assertEquals("One second of silence", dialogText(info, R.id.description_text));
+		assertEquals("Silence One", text(info, R.id.title_text));
+		assertEquals("One second of silence", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
 		activity.removeDialog(DIALOG_TRACK_INFO);
-		select(1, R.string.audio_context_menu_track_info);
+		select(activity, 1, R.string.audio_context_menu_track_info);
 		host.pump();
 		info = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
-		assertEquals("Remote Track", dialogText(info, R.id.title_text));
-		assertEquals("A downloadable file", dialogText(info, R.id.description_text));
+		assertEquals("Remote Track", text(info, R.id.title_text));
+		assertEquals("A downloadable file", text(info, R.id.description_text));
 	}
 
 	// Job 5, this screen's own StreamInfoTask listener: the status page is shown; an unreadable one marks the stream and is not asked for again.
@@ -189,61 +188,61 @@ public class Audio616355Test {
 	public void trackInfoOfTheLiveStreamShowsTheStatusPageOnceReadable() throws Exception {
 		statusPage = "<html><body>12,1,30,100,9,128,Night Song</body></html>";
 		serve();
-		select(2, R.string.audio_context_menu_track_info);
+		select(activity, 2, R.string.audio_context_menu_track_info);
 		host.pump();
 		Dialog info = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
 		assertTrue(info.isShowing());
 		String nl = System.getProperty("line.separator");
-		assertEquals("Live Stream" + nl + nl + "Night Song", dialogText(info, R.id.title_text));
+		assertEquals("Live Stream" + nl + nl + "Night Song", text(info, R.id.title_text));
 		assertEquals("Station is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 30" + nl
-				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", dialogText(info, R.id.shoutcast_text));
+				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 
 		statusPage = "not a status page";
 		for (int i = 0; i < 2; i++) {
 			activity.removeDialog(DIALOG_TRACK_INFO);
-			select(2, R.string.audio_context_menu_track_info);
+			select(activity, 2, R.string.audio_context_menu_track_info);
 			host.pump();
 		}
 		assertEquals(2, statusPageHits.get());
 		info = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
-		assertEquals("Live Stream", dialogText(info, R.id.title_text));
+		assertEquals("Live Stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	// Jobs 4 and 5, this screen's share text (mended to isRemote and url): a remote row adds its URL, the playing asset only its title.
 	@Test
 	public void shareSendsTheTitleAndTheUrlOfARemoteTrack() {
-		select(1, R.string.audio_context_menu_share);
-		assertEquals("Listening to Remote Track " + REMOTE, sharedText());
+		select(activity, 1, R.string.audio_context_menu_share);
+		assertEquals("Listening to Remote Track " + REMOTE, sharedText(activity));
 
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		shadowOf(activity).clickMenuItem(R.id.share);
-		assertEquals("Listening to Silence One", sharedText());
+		assertEquals("Listening to Silence One", sharedText(activity));
 	}
 
 	// Job 5, this screen's cache items (mended to enqueueDownload, deleteFromCache, createLoadIntent): download, delete, download and play.
 	@Test
 	public void remoteTrackIsDownloadedDeletedAndDownloadedToPlay() throws Exception {
 		serve();
-		assertNull(item(contextMenu(2), R.string.audio_context_menu_download));
-		select(1, R.string.audio_context_menu_download);
+		assertNull(findContextItem(activity, 2, R.string.audio_context_menu_download));
+		select(activity, 1, R.string.audio_context_menu_download);
 		AudioCacheService cache = host.get(AudioCacheService.class);
-		awaitCached(cache, true);
+		host.awaitCached(cache, REMOTE);
 		assertFalse(host.get(AudioService.class).isPlaying());
 		File file = new File(cache.getLocalPath(REMOTE));
 		assertTrue(file.exists());
 
-		select(1, R.string.audio_context_menu_delete_from_cache);
+		select(activity, 1, R.string.audio_context_menu_delete_from_cache);
 		host.pump();
 		assertFalse(file.exists());
 		assertFalse(cache.isInCache(REMOTE));
 
-		select(1, R.string.audio_context_menu_download_and_play);
-		awaitCached(cache, true);
+		select(activity, 1, R.string.audio_context_menu_download_and_play);
+		host.awaitCached(cache, REMOTE);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isPlaying());
-		assertEquals("Remote Track", text(R.id.track_title));
+		assertEquals("Remote Track", text(activity, R.id.track_title));
 	}
 
 	// Job 5, this screen's item 13 (named DELETE_CACHED, mended to cancelDownload): it cancels a running download.
@@ -251,10 +250,10 @@ public class Audio616355Test {
 	public void cancelDownloadStopsTheRunningDownload() throws Exception {
 		trackHeld = true;
 		serve();
-		listen("com.qualalix.dj.hamida.FileDownloader.broadcast.CANCELLED");
-		select(1, R.string.audio_context_menu_download);
+		host.listen(listener, "com.qualalix.dj.hamida.FileDownloader.broadcast.CANCELLED");
+		select(activity, 1, R.string.audio_context_menu_download);
 		host.pump();
-		select(1, R.string.audio_context_menu_cancel_download);
+		select(activity, 1, R.string.audio_context_menu_cancel_download);
 		host.pump();
 		trackRelease.countDown();
 		for (int i = 0; i < 100 && heard.isEmpty(); i++) {
@@ -263,16 +262,16 @@ public class Audio616355Test {
 		}
 		assertEquals(List.of("com.qualalix.dj.hamida.FileDownloader.broadcast.CANCELLED"), heard);
 		assertFalse(host.get(AudioCacheService.class).isInCache(REMOTE));
-		assertNotNull(item(contextMenu(1), R.string.audio_context_menu_download));
+		assertNotNull(findContextItem(activity, 1, R.string.audio_context_menu_download));
 	}
 
 	// Job 8, this screen's cache sync task (mended to isAvailable, completed, setCompleted, getLocalPath): a download whose file is gone is no longer counted as cached when the screen comes back and the cache service connects again.
 	@Test
 	public void downloadWhoseFileIsGoneIsClearedWhenTheScreenComesBack() throws Exception {
 		serve();
-		select(1, R.string.audio_context_menu_download);
+		select(activity, 1, R.string.audio_context_menu_download);
 		AudioCacheService cache = host.get(AudioCacheService.class);
-		awaitCached(cache, true);
+		host.awaitCached(cache, REMOTE);
 		assertTrue(new File(cache.getLocalPath(REMOTE)).delete());
 		screens.get(0).pause().stop();
 		screens.get(0).restart();
@@ -283,21 +282,21 @@ public class Audio616355Test {
 	// Job 5, pause / restart / stop of the row being played (matches, isCurrentIndex, setProgress(getUrl)).
 	@Test
 	public void contextMenuPausesRestartsAndStopsTheCurrentTrack() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
-		assertNull(item(contextMenu(1), R.string.audio_context_menu_pause));
+		assertNull(findContextItem(activity, 1, R.string.audio_context_menu_pause));
 		idle(3000);
-		select(0, R.string.audio_context_menu_restart);
+		select(activity, 0, R.string.audio_context_menu_restart);
 		host.pump();
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 		assertTrue(host.get(AudioService.class).getPosition() < 1000);
-		select(0, R.string.audio_context_menu_pause);
+		select(activity, 0, R.string.audio_context_menu_pause);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isPaused());
-		select(0, R.string.audio_context_menu_stop);
+		select(activity, 0, R.string.audio_context_menu_stop);
 		host.pump();
 		assertTrue(host.get(AudioService.class).isStopped());
-		assertEquals(View.VISIBLE, shown(R.id.play));
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 	}
 
 	// Job 2, next and previous while the service plays another screen's list (mended to advance and previous): they move the selection that play starts from.
@@ -308,14 +307,14 @@ public class Audio616355Test {
 		host.pump();
 		rows(other.get()).getChildAt(0).performClick();
 		host.pump();
-		click(R.id.next);
-		click(R.id.next);
-		click(R.id.next);
-		click(R.id.prev);
-		assertEquals("No track", text(R.id.track_title));
-		click(R.id.play);
+		host.click(activity, R.id.next);
+		host.click(activity, R.id.next);
+		host.click(activity, R.id.next);
+		host.click(activity, R.id.prev);
+		assertEquals("No track", text(activity, R.id.track_title));
+		host.click(activity, R.id.play);
 		assertTrue(host.get(AudioService.class).isPlaying());
-		assertEquals("Remote Track", text(R.id.track_title));
+		assertEquals("Remote Track", text(activity, R.id.track_title));
 	}
 
 	// Job 5, the ringtone request carries the playlist folder (mended from audioFolder), from which the asset is copied out.
@@ -325,8 +324,8 @@ public class Audio616355Test {
 		shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
 				Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		listen("com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_SET", "com.qualalix.dj.hamida.SetRingtoneService.ERROR");
-		select(0, R.string.audio_context_menu_ringtone);
+		host.listen(listener, "com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_SET", "com.qualalix.dj.hamida.SetRingtoneService.ERROR");
+		select(activity, 0, R.string.audio_context_menu_ringtone);
 		host.pump();
 		assertEquals(List.of("com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_SET"), heard);
 	}
@@ -334,13 +333,13 @@ public class Audio616355Test {
 	// Job 3: the indicators and the sub-menus set shuffle and repeat on the service's list and keep them.
 	@Test
 	public void shuffleAndRepeatAreSetAndKept() {
-		rows().getChildAt(0).performClick();
+		row(activity, 0).performClick();
 		host.pump();
 		Playlist served = host.get(AudioService.class).getPlaylist();
-		click(R.id.indicator_shuffle);
+		host.click(activity, R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, served.shuffleMode);
 		assertEquals("Silence One", served.getCurrentItem().title);
-		click(R.id.indicator_repeat);
+		host.click(activity, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, served.repeatMode);
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, served.repeatMode);
@@ -355,100 +354,15 @@ public class Audio616355Test {
 	// Helpers
 
 	private Audio616355 openScreen() {
-		ActivityController<Audio616355> screen = Robolectric.buildActivity(Audio616355.class).setup();
+		ActivityController<Audio616355> screen = host.open(Audio616355.class);
 		screens.add(screen);
-		host.pump();
 		return screen.get();
-	}
-
-	private ViewGroup rows() {
-		return rows(activity);
-	}
-
-	private static ViewGroup rows(Activity screen) {
-		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String rowTitle(int row) {
-		return ((TextView) rows().getChildAt(row).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private int shown(int id) {
-		return activity.findViewById(id).getVisibility();
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** The row's context menu as the row builds it. */
-	private Menu contextMenu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rows().getChildAt(row).createContextMenu(menu);
-		return menu;
-	}
-
-	private MenuItem item(Menu menu, int titleId) {
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
-				return menu.getItem(i);
-		}
-		return null;
-	}
-
-	private void select(int row, int titleId) {
-		MenuItem item = item(contextMenu(row), titleId);
-		assertNotNull(activity.getString(titleId), item);
-		assertTrue(activity.onContextItemSelected(item));
-	}
-
-	private String sharedText() {
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		return sent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private void listen(String... actions) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions)
-			filter.addAction(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(listener, filter);
-	}
-
-	/** Runs the host until the downloader, on its own thread, has put the remote track in the cache or not. */
-	private void awaitCached(AudioCacheService cache, boolean cached) throws InterruptedException {
-		for (int i = 0; i < 100 && cache.isInCache(REMOTE) != cached; i++) {
-			Thread.sleep(50);
-			host.pump();
-		}
-		assertEquals(cached, cache.isInCache(REMOTE));
 	}
 
 	/** Serves the status page (404 while none is set) and the remote track on 127.0.0.1:8000. */
 	private void serve() throws Exception {
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-			} catch (BindException e) {
-				if (tries == 20)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
+		if (server == null)
+			server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusPageHits.incrementAndGet();
 			String page = statusPage;
@@ -471,13 +385,5 @@ public class Audio616355Test {
 		});
 		server.setExecutor(serverThreads);
 		server.start();
-	}
-
-	private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
 	}
 }

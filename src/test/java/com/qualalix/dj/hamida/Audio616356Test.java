@@ -1,36 +1,33 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.assetOffset;
+import static com.qualalix.dj.hamida.Host.contextItem;
+import static com.qualalix.dj.hamida.Host.idle;
+import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.shown;
+import static com.qualalix.dj.hamida.Host.text;
+import static com.qualalix.dj.hamida.Host.trackInfoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.res.AssetFileDescriptor;
+import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,9 +52,8 @@ public class Audio616356Test {
 	}
 
 	private ActivityController<Audio616356> open() {
-		ActivityController<Audio616356> screen = Robolectric.buildActivity(Audio616356.class).setup();
+		ActivityController<Audio616356> screen = host.open(Audio616356.class);
 		screens.add(screen);
-		host.pump();
 		return screen;
 	}
 
@@ -90,14 +86,14 @@ public class Audio616356Test {
 		assertEquals(7000, service.getPosition());
 		assertEquals("0:07", text(activity, R.id.time_current));
 
-		click(activity, R.id.pause);
+		host.click(activity, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 		assertEquals(View.GONE, shown(activity, R.id.pause));
 		idle(500);
 		assertEquals(View.INVISIBLE, shown(activity, R.id.time_current));
 
-		click(activity, R.id.next);
+		host.click(activity, R.id.next);
 		assertTrue(service.isPlaying());
 		assertEquals("Silence Two", service.getCurrentItem().title);
 		assertEquals("Silence Two", text(activity, R.id.track_title));
@@ -125,17 +121,18 @@ public class Audio616356Test {
 	public void trackInfoShowsTheAssetTags() throws Exception {
 		Audio616356 activity = open().get();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		String first = "asset@" + offset(activity, "silence_1.wav");
+		String first = "asset@" + assetOffset(activity, FOLDER + "/silence_1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
 		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + offset(activity, "silence_2.wav")),
+		ShadowMediaMetadataRetriever.addException(
+				DataSource.toDataSource("asset@" + assetOffset(activity, FOLDER + "/silence_2.wav")),
 				new IllegalArgumentException("no tags"));
 
 		assertTrue(activity.onContextItemSelected(contextItem(activity, 0, R.string.audio_context_menu_track_info)));
 		assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
 		host.pump();
-		View info = trackInfoDialog(activity);
+		Dialog info = trackInfoDialog(activity);
 		assertEquals("Silence One", text(info, R.id.title_text));
 		assertEquals("Nobody", text(info, R.id.artist_text));
 		assertEquals("Quiet Hours", text(info, R.id.album_text));
@@ -177,60 +174,5 @@ public class Audio616356Test {
 		Drawable icon = ((ImageView) row.findViewById(R.id.row_status)).getDrawable();
 		assertEquals(android.R.drawable.ic_media_play, shadowOf(icon).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, shown(rows(activity).getChildAt(0), R.id.row_status));
-	}
-
-	// Helpers
-
-	private static ViewGroup rows(Activity activity) {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static int shown(Activity activity, int id) {
-		return shown(activity.getWindow().getDecorView(), id);
-	}
-
-	private static int shown(View parent, int id) {
-		return parent.findViewById(id).getVisibility();
-	}
-
-	private void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		host.pump();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** The item the row's context menu offers under the given title. */
-	private static MenuItem contextItem(Activity activity, int row, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		rows(activity).getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (activity.getString(titleId).equals(menu.getItem(i).getTitle().toString()))
-				return menu.getItem(i);
-		throw new AssertionError("no context item " + activity.getString(titleId));
-	}
-
-	private static long offset(Activity activity, String file) throws Exception {
-		try (AssetFileDescriptor afd = activity.getAssets().openFd(FOLDER + "/" + file)) {
-			return afd.getStartOffset();
-		}
-	}
-
-	/** The view of the track info dialog (2), shown last, after the progress dialog (3) was removed. */
-	private static View trackInfoDialog(Audio616356 activity) {
-		assertNull(shadowOf(activity).getDialogById(3));
-		assertEquals(Integer.valueOf(2), shadowOf(activity).getLastShownDialogId());
-		assertNotNull(shadowOf(activity).getDialogById(2));
-		return shadowOf(activity).getDialogById(2).getWindow().getDecorView();
 	}
 }

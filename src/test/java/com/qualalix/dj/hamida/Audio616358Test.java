@@ -1,5 +1,13 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.bold;
+import static com.qualalix.dj.hamida.Host.groupItem;
+import static com.qualalix.dj.hamida.Host.idle;
+import static com.qualalix.dj.hamida.Host.localServer;
+import static com.qualalix.dj.hamida.Host.reply;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,28 +16,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,7 +58,7 @@ public class Audio616358Test {
 	// Jobs 1, 2, 6: rows from this screen's manager (asset found in its folder), a tapped row plays, controls follow.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616358.class).get();
 		assertEquals("Audio 616358", screen.getTitle().toString());
 		assertEquals(3, rows(screen).getChildCount());
 		assertEquals("Silence One", text(row(screen, 0), R.id.row_title));
@@ -82,7 +79,7 @@ public class Audio616358Test {
 		host.pump();
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(500);
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		screen.findViewById(R.id.next).performClick();
@@ -96,14 +93,14 @@ public class Audio616358Test {
 	// Job 6 through this screen's own manager: the list saved on stop is loaded by a new screen, its track current.
 	@Test
 	public void newScreenLoadsTheSavedList() {
-		ActivityController<Audio616358> first = open();
+		ActivityController<Audio616358> first = host.open(Audio616358.class);
 		row(first.get(), 1).performClick();
 		host.pump();
 		first.pause().stop().destroy();
 		host.pump();
 
 		host = new Host();
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616358.class).get();
 		assertEquals(3, rows(screen).getChildCount());
 		assertTrue(bold(row(screen, 1)));
 		assertFalse(bold(row(screen, 0)));
@@ -119,18 +116,14 @@ public class Audio616358Test {
 	@Test
 	public void liveTrackInfoShowsTheStatusPage() throws Exception {
 		AtomicInteger requests = new AtomicInteger();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			byte[] page = (requests.incrementAndGet() == 1
 					? "<html><body>5,1,9,100,4,128,Song, live</body></html>" : "<html><body>down</body></html>").getBytes();
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
+			reply(exchange, 200, "text/html", page);
 		});
 		server.start();
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616358.class).get();
 
 		Dialog info = trackInfo(screen, 2);
 		String nl = System.getProperty("line.separator");
@@ -156,7 +149,7 @@ public class Audio616358Test {
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
 		ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		Activity screen = open().get();
+		Activity screen = host.open(Audio616358.class).get();
 
 		Dialog info = trackInfo(screen, 1);
 		View view = info.findViewById(R.id.scrollview);
@@ -169,15 +162,9 @@ public class Audio616358Test {
 		assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	private ActivityController<Audio616358> open() {
-		ActivityController<Audio616358> controller = Robolectric.buildActivity(Audio616358.class).setup();
-		host.pump();
-		return controller;
-	}
-
 	/** Picks "track info" in the row's context menu and returns the dialog that follows dialog 3. */
 	private Dialog trackInfo(Activity screen, int index) {
-		assertTrue(screen.onContextItemSelected(contextItem(row(screen, index), 6)));
+		assertTrue(screen.onContextItemSelected(groupItem(screen, index, 6)));
 		host.pump();
 		// Robolectric's removeDialog forgets the dialog without dismissing it.
 		assertNull(shadowOf(screen).getDialogById(3));
@@ -193,35 +180,5 @@ public class Audio616358Test {
 	private static void close(Activity screen, Dialog info) {
 		info.dismiss();
 		screen.removeDialog(2);
-	}
-
-	/** The rows stand in the one child of the RecyclerView stand-in, a ScrollView. */
-	private static ViewGroup rows(Activity screen) {
-		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private static View row(Activity screen, int index) {
-		return rows(screen).getChildAt(index);
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	/** The adapter shows the current track's row in bold. */
-	private static boolean bold(View row) {
-		Typeface typeface = ((TextView) row.findViewById(R.id.row_title)).getTypeface();
-		return typeface != null && typeface.getStyle() == Typeface.BOLD;
-	}
-
-	/** The item of the given group in the context menu the row builds. */
-	private static MenuItem contextItem(View row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-		row.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getGroupId() == group)
-				return menu.getItem(i);
-		throw new AssertionError("no item in group " + group);
 	}
 }

@@ -1,5 +1,11 @@
 package com.qualalix.dj.hamida;
 
+import static com.qualalix.dj.hamida.Host.localServer;
+import static com.qualalix.dj.hamida.Host.reply;
+import static com.qualalix.dj.hamida.Host.row;
+import static com.qualalix.dj.hamida.Host.selectGroup;
+import static com.qualalix.dj.hamida.Host.text;
+import static com.qualalix.dj.hamida.Host.trackInfoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,23 +23,16 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,7 +68,7 @@ public class Audio616360Test {
 	// Jobs 1-2: rows through Audio616360_PlaylistManager, a tapped row playing through AudioService, the controls following.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
-		Audio616360 activity = open();
+		Audio616360 activity = host.open(Audio616360.class).get();
 		assertEquals("Audio 616360", activity.getTitle().toString());
 		assertEquals("Silence One", text(row(activity, 0), R.id.row_title));
 		assertEquals("Remote Track", text(row(activity, 1), R.id.row_title));
@@ -103,13 +102,13 @@ public class Audio616360Test {
 
 	// Own join, live row (Audio616360$16): dialog 3, then dialog 2 with the status page; a missing page, kept by $16.onError, is not asked for again.
 	@Test
-	public void liveTrackInfoShowsTheStatusPageAndRemembersAMissingOne() throws IOException {
+	public void liveTrackInfoShowsTheStatusPageAndRemembersAMissingOne() throws Exception {
 		serveStatusPage(200, "<html><body>3,1,10,100,7,128,Night Show</body></html>");
-		Audio616360 activity = open();
-		select(activity, 2, TRACK_INFO);
+		Audio616360 activity = host.open(Audio616360.class).get();
+		selectGroup(activity, 2, TRACK_INFO);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		host.pump();
-		View info = trackInfoDialog(activity).getWindow().getDecorView();
+		View info = shownTrackInfoDialog(activity).getWindow().getDecorView();
 		assertEquals("Live Stream" + NL + NL + "Night Show", text(info, R.id.title_text));
 		assertEquals("Station is online" + NL + "Listeners: 3 (7 unique)" + NL + "Peak listeners: 10" + NL
 				+ "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
@@ -120,19 +119,19 @@ public class Audio616360Test {
 		// A fresh screen, as Robolectric prepares a managed dialog only when it first makes it.
 		statusCode = 404;
 		statusPage = "";
-		activity = open();
-		select(activity, 2, TRACK_INFO);
+		activity = host.open(Audio616360.class).get();
+		selectGroup(activity, 2, TRACK_INFO);
 		host.pump();
-		Dialog dialog = trackInfoDialog(activity);
+		Dialog dialog = shownTrackInfoDialog(activity);
 		info = dialog.getWindow().getDecorView();
 		assertEquals("Live Stream", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(2, statusRequests.get());
 
 		dialog.dismiss();
-		select(activity, 2, TRACK_INFO);
+		selectGroup(activity, 2, TRACK_INFO);
 		host.pump();
-		trackInfoDialog(activity);
+		shownTrackInfoDialog(activity);
 		assertEquals(2, statusRequests.get());
 	}
 
@@ -147,10 +146,10 @@ public class Audio616360Test {
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8000/track616360.mp3"),
 				new IllegalArgumentException("not an audio file"));
 
-		Audio616360 activity = open();
-		select(activity, 0, TRACK_INFO);
+		Audio616360 activity = host.open(Audio616360.class).get();
+		selectGroup(activity, 0, TRACK_INFO);
 		host.pump();
-		View info = trackInfoDialog(activity).getWindow().getDecorView();
+		View info = shownTrackInfoDialog(activity).getWindow().getDecorView();
 		assertEquals("Silence One", text(info, R.id.title_text));
 		assertEquals("Nobody", text(info, R.id.artist_text));
 		assertEquals("Quiet Hours", text(info, R.id.album_text));
@@ -158,10 +157,10 @@ public class Audio616360Test {
 		assertEquals("One second of silence", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-		activity = open();
-		select(activity, 1, TRACK_INFO);
+		activity = host.open(Audio616360.class).get();
+		selectGroup(activity, 1, TRACK_INFO);
 		host.pump();
-		info = trackInfoDialog(activity).getWindow().getDecorView();
+		info = shownTrackInfoDialog(activity).getWindow().getDecorView();
 		assertEquals("Remote Track", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
@@ -173,11 +172,11 @@ public class Audio616360Test {
 	public void alarmSoundAfterBothPermissions() {
 		// The device has its shared storage mounted, and modifying system settings is not yet allowed.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Audio616360 activity = open();
+		Audio616360 activity = host.open(Audio616360.class).get();
 		AppOpsManager ops = activity.getSystemService(AppOpsManager.class);
 		int uid = Process.myUid();
 		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, uid, activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-		select(activity, 0, ALARM_SOUND);
+		selectGroup(activity, 0, ALARM_SOUND);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump();
@@ -199,57 +198,22 @@ public class Audio616360Test {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
-	private Audio616360 open() {
-		Audio616360 activity = Robolectric.buildActivity(Audio616360.class).setup().get();
-		host.pump();
-		return activity;
-	}
-
 	/** Serves the live stream's status page, /7.html, with the current code and body. */
-	private void serveStatusPage(int code, String body) throws IOException {
+	private void serveStatusPage(int code, String body) throws Exception {
 		statusCode = code;
 		statusPage = body;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server = localServer();
 		server.createContext("/7.html", exchange -> {
 			statusRequests.incrementAndGet();
-			byte[] bytes = statusPage.getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "text/html");
-			exchange.sendResponseHeaders(statusCode, bytes.length == 0 ? -1 : bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
+			reply(exchange, statusCode, "text/html", statusPage.getBytes("UTF-8"));
 		});
 		server.start();
 	}
 
-	/** The rows stand in the one child of the RecyclerView stand-in, a ScrollView. */
-	private static View row(Audio616360 activity, int position) {
-		return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-	}
-
-	/** Builds the row's context menu as a long press does and selects its item of the group. */
-	private static void select(Audio616360 activity, int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(activity, position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getGroupId() == group) {
-				assertTrue(activity.onContextItemSelected(item));
-				return;
-			}
-		}
-		throw new AssertionError("no menu item of group " + group);
-	}
-
-	/** The track info dialog (2), shown last; the progress dialog (3) is removed. */
-	private static Dialog trackInfoDialog(Audio616360 activity) {
-		assertNull(shadowOf(activity).getDialogById(3));
-		assertEquals(Integer.valueOf(2), shadowOf(activity).getLastShownDialogId());
-		Dialog dialog = shadowOf(activity).getDialogById(2);
+	/** The track info dialog (2) as Host finds it, and showing. */
+	private static Dialog shownTrackInfoDialog(Audio616360 activity) {
+		Dialog dialog = trackInfoDialog(activity);
 		assertTrue(dialog.isShowing());
 		return dialog;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -30,8 +30,7 @@ public class Start {
 					new Intent(main).setClassName(host.app, info.activityInfo.name)).setup().get();
 			host.pump();
 			System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
-			// The list's rows stand in the one child of the RecyclerView stand-in, a ScrollView.
-			ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+			ViewGroup rows = Host.rows(activity);
 			for (int i = 0; i < rows.getChildCount(); i++)
 				System.out.println("  row " + i + ": " + text(rows.getChildAt(i), R.id.row_title));
 			System.out.println("  now playing: " + text(activity, R.id.track_title) + "  "
