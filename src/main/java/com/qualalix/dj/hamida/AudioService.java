@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -61,6 +62,12 @@ public class AudioService extends Service {
 	private static final int NOTIFICATION_ID = 1;
 
 	/**
+	 * The screens make this the cache service's current file; a remote track cached there plays
+	 * from its local copy.
+	 */
+	private static final String CACHE_FILE = "audio_cache.dat";
+
+	/**
 	 * The running service, or null; used by the static playlist callbacks.
 	 */
 	private static volatile AudioService instance;
@@ -73,6 +80,7 @@ public class AudioService extends Service {
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist playlist;
 	private volatile AudioItem currentItem;
+	private volatile boolean streaming;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private volatile MediaPlayer player;
 	private volatile boolean prepared;
@@ -213,8 +221,16 @@ public class AudioService extends Service {
 	 * True when the current track comes from the network rather than from a local file.
 	 */
 	public boolean isStreaming() {
-		AudioItem item = currentItem;
-		return item != null && item.isRemote();
+		return currentItem != null && streaming;
+	}
+
+	/**
+	 * The cached copy of a remote track, or null when the cache holds no file for its url.
+	 */
+	static File getCachedFile(String url) {
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		File cached = cacheMap != null && cacheMap.isInCache(url) ? new File(cacheMap.getLocalPath(url)) : null;
+		return cached != null && cached.exists() ? cached : null;
 	}
 
 	/**
@@ -418,6 +434,7 @@ public class AudioService extends Service {
 		releasePlayer();
 		list.setCurrentIndex(index);
 		currentItem = item;
+		streaming = false;
 		duration = -1;
 		sendLocalBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -442,7 +459,9 @@ public class AudioService extends Service {
 					afd.close();
 				}
 			} else {
-				mp.setDataSource(item.url);
+				File cached = getCachedFile(item.url);
+				streaming = cached == null;
+				mp.setDataSource(streaming ? item.url : cached.getPath());
 			}
 			mp.prepareAsync();
 		} catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {

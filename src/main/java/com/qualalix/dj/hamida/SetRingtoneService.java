@@ -31,12 +31,6 @@ public class SetRingtoneService extends IntentService {
 	private static final String TAG = "SetRingtoneService";
 	private static final String PREFIX = "com.qualalix.dj.hamida.SetRingtoneService.";
 
-	/**
-	 * The screens make this the cache service's current file; a cached remote track is copied
-	 * from it instead of being fetched again.
-	 */
-	private static final String CACHE_FILE = "audio_cache.dat";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
@@ -125,13 +119,8 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset())
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
 
-		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
-		if (cacheMap != null && cacheMap.isInCache(item.url)) {
-			File cached = new File(cacheMap.getLocalPath(item.url));
-			if (cached.exists())
-				return new FileInputStream(cached);
-		}
-		return new URL(item.url).openStream();
+		File cached = AudioService.getCachedFile(item.url);
+		return cached != null ? new FileInputStream(cached) : new URL(item.url).openStream();
 	}
 
 	/**

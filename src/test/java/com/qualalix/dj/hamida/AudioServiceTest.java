@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * AudioService bound and driven as the screens do, with every track one second long.
@@ -151,6 +154,37 @@ public class AudioServiceTest {
 		}
 		// Three rounds in one order would happen by chance once in 518400 runs.
 		assertFalse(rounds.get(0).equals(rounds.get(1)) && rounds.get(1).equals(rounds.get(2)));
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsCachedFile() throws Exception {
+		String remote = "http://localhost:8000/track616342.mp3";
+		HttpServer server = Host.localServer();
+		server.createContext("/", exchange -> Host.reply(exchange, 200, "audio/mpeg", new byte[4096]));
+		server.start();
+		Host host = new Host();
+		List<DataSource> sources = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+		});
+		Audio616342 screen = host.open(Audio616342.class).get();
+		Host.select(screen, 1, R.string.audio_context_menu_download);
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		host.awaitCached(cache, remote);
+		server.stop(0);
+
+		Host.row(screen, 1).performClick();
+		host.pump();
+		AudioService player = host.get(AudioService.class);
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+		assertEquals(DataSource.toDataSource(cache.getLocalPath(remote)), sources.get(sources.size() - 1));
+		// The live stream is not in the cache: it plays from its url.
+		Host.row(screen, 2).performClick();
+		host.pump();
+		assertTrue(player.isStreaming());
+		assertEquals(DataSource.toDataSource("http://localhost:8000/live"), sources.get(sources.size() - 1));
 	}
 
 	/** The playlist Audio616343 builds from its resource arrays. */
