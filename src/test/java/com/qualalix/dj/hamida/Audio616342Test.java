@@ -196,7 +196,7 @@ public class Audio616342Test {
 		assertTrue(info.isShowing());
 		assertEquals("Silence One", text(info, R.id.title_text));
 		assertEquals("One second of silence", text(info, R.id.description_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -377,7 +377,7 @@ public class Audio616342Test {
 		assertEquals(1, statusPageHits);
 		assertTrue(info.isShowing());
 		assertEquals("Live Stream", text(info, R.id.title_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 	}
 
 	// Helpers

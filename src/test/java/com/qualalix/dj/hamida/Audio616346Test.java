@@ -5,6 +5,7 @@ import static com.qualalix.dj.hamida.Host.groupItem;
 import static com.qualalix.dj.hamida.Host.idle;
 import static com.qualalix.dj.hamida.Host.row;
 import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.shown;
 import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,22 +60,20 @@ public class Audio616346Test {
 		assertEquals("Silence Two", text(screen, R.id.track_title));
 		assertEquals("0:10", text(screen, R.id.time_total));
 		assertTrue(bold(row(screen, 1)));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.pause));
+		assertEquals(View.GONE, shown(screen, R.id.play));
 
-		screen.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(screen, R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.play));
 		idle(500);
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.INVISIBLE, shown(screen, R.id.time_current));
 
-		screen.findViewById(R.id.prev).performClick();
-		host.pump();
+		host.click(screen, R.id.prev);
 		assertTrue(service.isPlaying());
 		assertEquals("Silence One", service.getCurrentItem().title);
 		assertEquals("Silence One", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
 	}
 
 	// Differs from 42: the list is built straight from the arrays (no playlist manager), so its rows are
@@ -97,19 +96,17 @@ public class Audio616346Test {
 		Activity first = host.open(Audio616346.class).get();
 		row(first, 1).performClick();
 		host.pump();
-		first.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(first, R.id.pause);
 
 		Activity screen = host.open(Audio616346.class).get();
 		assertEquals("Silence Two", text(screen, R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.play));
+		assertEquals(View.GONE, shown(screen, R.id.pause));
 		assertTrue(bold(row(screen, 1)));
 		idle(500);
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.INVISIBLE, shown(screen, R.id.time_current));
 
-		screen.findViewById(R.id.play).performClick();
-		host.pump();
+		host.click(screen, R.id.play);
 		AudioService service = host.get(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Silence Two", service.getCurrentItem().title);
@@ -152,7 +149,7 @@ public class Audio616346Test {
 		assertTrue(info.isShowing());
 		assertEquals("Silence One", text(info.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals("One second of silence", text(info.findViewById(R.id.scrollview), R.id.description_text));
-		assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.VISIBLE, shown(info, R.id.description_text));
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 	}
 }

@@ -90,17 +90,15 @@ public class Audio616352Test {
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Silence One", text(activity.findViewById(R.id.track_title)));
 		assertEquals("0:10", text(activity.findViewById(R.id.time_total)));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
+		assertEquals(View.GONE, shown(activity, R.id.play));
 
-		activity.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(activity, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
+		assertEquals(View.GONE, shown(activity, R.id.pause));
 
-		activity.findViewById(R.id.next).performClick();
-		host.pump();
+		host.click(activity, R.id.next);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Remote Track", service.getCurrentItem().title);
 		assertEquals("Remote Track", text(activity.findViewById(R.id.track_title)));

@@ -69,8 +69,7 @@ public class Audio616354Test {
 		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
 		assertEquals(View.GONE, shown(activity, R.id.play));
 
-		activity.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(activity, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 		assertEquals(View.GONE, shown(activity, R.id.pause));
@@ -107,8 +106,8 @@ public class Audio616354Test {
 		assertTrue(info.isShowing());
 		assertEquals("Silence Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("The Quiet Ones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals(View.VISIBLE, shown(info, R.id.artist_text));
+		assertEquals(View.GONE, shown(info, R.id.album_text));
 		assertEquals("Another second of silence",
 				((TextView) info.findViewById(R.id.description_text)).getText().toString());
 	}

@@ -173,7 +173,7 @@ public class Audio616355Test {
 		assertTrue(info.isShowing());
 		assertEquals("Silence One", text(info, R.id.title_text));
 		assertEquals("One second of silence", text(info, R.id.description_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 
 		activity.removeDialog(DIALOG_TRACK_INFO);
 		select(activity, 1, R.string.audio_context_menu_track_info);
@@ -206,7 +206,7 @@ public class Audio616355Test {
 		assertEquals(2, statusPageHits.get());
 		info = shadowOf(activity).getDialogById(DIALOG_TRACK_INFO);
 		assertEquals("Live Stream", text(info, R.id.title_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 	}
 
 	// Jobs 4 and 5, this screen's share text (mended to isRemote and url): a remote row adds its URL, the playing asset only its title.

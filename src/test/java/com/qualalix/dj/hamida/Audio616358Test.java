@@ -7,6 +7,7 @@ import static com.qualalix.dj.hamida.Host.localServer;
 import static com.qualalix.dj.hamida.Host.reply;
 import static com.qualalix.dj.hamida.Host.row;
 import static com.qualalix.dj.hamida.Host.rows;
+import static com.qualalix.dj.hamida.Host.shown;
 import static com.qualalix.dj.hamida.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,22 +73,20 @@ public class Audio616358Test {
 		assertEquals("Silence One", text(screen, R.id.track_title));
 		assertEquals("0:10", text(screen, R.id.time_total));
 		assertTrue(bold(row(screen, 0)));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.pause));
+		assertEquals(View.GONE, shown(screen, R.id.play));
 
-		screen.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(screen, R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.play));
 		idle(500);
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.INVISIBLE, shown(screen, R.id.time_current));
 
-		screen.findViewById(R.id.next).performClick();
-		host.pump();
+		host.click(screen, R.id.next);
 		assertTrue(service.isPlaying());
 		assertEquals("Remote Track", text(screen, R.id.track_title));
 		assertTrue(bold(row(screen, 1)));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
 	}
 
 	// Job 6 through this screen's own manager: the list saved on stop is loaded by a new screen, its track current.
@@ -105,8 +104,7 @@ public class Audio616358Test {
 		assertTrue(bold(row(screen, 1)));
 		assertFalse(bold(row(screen, 0)));
 
-		screen.findViewById(R.id.play).performClick();
-		host.pump();
+		host.click(screen, R.id.play);
 		AudioService service = host.get(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Remote Track", service.getCurrentItem().title);
@@ -130,13 +128,13 @@ public class Audio616358Test {
 		assertEquals("Live Stream" + nl + nl + "Song, live", text(info.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals("Station is online" + nl + "Listeners: 5 (4 unique)" + nl + "Peak listeners: 9" + nl
 				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", text(info.findViewById(R.id.scrollview), R.id.shoutcast_text));
-		assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.VISIBLE, shown(info, R.id.shoutcast_text));
 		close(screen, info);
 
 		for (int i = 0; i < 2; i++) {
 			info = trackInfo(screen, 2);
 			assertEquals("Live Stream", text(info.findViewById(R.id.scrollview), R.id.title_text));
-			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 			assertEquals("A live stream", text(info.findViewById(R.id.scrollview), R.id.description_text));
 			close(screen, info);
 		}
@@ -157,9 +155,9 @@ public class Audio616358Test {
 		assertEquals("The Band", text(view, R.id.artist_text));
 		assertEquals("First Album", text(view, R.id.album_text));
 		assertEquals("1999", text(view, R.id.year_text));
-		assertEquals(View.VISIBLE, view.findViewById(R.id.artist_heading).getVisibility());
+		assertEquals(View.VISIBLE, shown(view, R.id.artist_heading));
 		assertEquals("A downloadable file", text(view, R.id.description_text));
-		assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(view, R.id.shoutcast_text));
 	}
 
 	/** Picks "track info" in the row's context menu and returns the dialog that follows dialog 3. */

@@ -4,6 +4,7 @@ import static com.qualalix.dj.hamida.Host.localServer;
 import static com.qualalix.dj.hamida.Host.reply;
 import static com.qualalix.dj.hamida.Host.row;
 import static com.qualalix.dj.hamida.Host.selectGroup;
+import static com.qualalix.dj.hamida.Host.shown;
 import static com.qualalix.dj.hamida.Host.text;
 import static com.qualalix.dj.hamida.Host.trackInfoDialog;
 import static org.junit.Assert.assertEquals;
@@ -81,22 +82,19 @@ public class Audio616360Test {
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Silence One", text(screen, R.id.track_title));
 		assertEquals("0:10", text(screen, R.id.time_total));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, shown(activity, R.id.pause));
+		assertEquals(View.GONE, shown(activity, R.id.play));
 
-		activity.findViewById(R.id.pause).performClick();
-		host.pump();
+		host.click(activity, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.VISIBLE, shown(activity, R.id.play));
+		assertEquals(View.GONE, shown(activity, R.id.pause));
 
-		activity.findViewById(R.id.next).performClick();
-		host.pump();
+		host.click(activity, R.id.next);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals("Remote Track", service.getCurrentItem().title);
 		assertEquals("Remote Track", text(screen, R.id.track_title));
-		activity.findViewById(R.id.prev).performClick();
-		host.pump();
+		host.click(activity, R.id.prev);
 		assertEquals("Silence One", service.getCurrentItem().title);
 	}
 
@@ -113,7 +111,7 @@ public class Audio616360Test {
 		assertEquals("Station is online" + NL + "Listeners: 3 (7 unique)" + NL + "Peak listeners: 10" + NL
 				+ "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 		assertEquals("A live stream", text(info, R.id.description_text));
-		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.artist_text));
 		assertEquals(1, statusRequests.get());
 
 		// A fresh screen, as Robolectric prepares a managed dialog only when it first makes it.
@@ -125,7 +123,7 @@ public class Audio616360Test {
 		Dialog dialog = shownTrackInfoDialog(activity);
 		info = dialog.getWindow().getDecorView();
 		assertEquals("Live Stream", text(info, R.id.title_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 		assertEquals(2, statusRequests.get());
 
 		dialog.dismiss();
@@ -155,15 +153,15 @@ public class Audio616360Test {
 		assertEquals("Quiet Hours", text(info, R.id.album_text));
 		assertEquals("2020", text(info, R.id.year_text));
 		assertEquals("One second of silence", text(info, R.id.description_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 
 		activity = host.open(Audio616360.class).get();
 		selectGroup(activity, 1, TRACK_INFO);
 		host.pump();
 		info = shownTrackInfoDialog(activity).getWindow().getDecorView();
 		assertEquals("Remote Track", text(info, R.id.title_text));
-		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+		assertEquals(View.GONE, shown(info, R.id.artist_text));
+		assertEquals(View.GONE, shown(info, R.id.year_text));
 		assertEquals("A downloadable file", text(info, R.id.description_text));
 	}
 
