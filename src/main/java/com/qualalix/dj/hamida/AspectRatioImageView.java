@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
 			View view;
 			ViewGroup.LayoutParams lp; 
 			
-			// Walks up the parents until the id matches; the cast yields null at the top of the
-			// tree, which ends the loop.
-			while ((view = (View)viewParent) != null) {
+			// Walks up the parents until the id matches; the loop ends at the first parent that
+			// is not a View.
+			while (viewParent instanceof View && (view = (View)viewParent) != null) {
 				
 				if (view.getId() == this.targetViewId) {
 					lp = view.getLayoutParams();
