@@ -119,6 +119,8 @@ public class Audio616339_PlaylistManager extends IntentService {
 
 			} 
 			
+			if (!this.playlistLoader.isCancelled() && this.playlistLoader.hasFailed())
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException fnfe)  {
 			
 			this.setStatus(PlaylistStatus.NOT_FOUND);
