@@ -433,7 +433,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // ##### HERE IS WHERE INTENT ARGS ARE PROCESSED #####
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
