@@ -122,6 +122,7 @@ public class Audio616342_PlaylistManager extends IntentService {
 			this.loader.load(this, filename); // throws exception if not found
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				// cancelled or aborted load operation.
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long age = now - this.loader.timestamp;
