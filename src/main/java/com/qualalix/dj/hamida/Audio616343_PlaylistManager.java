@@ -79,9 +79,12 @@ public class Audio616343_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancelled or failed loads return without a status change, leaving LOADING for
-                // onHandleIntent to replace.
+                // A failed load is marked ERROR_LOADING; a cancelled load returns without a status
+                // change, leaving LOADING for onHandleIntent to replace.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the saved timestamp is in the future, which is treated as
