@@ -2067,7 +2067,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.url;
 							// Assets live under the playlist folder when one is set. An empty
 							// folder means the asset root.
-							String folderName = playlist.folder;
+							String folderName = (null != playlist ? playlist.folder : "Audio616346/playlist_990459_580866_616346");
 
 							if (null != folderName && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;
