@@ -155,9 +155,12 @@ public class Audio616346_PlaylistManager extends IntentService {
 
                 // Make sure we have a good load
                 if ( (loader.isCancelled()) || (loader.hasFailed()) ) {
-                    // A cancelled or failed load returns null with whatever status was set before,
-                    // usually LOADING, since no status is written on this branch.
+                    // A cancelled load returns null with whatever status was set before, usually
+                    // LOADING; a failed load records ERROR_LOADING.
                     playlist = null;
+                    if (! loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // How old is the loaded playlist?
                     long playlistTimestamp = loader.timestamp;
