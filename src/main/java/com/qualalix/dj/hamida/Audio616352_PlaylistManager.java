@@ -81,8 +81,10 @@ public class Audio616352_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // Cancelled or failed header reads return null without setting a status, leaving
-                // LOADING in place for the caller to resolve.
+                // Failed header reads report ERROR_LOADING; cancelled ones return null without
+                // setting a status, leaving LOADING in place for the caller to resolve.
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             catch(FileNotFoundException notFound)
@@ -268,8 +270,7 @@ public class Audio616352_PlaylistManager extends IntentService
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.qualalix.dj.hamida.Audio616352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING or, after a cancelled
-                        // or failed header read, still LOADING.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.qualalix.dj.hamida.PlaylistManager.extra.FILENAME", fileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
