@@ -941,7 +941,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 							// Asset URLs are relative to the playlist folder. An empty or null
 							// folder means the asset sits at the root of the assets directory,
 							// e.g. folder "a" with url "b.mp3" opens "a/b.mp3".
-							String assetPath = playlist.folder;
+							String assetPath = (playlist != null ? playlist.folder : "Audio616354/playlist_990459_580866_616354");
 							if (assetPath != null && !"".equals(assetPath)) {
 								assetName = assetPath + "/"+assetName;
 							}
