@@ -87,7 +87,7 @@ public class Audio616354_PlaylistManager extends IntentService {
 
 	/**
 	 * Loads the playlist file and returns it, or null when it is cancelled, failed, missing,
-	 * unreadable or too old; every null path except cancel and failure leaves a status describing
+	 * unreadable or too old; every null path except cancel leaves a status describing
 	 * why.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -117,6 +117,9 @@ public class Audio616354_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 
 						return playlist;
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
