@@ -95,6 +95,9 @@ public class Audio616355_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          error = PlaylistStatus.ERROR_LOADING;
+          setStatus(error);
         }
       } catch (FileNotFoundException e) {
         error = PlaylistStatus.NOT_FOUND;
