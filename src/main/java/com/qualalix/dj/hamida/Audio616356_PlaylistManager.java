@@ -344,6 +344,8 @@ public class Audio616356_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 	        	// Stop if cancelled or failed
 	        	if (loader.isCancelled() || loader.hasFailed()) {
+	        		if (loader.hasFailed())
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
 	        		return playlist;
 	        	}
 	        	
