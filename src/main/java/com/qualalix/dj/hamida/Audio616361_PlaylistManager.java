@@ -86,9 +86,12 @@ public class Audio616361_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without calling setStatus, so the status stays at whatever the
-                // caller last set. For LOAD that is LOADING.
+                // Returns null. A failure sets ERROR_LOADING; a cancel leaves the status for the
+                // caller, which reports CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(playlistStatus);
+                    }
                     return null;
                 }
                 else {
