@@ -624,9 +624,9 @@ public class AudioCacheService extends Service
         if (fromUri != null && fromUri.length() > 0) {
           //If current file we're caching, or current file this item belongs to
           boolean fromCurrentCache = (currentFile || cache.isAvailable(fromUri));
-          if (fromCurrentCache) {
+          if (fromCurrentCache || AudioCacheService.this.isPending(fromUri)) {
             //mark as cancelled
-            cache.setStatus(fromUri, CacheState.CANCELLED);
+            if (fromCurrentCache) cache.setStatus(fromUri, CacheState.CANCELLED);
             //update download count
             boolean isPendingUrl = currentFile || AudioCacheService.this.isPending(fromUri);
             if (isPendingUrl) {
@@ -653,9 +653,9 @@ public class AudioCacheService extends Service
         if (fromUri != null && fromUri.length() > 0) {
           //If current file we're caching, or current file this item belongs to
           boolean fromCurrentCache = (currentFile || cache.isAvailable(fromUri));
-          if (fromCurrentCache) {
+          if (fromCurrentCache || AudioCacheService.this.isPending(fromUri)) {
             //mark as errored
-            cache.setStatus(fromUri, CacheState.ERROR);
+            if (fromCurrentCache) cache.setStatus(fromUri, CacheState.ERROR);
             String errorMessage = intent.getStringExtra("com.qualalix.dj.hamida.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
               //send broadcast error read from the downloader
