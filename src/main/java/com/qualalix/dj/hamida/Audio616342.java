@@ -3337,7 +3337,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String url = pendingItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio616342/playlist_990459_580866_616342";
                                 // Asset names are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;

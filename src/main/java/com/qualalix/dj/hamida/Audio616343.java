@@ -1853,7 +1853,7 @@ public class Audio616343
                             String assetPath = pendingActionItem.url;
                             // Assets in a playlist folder are opened relative to it, e.g. folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + '/' + assetPath;
                             }

@@ -617,7 +617,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetPath = audioItem.url;
-                                String sourceFolder = currentPlaylist.folder;
+                                String sourceFolder = currentPlaylist != null ? currentPlaylist.folder : PLAYLIST_PATH;
                                 // Asset tracks live under the playlist folder when it is set.
                                 if (sourceFolder != null && !"".equals(sourceFolder)) {
                                     assetPath = sourceFolder + "/" + assetPath;

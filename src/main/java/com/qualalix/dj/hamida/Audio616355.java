@@ -1486,7 +1486,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
             pendingTask = pendingTaskMetadata;
             try {
               String trackFile = track.url;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : "Audio616355/playlist_990459_580866_616355";
               // Asset tracks live under the playlist's audio folder when one is set, for example
               // "audio/x.mp3".
               if (audioFolder != null && !"".equals(audioFolder)) {

@@ -1229,7 +1229,7 @@ public class Audio616356 extends AndromoActivity
                             metadataTask = assetInfoTask;
                             try {
                                 String assetPath = pending.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio616356/playlist_990459_580866_616356";
                                 if (folder != null
                                         && !"".equals(folder)) {
 

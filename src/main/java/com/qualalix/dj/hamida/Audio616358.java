@@ -1552,7 +1552,7 @@ public class Audio616358
 			            		// Asset paths are relative to the playlist folder when one is set.
 			            		// For example, the folder "music" and the URL "a.mp3" open
 			            		// "music/a.mp3".
-			            		String rootDirectory = playlist.folder;
+			            		String rootDirectory = playlist != null ? playlist.folder : "Audio616358/playlist_990459_580866_616358";
 			            		if ((null != rootDirectory) && !"".equals(rootDirectory)) {
 			            			url = rootDirectory + "/" + url;
 			            		}

@@ -2813,7 +2813,7 @@ public class Audio616360 extends AndromoActivity
                             currentTask = task;
                             try {
                                 String url = trackToGetInfoFor.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio616360/playlist_990459_580866_616360";
                                 // Asset paths are resolved against the playlist folder when it is
                                 // set.
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
