@@ -1464,7 +1464,7 @@ public class Audio616343
         }
 
         Intent trackIntent = getIntent();
-        if (trackIntent != null) {
+        if (trackIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value >= 0 is played once the playlist and the
             // service are both ready.
             autoPlayTrack = trackIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1625,7 +1625,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = this.getIntent();
 
-		if (null != intent) {
+		if (null != intent && null == restoredState) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -297,7 +297,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         //----- Set any auto-play track indicated by intent.
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }

@@ -634,7 +634,7 @@ public class Audio616358
         final Intent intent = getIntent();
 
         autoPlayTrack = -1;
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The returned value is ignored.
             intent.getBooleanExtra("fromNotification", false);

@@ -2164,7 +2164,7 @@ public class Audio616360 extends AndromoActivity
             pending = false;
         }
         final Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
         }
