@@ -83,10 +83,12 @@ public class Audio616344_PlaylistManager extends IntentService {
         try {
             startTimeMs = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read returns null without setting a status, which leaves
-            // LOADING stored; onHandleIntent then reports the cancellation or a not-loaded
-            // broadcast.
+            // A cancelled read returns null without setting a status, which leaves LOADING
+            // stored for onHandleIntent to report the cancellation; a failed read stores
+            // ERROR_LOADING for its not-loaded broadcast.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(errorStatus);
                 return playlist;
             }
             // Age is measured from when reading began, so a slow read does not push a file past

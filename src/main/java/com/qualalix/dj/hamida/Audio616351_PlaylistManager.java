@@ -473,6 +473,8 @@ public class Audio616351_PlaylistManager extends IntentService {
                     // AudioService is notified only when a fresh playlist is accepted, never for
                     // stale, missing or failed loads.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Return null; the caller reports that no playlist was loaded.
