@@ -20,7 +20,7 @@ public class AspectRatioImageViewTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-	/** A view with a 200x100 drawable inside a 400x400 parent whose id is R.id.recycler. */
+	/** A view with a 200x100 drawable inside the screen's 400x400 parent whose id is R.id.recycler. */
 	private AspectRatioImageView measure(AttributeSet attrs) {
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
 		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -28,8 +28,8 @@ public class AspectRatioImageViewTest {
 		view.setImageDrawable(new BitmapDrawable(activity.getResources(), bitmap));
 		FrameLayout parent = new FrameLayout(activity);
 		parent.setId(R.id.recycler);
-		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		parent.addView(view);
+		activity.setContentView(parent, new ViewGroup.LayoutParams(400, 400));
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST));
 		return view;
@@ -53,5 +53,16 @@ public class AspectRatioImageViewTest {
 		// 400 px target times 0.5 caps the width at 200; the 2:1 drawable then gives 100.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void targetThatNoAncestorHoldsLeavesTheSize() {
+		AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.arFit, "width")
+				.addAttribute(R.attr.arTargetId, "@id/scrollview")
+				.addAttribute(R.attr.arWidthRatio, "0.5")
+				.build());
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -12,6 +12,7 @@ import static com.qualalix.dj.hamida.Host.select;
 import static com.qualalix.dj.hamida.Host.sharedText;
 import static com.qualalix.dj.hamida.Host.shown;
 import static com.qualalix.dj.hamida.Host.text;
+import static com.qualalix.dj.hamida.Host.trackInfoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +49,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -142,6 +144,21 @@ public class Audio616342Test {
 	}
 
 	@Test
+	public void launchTrackPlaysOnceAndNotAgainAfterARotation() {
+		ActivityController<Audio616342> launched = Robolectric.buildActivity(Audio616342.class,
+				new Intent(host.app, Audio616342.class).putExtra("AutoPlayTrack", 0)).setup();
+		screens.add(launched);
+		host.pump();
+		AudioService service = host.get(AudioService.class);
+		assertTrue(service.isPlaying());
+		shadowOf(launched.get()).clickMenuItem(R.id.stop);
+		host.pump();
+		launched.recreate();
+		host.pump();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
 	public void shuffleAndRepeatFromMenuAndIndicatorsAreKept() {
 		Playlist served = host.get(AudioService.class).getPlaylist();
 		// Each pick of "on" deals the tracks anew; the rows show the order they will play in.
@@ -197,6 +214,18 @@ public class Audio616342Test {
 		assertEquals("Silence One", text(info, R.id.title_text));
 		assertEquals("One second of silence", text(info, R.id.description_text));
 		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void trackInfoAskedBeforeARotationIsShownAfterIt() {
+		select(activity, 0, R.string.audio_context_menu_track_info);
+		screens.get(0).recreate();
+		activity = screens.get(0).get();
+		// A device restores the managed progress dialog and prepares it again before the
+		// playlist is loaded anew; Robolectric leaves that restore to the test.
+		activity.showDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
+		host.pump();
+		assertEquals("Silence One", text(trackInfoDialog(activity), R.id.title_text));
 	}
 
 	@Test
