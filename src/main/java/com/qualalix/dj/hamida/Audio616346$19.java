@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // Dialog 3 is removed and a toast is shown in its place; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

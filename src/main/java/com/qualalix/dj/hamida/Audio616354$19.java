@@ -14,7 +14,7 @@ final class Audio616354$19
         outer.removeDialog(3);
         // Dismisses dialog 3 and reports the failure in a long toast, since duration 1 is
         // LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio616354$19(Audio616354 audio616354)

@@ -15,6 +15,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         owner.removeDialog(3);
         // The duration value 1 equals Toast.LENGTH_LONG; the info dialog is not shown in this
         // case.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
