@@ -116,7 +116,7 @@ public class Audio616343_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_PLAYLIST_STATUS)) {
             // valueOf throws if the stored string is not a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -168,7 +168,7 @@ public class Audio616343_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -108,7 +108,7 @@ public class Audio616352_PlaylistManager extends IntentService
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         // Mode 0 is private mode; the same preferences file and "STATUS" key are written by
         // setStatus.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
@@ -161,7 +161,7 @@ public class Audio616352_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
