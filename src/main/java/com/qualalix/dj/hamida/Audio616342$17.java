@@ -18,7 +18,7 @@ final class Audio616342$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
@@ -37,6 +37,6 @@ final class Audio616342$17
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio616342.DIALOG_GOT_TRACK_INFO);
     }
 }

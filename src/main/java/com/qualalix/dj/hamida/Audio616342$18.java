@@ -17,7 +17,7 @@ final class Audio616342$18 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,6 +27,6 @@ final class Audio616342$18 implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio616342.DIALOG_GOT_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio616360$17 implements com.qualalix.dj.hamida.TrackInfoCallback {
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audio616360.DialogId.getTrackInfoPending);
         this$0.stopBlinking();
         this$0.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of
@@ -34,7 +34,7 @@ final class Audio616360$17 implements com.qualalix.dj.hamida.TrackInfoCallback {
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audio616360.DialogId.trackInfo);
     }
 
     final com.qualalix.dj.hamida.Audio616360 this$0;

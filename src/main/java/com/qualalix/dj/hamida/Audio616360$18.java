@@ -13,7 +13,7 @@ final class Audio616360$18 implements Runnable {
 
     @Override
     public void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audio616360.DialogId.getTrackInfoPending);
         // Here access$5500 runs before the fields are set, while the other callback runs it after
         // showingTrackInfo.
         com.qualalix.dj.hamida.Audio616360.access$5300(this$0);
@@ -26,7 +26,7 @@ final class Audio616360$18 implements Runnable {
         this$0.trackInfoDescription = item.description;
         com.qualalix.dj.hamida.Audio616360.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        this$0.showDialog(Audio616360.DialogId.trackInfo);
     }
 
     final com.qualalix.dj.hamida.Audio616360 this$0;

@@ -13,7 +13,7 @@ final class Audio616360$19 implements Runnable {
 
     @Override
     public void run() {
-        this$0.removeDialog(3);
+        this$0.removeDialog(Audio616360.DialogId.getTrackInfoPending);
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
