@@ -8,9 +8,9 @@ final class Audio616342$16 implements StreamInfoTask.ResultListener
     final Audio616342 owner;
     final AudioItem item;
 
-    Audio616342$16(Audio616342 Audio616342, AudioItem audioitem)
+    Audio616342$16(Audio616342 activity, AudioItem audioitem)
     {
-        owner = Audio616342;
+        owner = activity;
         item = audioitem;
     }
 

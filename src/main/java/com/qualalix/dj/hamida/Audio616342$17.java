@@ -9,9 +9,9 @@ final class Audio616342$17
 	final Audio616342 owner;
 	final AudioItem item;
 
-    Audio616342$17(Audio616342 Audio616342, AudioItem audioitem)
+    Audio616342$17(Audio616342 activity, AudioItem audioitem)
     {
-    	owner = Audio616342;
+    	owner = activity;
         item = audioitem;
     }
 

@@ -9,9 +9,9 @@ final class Audio616342$19 implements Runnable
 {
 	final Audio616342 owner;
 	
-    Audio616342$19(Audio616342 Audio616342)
+    Audio616342$19(Audio616342 activity)
     {
-    	owner = Audio616342;
+    	owner = activity;
     }
 
     @Override

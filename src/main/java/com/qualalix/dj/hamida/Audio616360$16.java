@@ -7,7 +7,7 @@ package com.qualalix.dj.hamida;
 final class Audio616360$16 implements StreamInfoTask.ResultListener {
 
     Audio616360$16(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
-        this$0 = activity;
+        owner = activity;
         this.item = item;
     }
 
@@ -20,7 +20,7 @@ final class Audio616360$16 implements StreamInfoTask.ResultListener {
             // Only these two codes store the URL. Other failure codes are ignored.
             case -1:
             case -3: {
-                this$0.lastFailedUrl = url;
+                owner.lastFailedUrl = url;
                 break;
             }
         }
@@ -28,9 +28,9 @@ final class Audio616360$16 implements StreamInfoTask.ResultListener {
 
     @Override
     public void onResult(com.qualalix.dj.hamida.ShoutcastInfo result) {
-        this$0.showTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
-    final com.qualalix.dj.hamida.Audio616360 this$0;
+    final com.qualalix.dj.hamida.Audio616360 owner;
     final com.qualalix.dj.hamida.AudioItem item;
 }

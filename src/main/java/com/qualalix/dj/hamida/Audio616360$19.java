@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class Audio616360$19 implements Runnable {
 
     Audio616360$19(com.qualalix.dj.hamida.Audio616360 activity) {
-        this$0 = activity;
+        owner = activity;
     }
 
     @Override
     public void run() {
-        this$0.removeDialog(Audio616360.DialogId.getTrackInfoPending);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(Audio616360.DialogId.getTrackInfoPending);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final com.qualalix.dj.hamida.Audio616360 this$0;
+    final com.qualalix.dj.hamida.Audio616360 owner;
 
 }
