@@ -3315,7 +3315,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pendingItem.url))
                         {
                             pendingTrackItem = pendingItem;
-                            Audio616342$16 resultHandler = new Audio616342$16(this, pendingItem);
+                            Audio616342_ResultListener resultHandler = new Audio616342_ResultListener(this, pendingItem);
                             StreamInfoTask streamTask = new StreamInfoTask(resultHandler);
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[]{pendingItem.url});
@@ -3329,7 +3329,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                     {
                         // Create the task and start it (thread will end when its task ends)
                         pendingTrackItem = pendingItem;
-                        Audio616342$17 resultHandler = new Audio616342$17(this, pendingItem);
+                        Audio616342_TrackInfoCallback resultHandler = new Audio616342_TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
@@ -3351,7 +3351,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio616342$18(this, pendingItem));
+                                    handler.post(new Audio616342_ShowInfoRunnable(this, pendingItem));
                             }
                         }
                         else
@@ -3366,7 +3366,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 {
                     // Dismiss progress dialog
                     if (handler != null)
-                        handler.post(new Audio616342$19(this));
+                        handler.post(new Audio616342_UnableToGetInfoRunnable(this));
                 }
                 break;
         }

@@ -906,7 +906,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Audio616354$19(this));
+						handler.post(new Audio616354_UnableToGetInfoRunnable(this));
 					}
 					return;
 				}
@@ -918,7 +918,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 					// Shoutcast first
 					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						Audio616354$16 listener = new Audio616354$16(this, item);
+						Audio616354_ResultListener listener = new Audio616354_ResultListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
 						task.execute(new String[]{item.url});
@@ -928,7 +928,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					Audio616354$17 listener = new Audio616354$17(this, item);
+					Audio616354_TrackInfoCallback listener = new Audio616354_TrackInfoCallback(this, item);
 					AssetFileDescriptor afd;
 
 					// Extract Metadata
@@ -954,7 +954,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								Audio616354$18 info = new Audio616354$18(this, item);
+								Audio616354_ShowInfoRunnable info = new Audio616354_ShowInfoRunnable(this, item);
 								handler.post(info);
 							}
 						}

@@ -2797,7 +2797,7 @@ public class Audio616360 extends AndromoActivity
                     if (trackToGetInfoFor.type.isLive()) {
                         if (isDifferentUrl(trackToGetInfoFor.url)) {
                             pendingTrack = trackToGetInfoFor;
-                            final StreamInfoTask.ResultListener resultListener = new Audio616360$16(this, trackToGetInfoFor);
+                            final StreamInfoTask.ResultListener resultListener = new Audio616360_ResultListener(this, trackToGetInfoFor);
                             StreamInfoTask task =
                                 new StreamInfoTask(resultListener);
                             currentTask = task;
@@ -2807,7 +2807,7 @@ public class Audio616360 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = trackToGetInfoFor;
-                        final TrackInfoCallback resultListener = new Audio616360$17(this, trackToGetInfoFor);
+                        final TrackInfoCallback resultListener = new Audio616360_TrackInfoCallback(this, trackToGetInfoFor);
                         if (trackToGetInfoFor.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(resultListener);
                             currentTask = task;

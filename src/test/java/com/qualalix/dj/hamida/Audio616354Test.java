@@ -87,7 +87,7 @@ public class Audio616354Test {
 					.equals(intent.getComponent().getClassName()));
 	}
 
-	// Difference: track info of a bundled track joins AssetInfoTask to Audio616354$17 (dialog 3, then 2).
+	// Difference: track info of a bundled track joins AssetInfoTask to Audio616354_TrackInfoCallback (dialog 3, then 2).
 	@Test
 	public void trackInfoShowsAssetTags() {
 		// The host gives the bundled (untagged) file an artist tag, as it gives MediaPlayer a track.

@@ -98,7 +98,7 @@ public class Audio616360Test {
 		assertEquals("Silence One", service.getCurrentItem().title);
 	}
 
-	// Own join, live row (Audio616360$16): dialog 3, then dialog 2 with the status page; a missing page, kept by $16.onError, is not asked for again.
+	// Own join, live row (Audio616360_ResultListener): dialog 3, then dialog 2 with the status page; a missing page, kept by its onError, is not asked for again.
 	@Test
 	public void liveTrackInfoShowsTheStatusPageAndRemembersAMissingOne() throws Exception {
 		serveStatusPage(200, "<html><body>3,1,10,100,7,128,Night Show</body></html>");
@@ -133,7 +133,7 @@ public class Audio616360Test {
 		assertEquals(2, statusRequests.get());
 	}
 
-	// Own join, file rows (Audio616360$17): the asset's tags, under the folder the manager keeps; an unreadable remote file still opens dialog 2.
+	// Own join, file rows (Audio616360_TrackInfoCallback): the asset's tags, under the folder the manager keeps; an unreadable remote file still opens dialog 2.
 	@Test
 	public void fileTrackInfoShowsTheTags() {
 		// Asset descriptors are named "asset" so that the file can be given its tags.

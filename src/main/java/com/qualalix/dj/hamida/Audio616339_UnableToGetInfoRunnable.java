@@ -5,19 +5,19 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio616342$19 implements Runnable
+final class Audio616339_UnableToGetInfoRunnable implements Runnable
 {
-	final Audio616342 owner;
+	final Audio616339 owner;
 	
-    Audio616342$19(Audio616342 activity)
+    Audio616339_UnableToGetInfoRunnable(Audio616339 audio616339)
     {
-    	owner = activity;
+    	owner = audio616339;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
+        owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,9 +4,9 @@ package com.qualalix.dj.hamida;
  * Records the URL of streams whose info lookup failed with codes -1 or -3. A successful result is
  * passed on to the activity.
  */
-final class Audio616360$16 implements StreamInfoTask.ResultListener {
+final class Audio616360_ResultListener implements StreamInfoTask.ResultListener {
 
-    Audio616360$16(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
+    Audio616360_ResultListener(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
         owner = activity;
         this.item = item;
     }

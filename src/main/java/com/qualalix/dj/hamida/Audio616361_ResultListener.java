@@ -1,8 +1,8 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616361$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio616361_ResultListener implements ShoutcastInfoFetcher.ResultListener {
 
-	Audio616361$16(Audio616361 paramAudio616361, AudioItem paramAudioItem) {
+	Audio616361_ResultListener(Audio616361 paramAudio616361, AudioItem paramAudioItem) {
 		outer = paramAudio616361;
 		item = paramAudioItem;
 	}

@@ -1,10 +1,10 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616355$17 implements TrackInfoCallback {
+final class Audio616355_TrackInfoCallback implements TrackInfoCallback {
 	final Audio616355 owner;
 	final AudioItem item;
 
-	Audio616355$17(Audio616355 owner, AudioItem item) {
+	Audio616355_TrackInfoCallback(Audio616355 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

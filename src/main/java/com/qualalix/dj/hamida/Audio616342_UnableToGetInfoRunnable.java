@@ -5,19 +5,19 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio616339$19 implements Runnable
+final class Audio616342_UnableToGetInfoRunnable implements Runnable
 {
-	final Audio616339 owner;
+	final Audio616342 owner;
 	
-    Audio616339$19(Audio616339 audio616339)
+    Audio616342_UnableToGetInfoRunnable(Audio616342 activity)
     {
-    	owner = audio616339;
+    	owner = activity;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,9 +4,9 @@ package com.qualalix.dj.hamida;
  * Fills the activity's track-info fields and shows dialog 2 once lookup ends. Dialog 3 is removed
  * first.
  */
-final class Audio616360$17 implements com.qualalix.dj.hamida.TrackInfoCallback {
+final class Audio616360_TrackInfoCallback implements com.qualalix.dj.hamida.TrackInfoCallback {
 
-    Audio616360$17(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
+    Audio616360_TrackInfoCallback(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
         owner = activity;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616354$17
+final class Audio616354_TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -35,7 +35,7 @@ final class Audio616354$17
         outer.showDialog(2);
     }
 
-    Audio616354$17(Audio616354 audio, AudioItem audioitem)
+    Audio616354_TrackInfoCallback(Audio616354 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.qualalix.dj.hamida;
 
 import android.widget.Toast;
 
-final class Audio616354$19
+final class Audio616354_UnableToGetInfoRunnable
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Audio616354$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio616354$19(Audio616354 audio616354)
+    Audio616354_UnableToGetInfoRunnable(Audio616354 audio616354)
     {
         outer = audio616354;
     }

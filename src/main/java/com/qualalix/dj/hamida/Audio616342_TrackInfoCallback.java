@@ -3,23 +3,23 @@ package com.qualalix.dj.hamida;
 /**
  * Fills the track info fields from the lookup result and opens dialog 2, closing dialog 3 first.
  */
-final class Audio616339$17
+final class Audio616342_TrackInfoCallback
     implements TrackInfoCallback
 {
-	final Audio616339 owner;
+	final Audio616342 owner;
 	final AudioItem item;
 
-    Audio616339$17(Audio616339 audio616339, AudioItem audioitem)
+    Audio616342_TrackInfoCallback(Audio616342 activity, AudioItem audioitem)
     {
-    	owner = audio616339;
+    	owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if(trackinfo != null)
@@ -35,9 +35,8 @@ final class Audio616339$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio616342.DIALOG_GOT_TRACK_INFO);
     }
 }

@@ -1,10 +1,10 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616355$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio616355_ResultListener implements ShoutcastInfoFetcher.ResultListener {
 	final Audio616355 owner;
 	final AudioItem item;
 
-	Audio616355$16(Audio616355 owner, AudioItem item) {
+	Audio616355_ResultListener(Audio616355 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,25 +3,25 @@ package com.qualalix.dj.hamida;
 /**
  * Listener for stream info on one item; forwards the result to the owning screen.
  */
-final class Audio616339$16 implements StreamInfoTask.ResultListener
+final class Audio616342_ResultListener implements StreamInfoTask.ResultListener
 {
-    final Audio616339 owner;
+    final Audio616342 owner;
     final AudioItem item;
 
-    Audio616339$16(Audio616339 audio616339, AudioItem audioitem)
+    Audio616342_ResultListener(Audio616342 activity, AudioItem audioitem)
     {
-        owner = audio616339;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onItemInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio616339.showTrackInfo(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onFileNameChanged(String filename, int i)
+    public final void onError(String filename, int i)
     {
         // Only codes -3 and -1 record the file name as the last bad page; every other code is
         // ignored.

@@ -3,31 +3,30 @@ package com.qualalix.dj.hamida;
 /**
  * Shows track info with only the title and description, leaving the other fields blank.
  */
-final class Audio616339$18 implements Runnable
+final class Audio616342_ShowInfoRunnable implements Runnable
 {
-	final Audio616339 owner;
+	final Audio616342 owner;
 	final AudioItem item;
 	
-    Audio616339$18(Audio616339 audio616339, AudioItem audioitem)
+    Audio616342_ShowInfoRunnable(Audio616342 activity, AudioItem audioitem)
     {
-    	owner = audio616339;
+    	owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.prepareTrackInfo();
+        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio616342.DIALOG_GOT_TRACK_INFO);
     }
 }

@@ -4,9 +4,9 @@ package com.qualalix.dj.hamida;
  * Shows dialog 2 with only the item's title and description, leaving every lookup-derived field
  * empty.
  */
-final class Audio616360$18 implements Runnable {
+final class Audio616360_ShowInfoRunnable implements Runnable {
 
-    Audio616360$18(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
+    Audio616360_ShowInfoRunnable(com.qualalix.dj.hamida.Audio616360 activity, com.qualalix.dj.hamida.AudioItem item) {
         owner = activity;
         this.item = item;
     }

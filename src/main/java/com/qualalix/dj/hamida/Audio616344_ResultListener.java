@@ -4,12 +4,12 @@ package com.qualalix.dj.hamida;
  * Forwards resolved stream info for the item to the owner; failures only record the returned
  * headers.
  */
-final class Audio616344$16 implements StreamInfoTask.ResultListener
+final class Audio616344_ResultListener implements StreamInfoTask.ResultListener
 {
     final Audio616344 owner;
     final AudioItem item;
     
-    Audio616344$16(final Audio616344 owner, final AudioItem item) {
+    Audio616344_ResultListener(final Audio616344 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

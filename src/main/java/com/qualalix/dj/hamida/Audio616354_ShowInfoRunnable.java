@@ -1,6 +1,6 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616354$18
+final class Audio616354_ShowInfoRunnable
     implements Runnable
 {
 
@@ -29,7 +29,7 @@ final class Audio616354$18
         outer.showDialog(2);
     }
 
-    Audio616354$18(Audio616354 audio, AudioItem audioitem)
+    Audio616354_ShowInfoRunnable(Audio616354 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

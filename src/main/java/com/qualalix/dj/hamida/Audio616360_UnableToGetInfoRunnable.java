@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio616360$19 implements Runnable {
+final class Audio616360_UnableToGetInfoRunnable implements Runnable {
 
-    Audio616360$19(com.qualalix.dj.hamida.Audio616360 activity) {
+    Audio616360_UnableToGetInfoRunnable(com.qualalix.dj.hamida.Audio616360 activity) {
         owner = activity;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be obtained.
  */
-final class Audio616344$19 implements Runnable
+final class Audio616344_UnableToGetInfoRunnable implements Runnable
 {
     final Audio616344 owner;
     
-    Audio616344$19(final Audio616344 owner) {
+    Audio616344_UnableToGetInfoRunnable(final Audio616344 owner) {
         this.owner = owner;
     }
     

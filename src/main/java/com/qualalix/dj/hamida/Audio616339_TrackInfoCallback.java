@@ -3,23 +3,23 @@ package com.qualalix.dj.hamida;
 /**
  * Fills the track info fields from the lookup result and opens dialog 2, closing dialog 3 first.
  */
-final class Audio616342$17
+final class Audio616339_TrackInfoCallback
     implements TrackInfoCallback
 {
-	final Audio616342 owner;
+	final Audio616339 owner;
 	final AudioItem item;
 
-    Audio616342$17(Audio616342 activity, AudioItem audioitem)
+    Audio616339_TrackInfoCallback(Audio616339 audio616339, AudioItem audioitem)
     {
-    	owner = activity;
+    	owner = audio616339;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoReady(TrackInfo trackinfo)
     {
-        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
-        owner.stopTitleBlink();
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if(trackinfo != null)
@@ -35,8 +35,9 @@ final class Audio616342$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(Audio616342.DIALOG_GOT_TRACK_INFO);
+        owner.prepareTrackInfo();
+        owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.qualalix.dj.hamida;
 
 import android.widget.Toast;
 
-final class Audio616355$19 implements Runnable {
+final class Audio616355_UnableToGetInfoRunnable implements Runnable {
 	final Audio616355 owner;
 
-	Audio616355$19(Audio616355 owner) {
+	Audio616355_UnableToGetInfoRunnable(Audio616355 owner) {
 		this.owner = owner;
 	}
 

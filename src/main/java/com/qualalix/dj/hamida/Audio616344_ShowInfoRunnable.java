@@ -4,12 +4,12 @@ package com.qualalix.dj.hamida;
  * Shows the track-info dialog with only title and description, replacing dialog 3, when no tag
  * lookup result is used.
  */
-final class Audio616344$18 implements Runnable
+final class Audio616344_ShowInfoRunnable implements Runnable
 {
     final Audio616344 owner;
     final AudioItem item;
     
-    Audio616344$18(final Audio616344 owner, final AudioItem item) {
+    Audio616344_ShowInfoRunnable(final Audio616344 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

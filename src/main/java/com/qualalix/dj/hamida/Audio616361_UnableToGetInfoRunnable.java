@@ -2,9 +2,9 @@ package com.qualalix.dj.hamida;
 
 import android.widget.Toast;
 
-final class Audio616361$19 implements Runnable {
+final class Audio616361_UnableToGetInfoRunnable implements Runnable {
 
-	Audio616361$19(Audio616361 paramAudio616361) {
+	Audio616361_UnableToGetInfoRunnable(Audio616361 paramAudio616361) {
 		outer = paramAudio616361;
 	}
 

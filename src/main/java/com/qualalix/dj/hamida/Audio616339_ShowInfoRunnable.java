@@ -3,30 +3,31 @@ package com.qualalix.dj.hamida;
 /**
  * Shows track info with only the title and description, leaving the other fields blank.
  */
-final class Audio616342$18 implements Runnable
+final class Audio616339_ShowInfoRunnable implements Runnable
 {
-	final Audio616342 owner;
+	final Audio616339 owner;
 	final AudioItem item;
 	
-    Audio616342$18(Audio616342 activity, AudioItem audioitem)
+    Audio616339_ShowInfoRunnable(Audio616339 audio616339, AudioItem audioitem)
     {
-    	owner = activity;
+    	owner = audio616339;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
-        owner.stopTitleBlink();
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(Audio616342.DIALOG_GOT_TRACK_INFO);
+        owner.showDialog(2);
     }
 }

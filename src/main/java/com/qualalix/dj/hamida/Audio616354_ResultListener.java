@@ -1,6 +1,6 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616354$16
+final class Audio616354_ResultListener
     implements StreamInfoTask.ResultListener
 {
 
@@ -22,7 +22,7 @@ final class Audio616354$16
             outer.lastBadHtml = s;
     }
 
-    Audio616354$16(Audio616354 audio, AudioItem audioitem)
+    Audio616354_ResultListener(Audio616354 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

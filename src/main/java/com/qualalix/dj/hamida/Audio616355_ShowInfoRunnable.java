@@ -1,10 +1,10 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616355$18 implements Runnable {
+final class Audio616355_ShowInfoRunnable implements Runnable {
 	final Audio616355 owner;
 	final AudioItem item;
 
-	Audio616355$18(Audio616355 owner, AudioItem item) {
+	Audio616355_ShowInfoRunnable(Audio616355 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

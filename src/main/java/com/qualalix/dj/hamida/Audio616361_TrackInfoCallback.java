@@ -1,8 +1,8 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616361$17 implements TrackInfoCallback {
+final class Audio616361_TrackInfoCallback implements TrackInfoCallback {
 
-	Audio616361$17(Audio616361 paramAudio616361, AudioItem paramAudioItem) {
+	Audio616361_TrackInfoCallback(Audio616361 paramAudio616361, AudioItem paramAudioItem) {
 		outer = paramAudio616361;
 		item = paramAudioItem;
 	}

@@ -4,12 +4,12 @@ package com.qualalix.dj.hamida;
  * Fills the owner's track-info fields from the looked-up tags and shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio616344$17 implements TrackInfoCallback
+final class Audio616344_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio616344 owner;
     final AudioItem item;
     
-    Audio616344$17(final Audio616344 owner, final AudioItem item) {
+    Audio616344_TrackInfoCallback(final Audio616344 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

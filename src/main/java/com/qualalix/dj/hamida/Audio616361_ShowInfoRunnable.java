@@ -1,8 +1,8 @@
 package com.qualalix.dj.hamida;
 
-final class Audio616361$18 implements Runnable {
+final class Audio616361_ShowInfoRunnable implements Runnable {
 
-	Audio616361$18(Audio616361 paramAudio616361, AudioItem paramAudioItem) {
+	Audio616361_ShowInfoRunnable(Audio616361 paramAudio616361, AudioItem paramAudioItem) {
 		outer = paramAudio616361;
 		item = paramAudioItem;
 	}
