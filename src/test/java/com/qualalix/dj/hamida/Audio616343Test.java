@@ -36,7 +36,7 @@ public class Audio616343Test {
 
 	private final Host host = new Host();
 
-	// Jobs 1 and 2: title and rows from the arrays; a tapped row plays through AudioService, the controls follow
+	// Title and rows from the arrays; a tapped row plays through AudioService, the controls follow
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
 		Audio616343 activity = host.open(Audio616343.class).get();

@@ -43,7 +43,7 @@ public class Audio616346Test {
 		host = new Host();
 	}
 
-	// Jobs 1 and 2: the rows shown, a tapped row playing through AudioService, the controls following.
+	// The rows shown, a tapped row playing through AudioService, the controls following.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
 		Activity screen = host.open(Audio616346.class).get();
@@ -136,7 +136,7 @@ public class Audio616346Test {
 		assertTrue(host.get(AudioService.class).isPlaying());
 	}
 
-	// Job 5 through this screen's own join (AssetInfoTask to TrackInfoCallbackImpl): an asset's track
+	// Through this screen's own join (AssetInfoTask to TrackInfoCallbackImpl): an asset's track
 	// info goes from dialog 3 to dialog 2, which shows its title and description.
 	@Test
 	public void assetTrackInfoShowsItsDialog() {

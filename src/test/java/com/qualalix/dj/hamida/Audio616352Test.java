@@ -76,7 +76,7 @@ public class Audio616352Test {
 		return dialog;
 	}
 
-	// Jobs 1-2: rows through the playlist manager, a tapped row played by AudioService, the controls following.
+	// Rows through the playlist manager, a tapped row played by AudioService, the controls following.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
 		assertEquals("Audio 616352", activity.getTitle().toString());

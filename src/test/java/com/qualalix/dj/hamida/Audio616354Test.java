@@ -52,7 +52,7 @@ public class Audio616354Test {
 		host.pump();
 	}
 
-	// Jobs 1 and 2: the rows are shown, a tapped row plays through AudioService, the controls follow.
+	// The rows are shown, a tapped row plays through AudioService, the controls follow.
 	@Test
 	public void tappedRowPlays() {
 		assertEquals("Audio 616354", activity.getTitle().toString());

@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The screen Audio616355 (an asset, a remote file and a live stream, made by its playlist manager):
- * its main job, and the paths where its code is its own (track-info join, share text, cache items,
- * names mended in it), run through its views and menus with the services run by the Host.
+ * its main job, and the paths where its code is its own (track-info join, share text, cache items),
+ * run through its views and menus with the services run by the Host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio616355Test {
@@ -98,7 +98,7 @@ public class Audio616355Test {
 		serverThreads.shutdownNow();
 	}
 
-	// Jobs 1 and 2: the rows come through the playlist manager; a tapped row plays through AudioService and the controls follow.
+	// The rows come through the playlist manager; a tapped row plays through AudioService and the controls follow.
 	@Test
 	public void tappedRowPlaysAndTheControlsFollow() {
 		assertEquals("Audio 616355", activity.getTitle().toString());
@@ -128,7 +128,7 @@ public class Audio616355Test {
 		assertEquals(View.VISIBLE, shown(activity, R.id.time_current));
 	}
 
-	// Job 6 through this screen's own manager calls (isLoadingOrExpanding, readStatus, its LOADED receiver, its expand builder): the saved list is loaded on opening and on restart, refresh expands it.
+	// Through this screen's own manager calls (isLoadingOrExpanding, readStatus, its LOADED receiver, its expand builder): the saved list is loaded on opening and on restart, refresh expands it.
 	@Test
 	public void savedListIsLoadedOnOpeningAndRestartAndRefreshExpandsIt() {
 		assertEquals(PlaylistStatus.SAVED, Audio616355_PlaylistManager.readStatus(activity));
@@ -161,7 +161,7 @@ public class Audio616355Test {
 		assertEquals(Audio616355.class.getName(), opens.getComponent().getClassName());
 	}
 
-	// Job 5, this screen's own join of the file tags (TrackInfoCallback through AssetInfoTask and RemoteMetadataTask): untagged files show their title and description.
+	// This screen's own join of the file tags (TrackInfoCallback through AssetInfoTask and RemoteMetadataTask): untagged files show their title and description.
 	@Test
 	public void trackInfoOfFilesShowsTheirTitleAndDescription() throws Exception {
 		serve();
@@ -183,7 +183,7 @@ public class Audio616355Test {
 		assertEquals("A downloadable file", text(info, R.id.description_text));
 	}
 
-	// Job 5, this screen's own StreamInfoTask listener: the status page is shown; an unreadable one marks the stream and is not asked for again.
+	// This screen's own StreamInfoTask listener: the status page is shown; an unreadable one marks the stream and is not asked for again.
 	@Test
 	public void trackInfoOfTheLiveStreamShowsTheStatusPageOnceReadable() throws Exception {
 		statusPage = "<html><body>12,1,30,100,9,128,Night Song</body></html>";
@@ -209,7 +209,7 @@ public class Audio616355Test {
 		assertEquals(View.GONE, shown(info, R.id.shoutcast_text));
 	}
 
-	// Jobs 4 and 5, this screen's share text (mended to isRemote and url): a remote row adds its URL, the playing asset only its title.
+	// This screen's share text (isRemote and url): a remote row adds its URL, the playing asset only its title.
 	@Test
 	public void shareSendsTheTitleAndTheUrlOfARemoteTrack() {
 		select(activity, 1, R.string.audio_context_menu_share);
@@ -221,7 +221,7 @@ public class Audio616355Test {
 		assertEquals("Listening to Silence One", sharedText(activity));
 	}
 
-	// Job 5, this screen's cache items (mended to enqueueDownload, deleteFromCache, createLoadIntent): download, delete, download and play.
+	// This screen's cache items (enqueueDownload, deleteFromCache, createLoadIntent): download, delete, download and play.
 	@Test
 	public void remoteTrackIsDownloadedDeletedAndDownloadedToPlay() throws Exception {
 		serve();
@@ -245,7 +245,7 @@ public class Audio616355Test {
 		assertEquals("Remote Track", text(activity, R.id.track_title));
 	}
 
-	// Job 5, this screen's item 13 (named DELETE_CACHED, mended to cancelDownload): it cancels a running download.
+	// This screen's item 13 (named DELETE_CACHED, calling cancelDownload): it cancels a running download.
 	@Test
 	public void cancelDownloadStopsTheRunningDownload() throws Exception {
 		trackHeld = true;
@@ -265,7 +265,7 @@ public class Audio616355Test {
 		assertNotNull(findContextItem(activity, 1, R.string.audio_context_menu_download));
 	}
 
-	// Job 8, this screen's cache sync task (mended to isAvailable, completed, setCompleted, getLocalPath): a download whose file is gone is no longer counted as cached when the screen comes back and the cache service connects again.
+	// This screen's cache sync task (isAvailable, completed, setCompleted, getLocalPath): a download whose file is gone is no longer counted as cached when the screen comes back and the cache service connects again.
 	@Test
 	public void downloadWhoseFileIsGoneIsClearedWhenTheScreenComesBack() throws Exception {
 		serve();
@@ -279,7 +279,7 @@ public class Audio616355Test {
 		assertFalse(cache.isInCache(REMOTE));
 	}
 
-	// Job 5, pause / restart / stop of the row being played (matches, isCurrentIndex, setProgress(getUrl)).
+	// Pause / restart / stop of the row being played (matches, isCurrentIndex, setProgress(getUrl)).
 	@Test
 	public void contextMenuPausesRestartsAndStopsTheCurrentTrack() {
 		row(activity, 0).performClick();
@@ -299,7 +299,7 @@ public class Audio616355Test {
 		assertEquals(View.VISIBLE, shown(activity, R.id.play));
 	}
 
-	// Job 2, next and previous while the service plays another screen's list (mended to advance and previous): they move the selection that play starts from.
+	// Next and previous while the service plays another screen's list (advance and previous): they move the selection that play starts from.
 	@Test
 	public void nextAndPreviousOffThePlayingListMoveTheSelectionPlayStartsFrom() {
 		ActivityController<Audio616343> other = Robolectric.buildActivity(Audio616343.class).setup();
@@ -317,7 +317,7 @@ public class Audio616355Test {
 		assertEquals("Remote Track", text(activity, R.id.track_title));
 	}
 
-	// Job 5, the ringtone request carries the playlist folder (mended from audioFolder), from which the asset is copied out.
+	// The ringtone request carries the playlist folder, from which the asset is copied out.
 	@Test
 	public void ringtoneIsSetFromTheAssetInThePlaylistFolder() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -330,7 +330,7 @@ public class Audio616355Test {
 		assertEquals(List.of("com.qualalix.dj.hamida.SetRingtoneService.RINGTONE_SET"), heard);
 	}
 
-	// Job 3: the indicators and the sub-menus set shuffle and repeat on the service's list and keep them.
+	// The indicators and the sub-menus set shuffle and repeat on the service's list and keep them.
 	@Test
 	public void shuffleAndRepeatAreSetAndKept() {
 		row(activity, 0).performClick();

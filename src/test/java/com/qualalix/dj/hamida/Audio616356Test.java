@@ -57,7 +57,7 @@ public class Audio616356Test {
 		return screen;
 	}
 
-	// Jobs 1 and 2: the title and the rows from the arrays; a tapped row plays through AudioService, the controls follow
+	// The title and the rows from the arrays; a tapped row plays through AudioService, the controls follow
 	@Test
 	public void tappedRowPlaysAndTheControlsFollow() {
 		Audio616356 activity = open().get();
@@ -154,7 +154,7 @@ public class Audio616356Test {
 	}
 
 	// Reopened while its track plays: the list rebuilt from the arrays is matched to the service's, the controls show the
-	// playing track, and the cache sync task this screen starts once the cache connects (mended in) marks its row playing
+	// playing track, and the cache sync task this screen starts once the cache connects marks its row playing
 	@Test
 	public void reopenedScreenFollowsThePlayingTrack() {
 		ActivityController<Audio616356> first = open();

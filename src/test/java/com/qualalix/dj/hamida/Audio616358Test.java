@@ -56,7 +56,7 @@ public class Audio616358Test {
 			server.stop(0);
 	}
 
-	// Jobs 1, 2, 6: rows from this screen's manager (asset found in its folder), a tapped row plays, controls follow.
+	// Rows from this screen's manager (asset found in its folder), a tapped row plays, controls follow.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
 		Activity screen = host.open(Audio616358.class).get();
@@ -89,7 +89,7 @@ public class Audio616358Test {
 		assertEquals(View.VISIBLE, shown(screen, R.id.time_current));
 	}
 
-	// Job 6 through this screen's own manager: the list saved on stop is loaded by a new screen, its track current.
+	// Through this screen's own manager: the list saved on stop is loaded by a new screen, its track current.
 	@Test
 	public void newScreenLoadsTheSavedList() {
 		ActivityController<Audio616358> first = host.open(Audio616358.class);
@@ -110,7 +110,7 @@ public class Audio616358Test {
 		assertEquals("Remote Track", service.getCurrentItem().title);
 	}
 
-	// Job 5 through this screen's own stream join: the status page in dialog 2; a bad page is kept, not asked again.
+	// Through this screen's own stream join: the status page in dialog 2; a bad page is kept, not asked again.
 	@Test
 	public void liveTrackInfoShowsTheStatusPage() throws Exception {
 		AtomicInteger requests = new AtomicInteger();

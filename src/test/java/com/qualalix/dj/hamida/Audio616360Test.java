@@ -66,7 +66,7 @@ public class Audio616360Test {
 			server.stop(0);
 	}
 
-	// Jobs 1-2: rows through Audio616360_PlaylistManager, a tapped row playing through AudioService, the controls following.
+	// Rows through Audio616360_PlaylistManager, a tapped row playing through AudioService, the controls following.
 	@Test
 	public void tappedRowPlaysAndControlsFollow() {
 		Audio616360 activity = host.open(Audio616360.class).get();
