@@ -2210,7 +2210,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so an index outside the adapter's range plays
         // nothing. The playlist index above is still changed.
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null)
         {
             // ##### HERE IS WHERE AUDIO SERVICE STARTS PLAYBACK #####

@@ -1247,7 +1247,7 @@ public class Audio616343
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A play request is sent only when the adapter has an item at this position and the
         // service is bound. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // startTrack is reset to 0 and auto-play turned off before the explicit play intent,
             // so only TRACK_INDEX decides what plays.

@@ -769,7 +769,7 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, not the playlist, so an index the adapter cannot
 		// resolve does nothing.
-		AudioItem item = (null != adapter ? (AudioItem) adapter.getItem(itemId) : null);
+		AudioItem item = (null != adapter ? adapter.getItem(itemId) : null);
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;

@@ -2172,7 +2172,7 @@ public class Audio616352 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(menuItemOrder) : null;
+        AudioItem item = adapter != null ? adapter.getItem(menuItemOrder) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;

@@ -2564,7 +2564,7 @@ public class Audio616354 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null ?
-				(AudioItem)adapter.getItem(position) :
+				adapter.getItem(position) :
 				null);
 		if (audioItem == null || audioService == null) {
 			// There is no track selected so ignore

@@ -2081,7 +2081,7 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
     AudioItem track = null;
     if (playlistAdapter != null) {
-      track = (AudioItem) playlistAdapter.getItem(index);
+      track = playlistAdapter.getItem(index);
     }
     if (track != null) {
       if (audioService != null) {

@@ -2015,7 +2015,7 @@ public class Audio616358
 			playlist.setCurrentIndex(position);
 		}
 	    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-	    AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+	    AudioItem item = (null != adapter) ? adapter.getItem(position) : null;
 	    if ((null != item) && (null != audioService)) {
     		audioService.setPlaylist(playlist);
     		audioService.errorCount = 0;
