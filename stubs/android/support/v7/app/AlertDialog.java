@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Stand-in for the support library's AlertDialog: the platform AlertDialog, with the Builder's
- * one-letter methods that the screens call.
+ * methods that the screens call. The two buttons take only their listener and read OK and Cancel.
  */
 public class AlertDialog extends android.app.AlertDialog {
 
@@ -34,7 +34,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Sets the title.
 		 */
-		public Builder a(int titleId) {
+		public Builder setTitle(int titleId) {
 			this.titleId = titleId;
 			return this;
 		}
@@ -42,7 +42,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Sets the content view.
 		 */
-		public Builder a(View view) {
+		public Builder setView(View view) {
 			this.view = view;
 			return this;
 		}
@@ -50,7 +50,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Sets the message.
 		 */
-		public Builder b(CharSequence message) {
+		public Builder setMessage(CharSequence message) {
 			this.message = message;
 			return this;
 		}
@@ -58,7 +58,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Sets the positive (OK) button.
 		 */
-		public Builder a(DialogInterface.OnClickListener listener) {
+		public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
 			this.positiveListener = listener;
 			return this;
 		}
@@ -66,7 +66,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Sets the negative (Cancel) button.
 		 */
-		public Builder b(DialogInterface.OnClickListener listener) {
+		public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
 			this.negativeListener = listener;
 			return this;
 		}
@@ -74,7 +74,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Sets the cancel listener.
 		 */
-		public Builder a(DialogInterface.OnCancelListener listener) {
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
 			this.cancelListener = listener;
 			return this;
 		}
@@ -82,7 +82,7 @@ public class AlertDialog extends android.app.AlertDialog {
 		/**
 		 * Makes the dialog.
 		 */
-		public AlertDialog a() {
+		public AlertDialog create() {
 			AlertDialog dialog = new AlertDialog(context);
 			if (titleId != 0)
 				dialog.setTitle(titleId);

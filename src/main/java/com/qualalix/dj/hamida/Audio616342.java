@@ -587,11 +587,11 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(clickListener)
+                .setNegativeButton(clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1877,7 +1877,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
         // and picked up in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressRunning = false;
         }
@@ -1892,7 +1892,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred start cannot fire after the hide.
@@ -3112,9 +3112,9 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                 // can reach it after creation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog infoDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3122,7 +3122,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3130,7 +3130,7 @@ public class Audio616342 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = infoDialog;
                 break;
         }

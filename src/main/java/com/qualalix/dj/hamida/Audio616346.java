@@ -538,8 +538,8 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg).a(okListener).b(okListener).a(cancelListener);
-		final AlertDialog msgDialog = builder.a();
+		builder.setMessage(msg).setPositiveButton(okListener).setNegativeButton(okListener).setOnCancelListener(cancelListener);
+		final AlertDialog msgDialog = builder.create();
 		msgDialog.show();
 	}
 
@@ -1015,14 +1015,14 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 		// replays it through refreshSpinning.
 		refreshSpinning = true;
 		if (null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1693,20 +1693,20 @@ public class Audio616346 extends AndromoActivity implements View.OnClickListener
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 
 				break;
 			case 3:

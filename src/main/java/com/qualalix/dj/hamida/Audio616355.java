@@ -1028,21 +1028,21 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1880,14 +1880,14 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
     // later.
     refreshInProgress = true;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshInProgress = false;
     }
   }
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshInProgress = false;
   }
@@ -2251,11 +2251,11 @@ public class Audio616355 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+      .setMessage(message)
+      .setPositiveButton(listener)
+      .setNegativeButton(listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 

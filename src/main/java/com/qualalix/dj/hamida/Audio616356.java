@@ -632,11 +632,11 @@ public class Audio616356 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(clickListener)
+                .setNegativeButton(clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -930,9 +930,9 @@ public class Audio616356 extends AndromoActivity
                 infoView = infoFactory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(infoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(infoView)
+                                .setPositiveButton(new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
@@ -941,14 +941,14 @@ public class Audio616356 extends AndromoActivity
                                         showingInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
 
                 break;
 
@@ -2886,7 +2886,7 @@ public class Audio616356 extends AndromoActivity
         if (refreshItem != null) {
             // Without a menu item yet, the request is kept in progressPending until
             // onCreateOptionsMenu.
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2896,7 +2896,7 @@ public class Audio616356 extends AndromoActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

@@ -1288,9 +1288,9 @@ public class Audio616358
 
                 // Build the dialog
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
@@ -1301,7 +1301,7 @@ public class Audio616358
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface dialog) {
@@ -1309,7 +1309,7 @@ public class Audio616358
 											}
                                         }
                                 )
-                                .a();
+                                .create();
                 return dialog;
             case DIALOG_PROGRESS_METADATA:
             	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1760,11 +1760,11 @@ public class Audio616358
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // The same listener handles both buttons, and it tells them apart by the which argument.
-        builder.b(title)
-                .a(proceedListener)
-                .b(proceedListener)
-                .a(cancelListener)
-                .a()
+        builder.setMessage(title)
+                .setPositiveButton(proceedListener)
+                .setNegativeButton(proceedListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2333,7 +2333,7 @@ public class Audio616358
 
     private void showRefreshProgress() {
         if (null != refreshItem) {
-        	android.support.v4.view.MenuItemCompat.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // If the menu has not been created yet, progressActive records the pending spinner, and
         // onCreateOptionsMenu starts it later.
@@ -2342,7 +2342,7 @@ public class Audio616358
 
     private void hideRefreshProgress() {
         if (null != refreshItem) {
-        	android.support.v4.view.MenuItemCompat.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
