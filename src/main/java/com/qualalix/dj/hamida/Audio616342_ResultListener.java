@@ -8,31 +8,31 @@ final class Audio616342_ResultListener implements StreamInfoTask.ResultListener
     final Audio616342 owner;
     final AudioItem item;
 
-    Audio616342_ResultListener(Audio616342 activity, AudioItem audioitem)
+    Audio616342_ResultListener(Audio616342 activity, AudioItem audioItem)
     {
         owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String filename, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the file name as the last bad page; every other code is
+        // Only codes -3 and -1 record the stream URL as the last bad page; every other code is
         // ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = filename;
+            owner.lastBadHtml = url;
             break;        
         }
     }

@@ -8,10 +8,10 @@ final class Audio616342_ShowInfoRunnable implements Runnable
 	final Audio616342 owner;
 	final AudioItem item;
 	
-    Audio616342_ShowInfoRunnable(Audio616342 activity, AudioItem audioitem)
+    Audio616342_ShowInfoRunnable(Audio616342 activity, AudioItem audioItem)
     {
     	owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

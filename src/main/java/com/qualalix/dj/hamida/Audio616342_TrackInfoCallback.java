@@ -9,24 +9,24 @@ final class Audio616342_TrackInfoCallback
 	final Audio616342 owner;
 	final AudioItem item;
 
-    Audio616342_TrackInfoCallback(Audio616342 activity, AudioItem audioitem)
+    Audio616342_TrackInfoCallback(Audio616342 activity, AudioItem audioItem)
     {
     	owner = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(Audio616342.DIALOG_GETTING_TRACK_INFO);
         owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-        	owner.trackInfoArtist = trackinfo.artist;
-        	owner.trackInfoAlbum = trackinfo.album;
-        	owner.trackInfoYear = trackinfo.year;
+        	owner.trackInfoArtist = trackInfo.artist;
+        	owner.trackInfoAlbum = trackInfo.album;
+        	owner.trackInfoYear = trackInfo.year;
         } else
         {
         	owner.trackInfoArtist = "";

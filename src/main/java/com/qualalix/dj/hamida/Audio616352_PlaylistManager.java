@@ -93,9 +93,9 @@ public class Audio616352_PlaylistManager extends IntentService
                 // can tell the two apart.
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException ioException)
             {
-                ioexception.printStackTrace();
+                ioException.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
@@ -103,15 +103,15 @@ public class Audio616352_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         // Mode 0 is private mode; the same preferences file and "STATUS" key are written by
         // setStatus.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
+        return sharedPreferences != null && sharedPreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
     }
 
     public static String getActionPrefix()
@@ -145,9 +145,9 @@ public class Audio616352_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException ioException)
             {
-                ioexception.printStackTrace();
+                ioException.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,16 +158,16 @@ public class Audio616352_PlaylistManager extends IntentService
      * Uses commit rather than apply so the status is on disk before the next step runs and
      * readStatus callers see it at once.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus playlistStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", Context.MODE_PRIVATE);
-        if(sharedpreferences != null)
+        status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.qualalix.dj.hamida.Audio616352.PlaylistManager", Context.MODE_PRIVATE);
+        if(sharedPreferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", playlistStatus.name());
                 editor.commit();
             }
         }
@@ -195,21 +195,21 @@ public class Audio616352_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override

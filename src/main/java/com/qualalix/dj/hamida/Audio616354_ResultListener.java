@@ -8,23 +8,23 @@ final class Audio616354_ResultListener
     final AudioItem item;
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         // Passes the received stream info for this item back to the owning activity.
-        outer.showTrackInfo(item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // For error codes -3 and -1 the text is kept as the last bad HTML.
-        if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        // For error codes -3 and -1 the stream URL is kept as the last bad HTML.
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = url;
     }
 
-    Audio616354_ResultListener(Audio616354 audio, AudioItem audioitem)
+    Audio616354_ResultListener(Audio616354 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 }

@@ -29,9 +29,9 @@ final class Audio616354_ShowInfoRunnable
         outer.showDialog(2);
     }
 
-    Audio616354_ShowInfoRunnable(Audio616354 audio, AudioItem audioitem)
+    Audio616354_ShowInfoRunnable(Audio616354 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 }

@@ -8,7 +8,7 @@ final class Audio616354_TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dismisses dialog 3 before filling the track info fields and opening dialog 2.
         outer.removeDialog(3);
@@ -16,11 +16,11 @@ final class Audio616354_TrackInfoCallback
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, showing empty artist, album and year instead of
         // stale values.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio616354_TrackInfoCallback
         outer.showDialog(2);
     }
 
-    Audio616354_TrackInfoCallback(Audio616354 audio, AudioItem audioitem)
+    Audio616354_TrackInfoCallback(Audio616354 audio, AudioItem audioItem)
     {
         outer = audio;
-        item = audioitem;
+        item = audioItem;
     }
 }
