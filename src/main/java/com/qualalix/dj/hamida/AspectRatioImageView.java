@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView {
 			
 			// Walks up the parents until the id matches; the loop ends at the first parent that
 			// is not a View.
-			while (viewParent instanceof View && (view = (View)viewParent) != null) {
-				
+			while (viewParent instanceof View) {
+				view = (View)viewParent;
 				if (view.getId() == this.targetViewId) {
 					lp = view.getLayoutParams();
 					
