@@ -14,6 +14,7 @@ final class Audio616355_TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is dismissed before dialog 2 opens with the details.
 		owner.removeDialog(3);
 		owner.stopBlinking();
+		owner.clearTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -31,9 +32,6 @@ final class Audio616355_TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Clearing the views comes after refresh here, whereas the plain fallback clears them
-		// first.
-		owner.clearTrackInfoViews();
 		owner.showDialog(2);
 	}
 }
